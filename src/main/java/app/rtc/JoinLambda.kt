@@ -1,0 +1,29 @@
+package app.rtc
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.selects.select
+
+private suspend inline fun joinAttempt(
+    request: JoinRequest?,
+    engine: ConnectionGuard,
+    onJoined: () -> Unit,
+    attempt: RtcAttempt,
+): Boolean {
+    // Proceeds once either the request resolves or the attempt is closed.
+    request?.let { completedRequest ->
+        select<Unit> {
+            completedRequest.resultSignal.onAwait { Unit }
+            attempt.closedSignal.onAwait { Unit }
+        }
+    }
+    // Check and write under one lock, so a superseded attempt cannot set pendingTimeout.
+    synchronized(engine.lock) {
+        if (!engine.isCurrent(attempt)) {
+            throw CancellationException("RTC attempt was disconnected.")
+        }
+        engine.pendingTimeout = attempt.createdAt
+    }
+    onJoined()
+    attempt.joinSignal.await()
+    return true
+}

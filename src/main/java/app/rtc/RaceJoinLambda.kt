@@ -1,0 +1,38 @@
+package app.rtc
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.selects.select
+
+private suspend inline fun CoroutineScope.raceJoin(
+    timeoutMillis: Long,
+    attempt: RtcAttempt,
+): Boolean {
+    val timeout = async { delay(timeoutMillis) }
+    try {
+        while (true) {
+            val joined = select<Boolean?> {
+                if (attempt.isPublisher) {
+                    attempt.errorSignal.onAwait { true }
+                } else {
+                    attempt.ackSignal.onAwait { true }
+                }
+                // An event only re-runs the select, so a changed closing flag is picked up.
+                attempt.eventChannel.onReceive {
+                    null
+                }
+                // Publishers and closing attempts never time out here.
+                if (!attempt.isPublisher && !attempt.closing) {
+                    timeout.onAwait { false }
+                }
+            }
+            if (joined != null) {
+                return joined
+            }
+        }
+    } finally {
+        // The timer is cancelled on every exit path.
+        timeout.cancel()
+    }
+}

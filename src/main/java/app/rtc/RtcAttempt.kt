@@ -1,0 +1,37 @@
+package app.rtc
+
+import kotlin.jvm.Volatile
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.Channel
+
+internal class RtcAttempt(
+    val createdAt: Long,
+    val timeoutMillis: Long,
+    val isPublisher: Boolean,
+) {
+    val joinSignal: CompletableDeferred<Unit> = CompletableDeferred()
+    val ackSignal: CompletableDeferred<Unit> = CompletableDeferred()
+    val errorSignal: CompletableDeferred<Unit> = CompletableDeferred()
+    /**
+     * Conflated, so a burst of events collapses into one wake-up.
+     */
+    val eventChannel: Channel<Unit> = Channel(Channel.CONFLATED)
+    @Volatile
+    var closing: Boolean = false
+    var joined: Boolean = false
+    val closedSignal: CompletableDeferred<Unit> = CompletableDeferred()
+    @Volatile
+    var closed: Boolean = false
+
+    /**
+     * Cancelling closedSignal also releases anyone selecting on it.
+     */
+    fun close() {
+        closed = true
+        joinSignal.cancel()
+        ackSignal.cancel()
+        errorSignal.cancel()
+        eventChannel.close()
+        closedSignal.cancel()
+    }
+}

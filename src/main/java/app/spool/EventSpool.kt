@@ -1,0 +1,266 @@
+package app.spool
+
+import kotlinx.serialization.SerializationException
+import telemetry2.DeferredReason
+import telemetry2.DurabilityMode
+import telemetry2.PrivateFields
+import telemetry2.StoredTelemetryEvent
+
+/**
+ * Keeps an in-memory event list mirrored to one encrypted file. It loads lazily on first use.
+ * degraded means memory holds changes the file lacks.
+ */
+internal class EventSpool(
+    private val store: AtomicFileStore,
+    private val cipher: EncryptedSnapshotStore,
+    private val nowMs: () -> Long = System::currentTimeMillis,
+) {
+    private val limits = SpoolLimits()
+    private val events = mutableListOf<StoredTelemetryEvent>()
+    private var loaded = false
+    private var degraded = false
+
+    fun load(): SpoolLoadResult {
+        // Once loaded, memory is authoritative; the file is never read again.
+        if (loaded) return SpoolLoadResult(LoadStatus.Loaded, events.size)
+        val encrypted = try {
+            store.read()
+        } catch (_: Exception) {
+            // loaded stays false, so the next call retries the read.
+            return SpoolLoadResult(LoadStatus.IoFailure, 0)
+        }
+        loaded = true
+        degraded = false
+        if (encrypted == null) {
+            events.clear()
+            return SpoolLoadResult(LoadStatus.Empty, 0)
+        }
+        return when (val decoded = cipher.decrypt(encrypted)) {
+            // Undecryptable, unparseable or keyless snapshots are deleted and the spool starts
+            // empty.
+            CorruptResult -> reset(LoadStatus.CorruptDeleted)
+            is Success -> {
+                val restored = try {
+                    SnapshotJson.decodeEvents(decoded.plaintext)
+                } catch (_: SerializationException) {
+                    return reset(LoadStatus.CorruptDeleted)
+                } catch (_: IllegalArgumentException) {
+                    return reset(LoadStatus.CorruptDeleted)
+                }
+                events.clear()
+                events += restored
+                degraded = false
+                val maintenance = enforceLimits(nowMs())
+                val result = SpoolLoadResult(LoadStatus.Loaded, events.size, maintenance)
+                // Limits may have trimmed the restored events; rewrite only when something
+                // changed.
+                if (maintenance.changed) persist()
+                result
+            }
+            KeyLostResult -> reset(LoadStatus.KeyLostDeleted)
+        }
+    }
+
+    fun isAvailable(): Boolean {
+        if (!loaded) {
+            val result = load()
+            if (result.status == LoadStatus.IoFailure) return false
+        }
+        return true
+    }
+
+    fun append(event: StoredTelemetryEvent): SpoolMutationResult {
+        if (!isAvailable()) {
+            return SpoolMutationResult(MutationStatus.PersistenceUnavailable, fallbackToMemory = true)
+        }
+        if (event.wire.priority == DurabilityMode.MemoryOnly) {
+            return SpoolMutationResult(MutationStatus.RejectedMemoryOnly)
+        }
+        // Caps the private-field expiry at now plus the private age limit, even when the event
+        // carries a later nextAttemptAtMs.
+        val admitted = event.withPrivateTelemetryExpiry(nowMs())
+        if (nowMs() - admitted.wire.timestampMillis > SpoolLimits.MAX_AGE_MILLIS) {
+            return SpoolMutationResult(
+                status = MutationStatus.RejectedExpired,
+            )
+        }
+        // A duplicate id is not added again. If the file lags memory, this retries the write.
+        if (events.any { it.wire.eventId == admitted.wire.eventId }) {
+            val persisted = if (degraded) persist() else true
+            return SpoolMutationResult(
+                status = if (persisted) MutationStatus.Persisted else MutationStatus.PersistenceUnavailable,
+                inputEventPersisted = persisted,
+            )
+        }
+        // Snapshot for rollback: a failed write restores the list and the degraded flag.
+        val previous = events.toList()
+        val previousDegraded = degraded
+        events += admitted
+        val maintenance = enforceLimits(nowMs())
+        val retainedAfterLimits = events.any { it.wire.eventId == admitted.wire.eventId }
+        val persisted = persist()
+        if (!persisted) {
+            events.clear()
+            events += previous
+            degraded = previousDegraded
+        }
+        // After a rollback, the only change to report is whether limits would have evicted the new
+        // event.
+        val maintenanceOutcome = if (persisted) maintenance else {
+            if (retainedAfterLimits) {
+                SpoolMaintenanceDelta()
+            } else {
+                SpoolMaintenanceDelta(evictedEvents = 1)
+            }
+        }
+        return SpoolMutationResult(
+            status = if (persisted) MutationStatus.Persisted else MutationStatus.PersistenceUnavailable,
+            maintenance = maintenanceOutcome,
+            fallbackToMemory = !persisted && retainedAfterLimits,
+            inputEventPersisted = persisted && retainedAfterLimits,
+        )
+    }
+
+    fun removeEvents(eventIds: Set<String>) {
+        if (!isAvailable() || eventIds.isEmpty()) return
+        if (events.removeAll { it.wire.eventId in eventIds }) persist()
+    }
+
+    fun setReason(eventIds: Set<String>, reason: DeferredReason) {
+        if (!isAvailable() || eventIds.isEmpty()) return
+        var changed = false
+        for (index in events.indices) {
+            val event = events[index]
+            if (event.wire.eventId in eventIds && event.reason != reason) {
+                events[index] = event.copy(reason = reason)
+                changed = true
+            }
+        }
+        if (changed) persist()
+    }
+
+    fun reset(status: LoadStatus): SpoolLoadResult {
+        events.clear()
+        loaded = true
+        degraded = false
+        runCatching { store.delete() }
+        return SpoolLoadResult(status, 0)
+    }
+
+    fun enforceLimits(now: Long): SpoolMaintenanceDelta {
+        val expired = pruneExpired(now)
+        var evicted = 0
+
+        while (events.size > limits.maxCount) {
+            // Evicts the lowest rank first, then the oldest timestamp, then the smallest id.
+            events.removeAt(events.indices.minWithOrNull(priorityTimeId) ?: 0)
+            evicted++
+        }
+
+        var snapshot = SnapshotJson.encodeEvents(events)
+        // When the snapshot exceeds the size limit, private fields are stripped first, one event
+        // at a time, until it fits. Among equal rank, undelivered events sort before delivered
+        // ones.
+        val trim = if (snapshot.size + SnapshotCipher.ENVELOPE_OVERHEAD_BYTES > limits.maxEncryptedBytes) {
+            var strippedNow = 0
+            for (index in events.indices.sortedWith(priorityKeyTimeId)) {
+                if (!events[index].wire.privateFields.isEmpty()) {
+                    events[index] = resetPrivateSchedule(events[index])
+                    strippedNow++
+                    snapshot = SnapshotJson.encodeEvents(events)
+                    if (snapshot.size + SnapshotCipher.ENVELOPE_OVERHEAD_BYTES <= limits.maxEncryptedBytes) break
+                }
+            }
+            PrivateTrimResult(snapshot, strippedNow)
+        } else {
+            PrivateTrimResult(snapshot, 0)
+        }
+        snapshot = trim.plaintext
+        val stripped = expired.strippedPrivateFields + trim.stripped
+        // If stripping did not suffice, whole events are evicted until the snapshot fits or the
+        // list is empty.
+        while (events.isNotEmpty() &&
+            snapshot.size + SnapshotCipher.ENVELOPE_OVERHEAD_BYTES > limits.maxEncryptedBytes
+        ) {
+            events.removeAt(events.indices.minWithOrNull(priorityTimeId) ?: 0)
+            evicted++
+            snapshot = SnapshotJson.encodeEvents(events)
+        }
+        return SpoolMaintenanceDelta(
+            expiredEvents = expired.expiredEvents,
+            evictedEvents = evicted,
+            strippedPrivateFields = stripped,
+        )
+    }
+
+    private fun pruneExpired(now: Long): SpoolMaintenanceDelta {
+        val before = events.size
+        events.removeAll { now - it.wire.timestampMillis > SpoolLimits.MAX_AGE_MILLIS }
+        var stripped = 0
+        // Events whose private fields have passed their expiry keep only their public data.
+        for (index in events.indices) {
+            val event = events[index]
+            val nextAttempt = event.wire.nextAttemptAtMs
+            // nextAttemptAtMs acts as the private-field expiry; a null or future value keeps the
+            // fields.
+            if (event.wire.privateFields.isEmpty() || nextAttempt == null || nextAttempt > now) {
+                continue
+            }
+            events[index] = resetPrivateSchedule(event)
+            stripped++
+        }
+        return SpoolMaintenanceDelta(
+            expiredEvents = before - events.size,
+            strippedPrivateFields = stripped,
+        )
+    }
+
+    private fun persist(): Boolean {
+        val encrypted = cipher.encrypt(SnapshotJson.encodeEvents(events))
+        // Oversized ciphertext is not written, and the file keeps its older contents.
+        if (encrypted == null || encrypted.size > limits.maxEncryptedBytes) {
+            degraded = true
+            return false
+        }
+        val persisted = runCatching { store.write(encrypted) }.getOrDefault(false)
+        degraded = !persisted
+        return persisted
+    }
+
+    private fun StoredTelemetryEvent.withPrivateTelemetryExpiry(now: Long): StoredTelemetryEvent {
+        if (wire.privateFields.isEmpty()) return this
+        val cappedExpiry = now + SpoolLimits.MAX_PRIVATE_TELEMETRY_AGE_MILLIS
+        val nextAttempt = wire.nextAttemptAtMs ?: cappedExpiry
+        return copy(wire = wire.copy(nextAttemptAtMs = nextAttempt.coerceAtMost(cappedExpiry)))
+    }
+
+    private fun resetPrivateSchedule(event: StoredTelemetryEvent): StoredTelemetryEvent {
+        // Clearing the schedule too stops later expiry passes from counting this event again.
+        return event.copy(wire = event.wire.copy(privateFields = PrivateFields(), nextAttemptAtMs = null))
+    }
+
+    /**
+     * These comparators sort indices by reading events, so they are valid only against the current
+     * list.
+     */
+    private val priorityTimeId = compareBy<Int> { rankOf(events[it].wire.priority) }
+        .then(compareBy<Int> { events[it].wire.timestampMillis })
+        .then(compareBy<Int> { events[it].wire.eventId })
+
+    private val priorityKeyTimeId = compareBy<Int> { rankOf(events[it].wire.priority) }
+        .then(compareBy<Int> {
+            if (events[it].isDeliveredToPrimaryExporters) 1 else 0
+        })
+        .then(compareBy<Int> { events[it].wire.timestampMillis })
+        .then(compareBy<Int> { events[it].wire.eventId })
+
+    /**
+     * Higher rank is kept longer; MemoryOnly ranks lowest.
+     */
+    private fun rankOf(priority: DurabilityMode): Int = when (priority) {
+        DurabilityMode.MustDeliver -> 2
+        DurabilityMode.BestEffort -> 1
+        DurabilityMode.SendIfCheap -> 0
+        DurabilityMode.MemoryOnly -> -1
+    }
+}

@@ -1,0 +1,27 @@
+package app.spool;
+
+/**
+ * Every limit is a fixed constant, so all instances print, hash and compare alike.
+ */
+public final class SpoolLimits {
+    public final String toString() {
+        return "SpoolLimits(maxEvents=" + 500 + ", maxEncryptedBytes=" + 524288 + ", eventTtlMs=" + 86_400_000L + ", privateFieldsTtlMs=" + 3_600_000L + ")";
+    }
+
+    public final int hashCode() {
+        int result = Integer.hashCode(500);
+        result = result * 31 + Integer.hashCode(524288);
+        result = result * 31 + Long.hashCode(86_400_000L);
+        result = result * 31 + Long.hashCode(3_600_000L);
+        return result;
+    }
+
+    /**
+     * There are no fields to compare, so any two SpoolLimits are equal.
+     */
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof SpoolLimits)) return false;
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+package app.state;
+
+/**
+ * Volatile, so a token written on one thread is seen by later reads on other threads.
+ */
+public abstract class SharedState {
+
+    public static volatile String currentToken;
+}

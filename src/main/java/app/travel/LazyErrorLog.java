@@ -1,0 +1,25 @@
+package app.travel;
+
+import cn.zalterio.opensdk.LogLevel;
+
+import kotlin.jvm.functions.Function0;
+
+import logging.SdkLogger;
+
+/**
+ * Lazy log message: the error is only described when invoke is called.
+ */
+public final class LazyErrorLog implements Function0<String> {
+
+    public final Throwable error;
+
+    public LazyErrorLog(final Throwable error) {
+        this.error = error;
+    }
+
+    @Override
+    public String invoke() {
+        LogLevel level = SdkLogger.level;
+        return SdkLogger.describeError(error);
+    }
+}

@@ -1,0 +1,35 @@
+package app.travel
+
+import cn.zalterio.opensdk.TravelStateData
+import wire.PauseTravelBody
+import wire.TravelStateWireData
+
+class PauseTravelLambda(
+    private val service: TravelClient,
+    private val request: ActiveTravel,
+) {
+    /**
+     * Pauses this travel on the server and returns the state the server reports back.
+     */
+    suspend fun invoke(): TravelStateData {
+        val apiClient = service.apiClient
+        val encryptedTravelId = request.encryptedTravelId
+        val response = apiClient.call(
+            operation = "pauseTravel",
+            path = "travels/pause",
+            body = PauseTravelBody(
+                encryptedTravelId = encryptedTravelId,
+                userAgent = apiClient.userAgent
+            ),
+            requestSerializer = PauseTravelBody.serializer(),
+            responseSerializer = TravelStateWireData.serializer()
+        )
+        // The id comes from the response, not the request, and no metadata is filled in for a
+        // pause.
+        return TravelStateData(
+            encryptedTravelId = response.encryptedTravelId,
+            travelStatus = ValueMapper.parseTravelStatus(response.status),
+            travelMetaData = null
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package app.travel
+
+import cn.zalterio.opensdk.TravelStateData
+import wire.PauseTravelBody
+import wire.TravelStateWireData
+
+internal suspend fun resumeTravel(owner: AndroidTravelClient, travel: ActiveTravel): TravelStateData {
+    val api = owner.api
+    val state: TravelStateWireData =
+        api.post(
+            "resumeTravel",
+            "travels/resume",
+            PauseTravelBody(travel.encryptedTravelId, api.sessionId),
+            PauseTravelBody.serializer(),
+            TravelStateWireData.serializer(),
+        )
+    return TravelStateData(state.encryptedTravelId, ValueMapper.parseTravelStatus(state.status), null)
+}

@@ -1,0 +1,12 @@
+package app.travel
+
+internal class StartLambda(
+    private val session: TravelClient
+) : suspend () -> Any? {
+    /**
+     * Runs session.endTravel and passes its result back unchanged.
+     */
+    override suspend operator fun invoke(): Any? {
+        return session.endTravel()
+    }
+}

@@ -1,0 +1,7 @@
+package logging;
+
+/**
+ * Abstract and declares no members, so it holds no values.
+ */
+public abstract class LogLevelOrdinals {
+}

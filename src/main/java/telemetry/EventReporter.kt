@@ -1,0 +1,46 @@
+package telemetry
+
+import cn.zalterio.opensdk.SDKError
+
+internal class EventReporter(
+    private val recorder: TelemetryRecorder,
+    private val name: EventName,
+    private val sessionId: String?,
+    private val startedAtMs: Long,
+) {
+    fun report(
+        phase: Category,
+        result: Detail? = null,
+        error: Throwable? = null,
+        summary: (() -> SlsTicketHolder?)? = null,
+        modeHint: String? = null,
+    ) {
+        // The mode is set before recording so this event's context carries it; it only sticks
+        // while a lifecycle is open.
+        modeHint?.let { mode -> runCatching { recorder.session.setMode(mode) } }
+        // Only an SDKError fills errorCode and failureType; any other throwable just raises
+        // severity to Warn.
+        val public = error as? SDKError
+        recorder.recordEvent(ticketProvider = summary) {
+            SafeDiagnosticEvent(
+                name = name,
+                severity = if (error == null) Severity.Info else Severity.Warn,
+                category = phase,
+                outcome = result,
+                reason = EventRole.Primary,
+                measurable = (name == EventName.Initialize && phase == Category.Completed) ||
+                    (name == EventName.TravelStart && phase == Category.Confirmed),
+                correlationId = sessionId,
+                durationMs = if (phase == Category.Pending) {
+                    // Pending has no duration. Otherwise it is elapsed monotonic time, clamped so
+                    // it never goes negative.
+                    null
+                } else {
+                    (recorder.monotonicNowMs() - startedAtMs).coerceAtLeast(0)
+                },
+                errorCode = public?.code?.toString(),
+                failureType = public?.let(SdkUtils::mapErrorType),
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package telemetry
+
+/**
+ * Public event type pairing a safe event with its context and timestamp.
+ */
+data class LocalDiagnosticEvent(
+    val eventId: String,
+    val timestampMs: Long,
+    val context: DiagnosticContext,
+    val event: SafeDiagnosticEvent
+)

@@ -1,0 +1,128 @@
+package telemetry
+
+import android.os.SystemClock
+import java.util.UUID
+
+/**
+ * Sends each event to the local projector, the telemetry sink, or both. Every failure is swallowed
+ * and ends as a null result.
+ */
+internal class TelemetryRecorder(
+    private val localProjector: EventSink = TelemetryLogger,
+    private val telemetrySink: EventLogger = NoOpTelemetryRecorder,
+) {
+    // Timestamps
+    private val wallClockMs: () -> Long = System::currentTimeMillis
+    /**
+     * Durations use this clock because it is unaffected by wall-clock changes.
+     */
+    val monotonicNowMs: () -> Long = SystemClock::elapsedRealtime
+
+    // ID Generator
+    private val idGenerator: () -> String = { UUID.randomUUID().toString() }
+
+    // Action that flushes the telemetry sink
+    fun flushAction(): () -> Unit = { runCatching { telemetrySink.flush() } }
+
+    // Internal SDK Telemetry Session
+    val session = TelemetrySession(
+        telemetrySink = telemetrySink,
+        wallClockMs = wallClockMs,
+        idGenerator = idGenerator,
+    )
+
+    private fun shouldRecord(): Boolean {
+        // Coarse gate before the event is built; the real severity is checked again in record.
+        return isSinkEnabled() || runCatching { localProjector.isAccepted(Severity.Error) }.getOrDefault(false)
+    }
+
+    fun generateId(): String? {
+        return runCatching { idGenerator() }.getOrNull()
+    }
+
+    fun recordEvent(
+        timestampMs: Long? = null,
+        ticketProvider: (() -> SlsTicketHolder?)? = null,
+        event: () -> SafeDiagnosticEvent
+    ): String? {
+        // Skip when neither the telemetry sink nor the local projector takes events
+        if (!shouldRecord()) return null
+
+        // Returns the event id, or null if skipped or failed.
+        return runCatching { record(timestampMs, ticketProvider, event) }.getOrNull()
+    }
+
+    private fun record(
+        timestampMs: Long?,
+        ticketProvider: (() -> SlsTicketHolder?)?,
+        event: () -> SafeDiagnosticEvent
+    ): String? {
+        // The event is built only after the gate; if building throws, nothing is recorded.
+        val payload = runCatching { event() }.getOrNull()
+        // Nothing is recorded before session.begin() sets a context.
+        val context = session.currentState
+
+        if (payload != null && context != null) {
+            val projectorAccepted = runCatching { localProjector.isAccepted(payload.severity) }.getOrDefault(false)
+            val sinkEnabled = isSinkEnabled()
+            
+            if (sinkEnabled || projectorAccepted) {
+                // Both outputs share one id and timestamp so their copies can be matched.
+                val id = idGenerator()
+                val timestamp = timestampMs ?: wallClockMs()
+                
+                // Private details are fetched only for the sink and never reach the local
+                // projector.
+                val privateDetails = if (sinkEnabled) {
+                    runCatching { ticketProvider?.invoke() }.getOrNull()
+                } else {
+                    null
+                }
+
+                dispatch(id, timestamp, context, payload, privateDetails)
+                return id
+            }
+        }
+        return null
+    }
+
+    private fun dispatch(
+        eventId: String,
+        timestampMs: Long,
+        context: DiagnosticContext,
+        event: SafeDiagnosticEvent,
+        privateDetails: SlsTicketHolder?
+    ) {
+        // Log via local projector
+        if (runCatching { localProjector.isAccepted(event.severity) }.getOrDefault(false)) {
+            // A projector failure does not stop dispatch to the sink.
+            runCatching {
+                localProjector.accept(
+                    LocalDiagnosticEvent(
+                        eventId = eventId,
+                        timestampMs = timestampMs,
+                        diagnosticContext = context,
+                        event = event
+                    )
+                )
+            }
+        }
+
+        // Log via telemetry sink
+        if (isSinkEnabled()) {
+            runCatching {
+                telemetrySink.accept(
+                    TelemetryDiagnosticEvent(
+                        eventId = eventId,
+                        timestampMs = timestampMs,
+                        diagnosticContext = context,
+                        safeTelemetryEvent = event,
+                        privateDetails = privateDetails
+                    )
+                )
+            }
+        }
+    }
+
+    private fun isSinkEnabled(): Boolean = runCatching { telemetrySink.isEnabled }.getOrDefault(false)
+}

@@ -1,0 +1,126 @@
+package telemetry
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+
+/** Owns lifecycle markers, some emitted only once, that are written to the diagnostic recorder. */
+internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
+    private val timestamp = AtomicLong()
+    private val firstReported = AtomicBoolean(false)
+    private val started = AtomicReference<String?>(null)
+    private val reported = AtomicBoolean(false)
+
+    fun reportOnce(requestLength: Int) {
+        // Only the first call per instance records; later request lengths are ignored.
+        if (!firstReported.compareAndSet(false, true)) return
+        recorder.record { buildIndexedEvent(this, requestLength) }
+    }
+
+    /**
+     * Recorded on every call, unlike the once-only markers.
+     */
+    fun reportReason(reasonClass: DisconnectReason) {
+        recorder.record { buildReasonEvent(this, reasonClass) }
+    }
+
+    fun reportCompletion() {
+        val count: Int? = null
+        // At most once per instance; the event carries no duration because count is always null.
+        if (!reported.compareAndSet(false, true)) return
+        recorder.record { buildOptionalEvent(this, count) }
+    }
+
+    /**
+     * Every call records; updated is sent as receivedOutput.
+     */
+    fun reportKind(kind: TrackKind, updated: Boolean) {
+        recorder.record { buildKindEvent(this, kind, updated) }
+    }
+
+    fun reportIndex(index: Int) {
+        recorder.record { buildProgressEvent(this, index) }
+    }
+
+    companion object {
+        /**
+         * The index is carried in the durationMs field.
+         */
+        private fun buildProgressEvent(owner: TravelTelemetry, index: Int): SafeDiagnosticEvent =
+            SafeDiagnosticEvent(
+                EventName.Progress,
+                category = Category.Normal,
+                detail = Detail.Ok,
+                durationMs = index.toLong(),
+                timestamp = owner.timestamp.get()
+            )
+
+        private fun buildKindEvent(
+            owner: TravelTelemetry,
+            role: TrackKind,
+            updated: Boolean
+        ): SafeDiagnosticEvent =
+            SafeDiagnosticEvent(
+                EventName.KindReported,
+                category = Category.Normal,
+                detail = Detail.Ok,
+                timestamp = owner.timestamp.get(),
+                role = role,
+                receivedOutput = updated
+            )
+
+        private fun buildIndexedEvent(
+            owner: TravelTelemetry,
+            requestLength: Int
+        ): SafeDiagnosticEvent {
+            // True only for the call that first stores the current context id.
+            val contextId = owner.recorder.state.context?.lifecycleId
+            // A null context id leaves this false. The loop stops once started already holds the
+            // id, so a racing call that loses the swap also reports false.
+            var firstInContext = false
+            if (contextId != null) {
+                while (!firstInContext && owner.started.get() != contextId) {
+                    val current = owner.started.get()
+                    firstInContext = owner.started.compareAndSet(current, contextId)
+                }
+            }
+            // requestLength is carried in the durationMs field.
+            return SafeDiagnosticEvent(
+                EventName.FirstReported,
+                category = Category.Normal,
+                detail = Detail.Ok,
+                tier = ChannelTier.Primary,
+                firstInContext = firstInContext,
+                durationMs = requestLength.toLong(),
+                timestamp = owner.timestamp.get()
+            )
+        }
+
+        private fun buildReasonEvent(
+            owner: TravelTelemetry,
+            reasonClass: DisconnectReason
+        ): SafeDiagnosticEvent =
+            SafeDiagnosticEvent(
+                EventName.Warning,
+                severity = Severity.Warn,
+                category = Category.Normal,
+                detail = Detail.Ok,
+                reason = reasonClass,
+                timestamp = owner.timestamp.get()
+            )
+
+        private fun buildOptionalEvent(
+            owner: TravelTelemetry,
+            counter: Int?
+        ): SafeDiagnosticEvent =
+            SafeDiagnosticEvent(
+                EventName.Completed,
+                category = Category.Normal,
+                detail = Detail.Ok,
+                durationMs = counter?.toLong(),
+                timestamp = owner.timestamp.get(),
+                role = TrackKind.Output,
+                receivedOutput = true
+            )
+    }
+}

@@ -1,0 +1,10 @@
+package telemetry2
+
+import telemetry.TelemetryChannelBinding
+
+/**
+ * Dispatch message carrying a channel binding to apply.
+ */
+data class BindChannel(
+    val binding: TelemetryChannelBinding,
+) : DispatchMessage

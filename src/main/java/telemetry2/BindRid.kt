@@ -1,0 +1,10 @@
+package telemetry2
+
+import telemetry.TelemetryRidBinding
+
+/**
+ * Dispatch message carrying a rid binding to apply.
+ */
+data class BindRid(
+    val binding: TelemetryRidBinding,
+) : DispatchMessage

@@ -1,0 +1,24 @@
+package telemetry2
+
+import telemetry.transport.PermanentFailureResult
+import telemetry.transport.UploadCall
+import telemetry.transport.UploadResult
+
+internal class CallExecutor(
+    val call: UploadCall,
+    val client: EventPipeline,
+    val requestId: Long,
+) {
+    suspend fun run() {
+        // Any exception from execute is reported as a permanent failure.
+        val result: UploadResult = try {
+            call.execute()
+        } catch (error: Exception) {
+            PermanentFailureResult
+        }
+        // Clears the in-flight slot only if it still holds this call, so a newer upload stays in
+        // place.
+        client.inFlightUpload.compareAndSet(call, null)
+        client.enqueueInternal(AuthCompleted(requestId, result))
+    }
+}

@@ -1,0 +1,8 @@
+package telemetry2
+
+import telemetry.TelemetryTravelClosure
+
+/**
+ * Wraps a travel closure so it can be sent as a DispatchMessage.
+ */
+data class CloseTravel(val closure: TelemetryTravelClosure) : DispatchMessage

@@ -1,0 +1,15 @@
+package telemetry2
+
+ suspend fun EventPipeline.delayedDispatch(
+     requestId: Long,
+     commandId: Long
+ ) {
+     // The summary is enqueued only after this 10-second delay returns.
+     dependencies.delayScheduler.delay(10_000L) // 10 seconds
+     enqueueInternal(
+         CommandSummary(
+             requestId,
+             commandId
+         )
+     )
+ }

@@ -1,0 +1,10 @@
+package telemetry2;
+
+import kotlinx.serialization.KSerializer;
+
+public final class DurabilityModeCompanion {
+    public final KSerializer<DurabilityMode> serializer() {
+        // Takes the serializer from DurabilityMode's delegate and casts it to the typed form.
+        return (KSerializer) DurabilityMode.serializerDelegate.getValue();
+    }
+}

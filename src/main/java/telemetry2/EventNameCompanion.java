@@ -1,0 +1,10 @@
+package telemetry2;
+
+import kotlinx.serialization.KSerializer;
+
+public final class EventNameCompanion {
+    public final KSerializer<EventName> serializer() {
+        // Takes the serializer from EventName's delegate and casts it to the typed form.
+        return (KSerializer) EventName.serializerDelegate.getValue();
+    }
+}

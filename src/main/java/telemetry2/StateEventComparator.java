@@ -1,0 +1,26 @@
+package telemetry2;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+/**
+ * Last tie-break after priority rank and wire timestamp. A null createdAtMillis sorts before any
+ * non-null one.
+ */
+public final class StateEventComparator implements Comparator {
+    public final StateTimeComparator stateTimeComparator;
+
+    public StateEventComparator(StateTimeComparator stateTimeComparator) {
+        this.stateTimeComparator = stateTimeComparator;
+    }
+
+    @Override
+    public final int compare(Object a, Object b) {
+        int result = this.stateTimeComparator.compare(a, b);
+        if (result != 0) {
+            return result;
+        }
+        return ComparisonsKt.compareValues(((StoredTelemetryEvent) a).createdAtMillis, ((StoredTelemetryEvent) b).createdAtMillis);
+    }
+}

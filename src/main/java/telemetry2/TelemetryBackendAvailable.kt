@@ -1,0 +1,11 @@
+package telemetry2
+
+internal class TelemetryBackendAvailable(
+    val ticketExchange: ExchangeCallAdapter,
+    val batchUploader: UploadCallAdapter,
+) {
+    /**
+     * Leaves out the adapters and prints a fixed configuration label.
+     */
+    override fun toString(): String = "TelemetryBackendConfig.Available(acceptsUnboundEvents=true)"
+}

@@ -1,0 +1,33 @@
+package telemetry2;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+/**
+ * Last tie-break after priority rank and wire timestamp. Equal events keep the order of
+ * createdAtMillis.
+ */
+public final class TimestampComparator implements Comparator {
+    public final CapabilityComparator capabilityComparator;
+    public final EventPipeline actor;
+
+    public TimestampComparator(CapabilityComparator capabilityComparator, EventPipeline actor) {
+        this.capabilityComparator = capabilityComparator;
+        this.actor = actor;
+    }
+
+    @Override
+    public final int compare(Object a, Object b) {
+        int result = this.capabilityComparator.compare(a, b);
+        if (result != 0) {
+            return result;
+        }
+        int index = ((Number) a).intValue();
+        Long a1 = ((StoredTelemetryEvent) this.actor.queue.get(index)).createdAtMillis;
+        int index1 = ((Number) b).intValue();
+        Long b1 = ((StoredTelemetryEvent) this.actor.queue.get(index1)).createdAtMillis;
+        // A null createdAtMillis sorts before any non-null one.
+        return ComparisonsKt.compareValues(a1, b1);
+    }
+}

@@ -1,0 +1,15 @@
+package wire;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class PayloadSerializerHolder7 {
+    /**
+     * Returns the static TravelStatusWireDataSerializer.INSTANCE. No serializer is built per call.
+     */
+    @NotNull
+    public final KSerializer<TravelStatusWireData> serializer() {
+        return TravelStatusWireDataSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,15 @@
+package wire;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class PayloadSerializerHolder9 {
+    /**
+     * Returns the static RtcConfigWireSerializer.INSTANCE. No serializer is built per call.
+     */
+    @NotNull
+    public final KSerializer<RtcConfigWire> serializer() {
+        return RtcConfigWireSerializer.INSTANCE;
+    }
+}

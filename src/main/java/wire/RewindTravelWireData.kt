@@ -1,0 +1,13 @@
+package wire
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Raw wire format of rewind travel data.
+ */
+@Serializable
+data class RewindTravelWireData(
+    val encryptedTravelId: String,
+    val status: String,
+    val resumedAtSec: Double,
+)
