@@ -11,22 +11,37 @@ internal object ZalteRioLogger {
      * The three settings are written one by one, so a concurrent log call may see a mix of old and
      * new values.
      */
+    @JvmField
     @Volatile
-    private var level: LogLevel = LogLevel.INFO
+    var level: LogLevel = LogLevel.INFO
 
     @Volatile
     private var consoleEnabled: Boolean = false
 
     @Volatile
-    private var handler: ZalteRioLogHandler? = null
+    var handler: ZalteRioLogHandler? = null
+        private set
 
-    fun configure(level: LogLevel, consoleEnabled: Boolean, handler: ZalteRioLogHandler?) {
+    fun configure(level: LogLevel, logcatEnabled: Boolean, handler: ZalteRioLogHandler?) {
         this.level = level
-        this.consoleEnabled = consoleEnabled
+        this.consoleEnabled = logcatEnabled
         this.handler = handler
         // This record already goes through the new level, console flag and handler.
-        info("logger.configured") { describeConfig(level, consoleEnabled, handler) }
+        info("logger.configured") { describeConfig(level, logcatEnabled, handler) }
     }
+
+    /** Whether logcat prints a record of [level]: the same check as in [log]. */
+    fun isLevelEnabled(level: LogLevel): Boolean =
+        consoleEnabled && this.level != LogLevel.NONE && level >= this.level
+
+    /** Whether a record of [level] goes anywhere: to logcat, or to an installed handler. */
+    fun shouldLog(level: LogLevel): Boolean = isLevelEnabled(level) || handler != null
+
+    fun i(event: String, message: () -> String = { "" }) = info(event, message)
+
+    fun w(event: String, message: () -> String = { "" }) = warn(event, message = message)
+
+    fun e(event: String, message: () -> String = { "" }) = error(event, null, message)
 
     fun verbose(event: String, message: () -> String = { "" }) {
         log(LogLevel.VERBOSE, event, null, message)
@@ -40,8 +55,8 @@ internal object ZalteRioLogger {
         log(LogLevel.INFO, event, null, message)
     }
 
-    fun warn(event: String, message: () -> String = { "" }) {
-        log(LogLevel.WARN, event, null, message)
+    fun warn(event: String, error: Throwable? = null, message: () -> String = { "" }) {
+        log(LogLevel.WARN, event, error, message)
     }
 
     fun error(event: String, throwable: Throwable? = null, message: () -> String = { "" }) {
@@ -51,6 +66,7 @@ internal object ZalteRioLogger {
     /**
      * Only the code and class names are shown, never the error message or raw value.
      */
+    @JvmStatic
     fun describeError(error: Throwable): String = when (error) {
         is SDKError -> "SDKError(code=${error.code}, raw=${error.raw?.javaClass?.simpleName ?: "null"})"
         else -> error.javaClass.simpleName
@@ -63,6 +79,8 @@ internal object ZalteRioLogger {
     ): String =
         "level=${level.name}, logcat=$consoleEnabled, handler=${handler != null}, compileEnabled=true"
 
+    fun describeForLog(error: Throwable): String = describeError(error)
+
     // Keeps only the last few characters of a sensitive value visible.
     fun maskSecret(value: String?): String {
         if (value.isNullOrBlank()) return "-"
@@ -73,7 +91,10 @@ internal object ZalteRioLogger {
         return "***" + value.takeLast(visibleSuffixLength)
     }
 
-    private fun log(level: LogLevel, event: String, throwable: Throwable?, message: () -> String) {
+    @JvmStatic
+    fun mask(value: String?): String = maskSecret(value)
+
+    fun log(level: LogLevel, event: String, throwable: Throwable? = null, message: () -> String = { "" }) {
         // Read once so the null check and the call below use the same handler.
         val handler = handler
         // The level filter and NONE apply only to logcat; a handler receives every record.

@@ -27,7 +27,7 @@ internal class EventReporter(
                 severity = if (error == null) Severity.Info else Severity.Warn,
                 category = phase,
                 outcome = result,
-                reason = EventRole.Primary,
+                eventRole = EventRole.Primary,
                 measurable = (name == EventName.Initialize && phase == Category.Completed) ||
                     (name == EventName.TravelStart && phase == Category.Confirmed),
                 correlationId = sessionId,
@@ -36,7 +36,7 @@ internal class EventReporter(
                     // it never goes negative.
                     null
                 } else {
-                    (recorder.monotonicNowMs() - startedAtMs).coerceAtLeast(0)
+                    (recorder.monotonicClock() - startedAtMs).coerceAtLeast(0)
                 },
                 errorCode = public?.code?.toString(),
                 failureType = public?.let(SdkUtils::mapErrorType),

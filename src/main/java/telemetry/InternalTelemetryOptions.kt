@@ -5,5 +5,5 @@ package telemetry
  */
 internal data class InternalTelemetryOptions(
     val enabled: Boolean = true,
-    val sinkOverride: TelemetryRecorder? = null
+    val sinkOverride: EventLogger? = null
 )

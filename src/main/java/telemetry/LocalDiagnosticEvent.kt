@@ -3,7 +3,7 @@ package telemetry
 /**
  * Public event type pairing a safe event with its context and timestamp.
  */
-data class LocalDiagnosticEvent(
+internal data class LocalDiagnosticEvent(
     val eventId: String,
     val timestampMs: Long,
     val context: DiagnosticContext,

@@ -5,7 +5,7 @@ import cn.zalterio.opensdk.SDKError
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-class RecorderBridge(
+internal class RecorderBridge(
     private val recorder: TelemetryRecorder
 ) {
     private val sessionActive = AtomicBoolean(false)

@@ -1,7 +1,5 @@
 package telemetry;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -18,15 +16,9 @@ public abstract class SafeCalls {
         Function0<Long> monotonicClock = recorder.monotonicClock;
         Object value;
         try {
-            Result.Companion companion = Result.Companion;
-            value = Result.constructor_impl(monotonicClock.invoke());
+            value = monotonicClock.invoke();
         } catch (Throwable t) {
-            Result.Companion companion = Result.Companion;
-            value = Result.constructor_impl(ResultKt.createFailure(t));
-        }
-        Long zero = 0L;
-        if (Result.isFailure_impl(value)) {
-            value = zero;
+            value = 0L;
         }
         return ((Number) value).longValue();
     }

@@ -2,8 +2,6 @@ package telemetry;
 
 import cn.zalterio.opensdk.SDKError;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
 
 import org.jetbrains.annotations.NotNull;
@@ -17,16 +15,10 @@ public abstract class SdkUtils {
         final String sessionId = recorder.generateId();
         final Function0<Long> monotonicClock = recorder.monotonicClock;
         try {
-            final Result.Companion companion = Result.Companion;
-            monotonicMs = Result.constructor_impl(monotonicClock.invoke());
+            monotonicMs = monotonicClock.invoke();
         }
         catch (final Throwable t) {
-            final Result.Companion companion = Result.Companion;
-            monotonicMs = Result.constructor_impl(ResultKt.createFailure(t));
-        }
-        final Long zero = 0L;
-        if (Result.isFailure_impl(monotonicMs)) {
-            monotonicMs = zero;
+            monotonicMs = 0L;
         }
         // Only a Long or the 0 fallback can reach here, so the Number cast holds.
         final long l = ((Number) monotonicMs).longValue();

@@ -6,13 +6,13 @@ import java.util.concurrent.atomic.AtomicReference
 
 /**
  * flags bits: 0x01 stage event sent, 0x02 transition event sent, 0x04 and 0x08 success of stages
- * at ordinals 7 and 8.
+ * at ordinals 7 and 8 (PublishAudio and JoinChannel).
  */
-internal class StageTelemetry(private val recorder: DiagnosticRecorder) {
-    private val timestamp = AtomicLong()
-    private val durationBase = AtomicLong()
-    private val flags = AtomicInteger()
-    private val lastValue = AtomicReference<String?>(null)
+internal class StageTelemetry(val recorder: DiagnosticRecorder) {
+    val timestamp = AtomicLong()
+    val durationBase = AtomicLong()
+    val flags = AtomicInteger()
+    val lastValue = AtomicReference<String?>(null)
 
     fun emitWithElapsed(success: Boolean, stage: EventStage?, status: Int?) {
         val base = durationBase.get()
@@ -20,7 +20,7 @@ internal class StageTelemetry(private val recorder: DiagnosticRecorder) {
         emitTransition(success, stage, status, null, (recorder.currentTimeMillis() - base).coerceAtLeast(0L))
     }
 
-    fun recordStageResult(stage: EventStage, code: Int) {
+    fun updateStageFlag(stage: EventStage, code: Int) {
         // Stages at ordinals 7 and 8 keep a success bit that is set on code 0 and cleared otherwise.
         val state = when (stage.ordinal) {
             7 -> updateFlag(4, code == 0)
@@ -32,15 +32,17 @@ internal class StageTelemetry(private val recorder: DiagnosticRecorder) {
         if (code != 0) {
             emitWithElapsed(false, stage, code)
         }
-        // Overall success is reported once the bits 0x04, 0x08 and 0x10 are all set.
-        if ((state and 0x1c) == 28) {
+        // Overall success is reported once both stage bits, 0x04 and 0x08, are set.
+        if ((state and 0x0c) == 0x0c) {
             emitWithElapsed(true, EventStage.Ready, 0)
         }
     }
 
-    fun recordStage(stage: EventStage, status: Int?, elapsedMs: Int?) {
-        // A successful Prepare emits nothing and leaves the one-shot stage slot free.
-        if (stage == EventStage.Prepare && status == 0) return
+    // errorMessage is not recorded: a safe event carries no free text.
+    fun recordStage(stage: EventStage, status: Int?, elapsedMs: Int? = null, errorMessage: String? = null) {
+        // A successful stage short of Ready (Prepare, JoinChannel, ...) emits nothing and leaves the
+        // one-shot stage slot free.
+        if (stage != EventStage.Ready && status == 0) return
         val success = stage == EventStage.Ready && status == 0
         emitStage(success, stage, status, elapsedMs?.toLong())
     }
@@ -57,11 +59,11 @@ internal class StageTelemetry(private val recorder: DiagnosticRecorder) {
     }
 
     /**
-     * Not one-shot: every call records, and fallback raises severity from Warn to Error.
+     * Not one-shot: every call records, and allowOnce raises severity from Warn to Error.
      */
-    fun reportStageFailure(stage: EventStage, status: Int?, reasonClass: DisconnectReason, fallback: Boolean) {
+    fun reportStageFailure(stage: EventStage, errorCode: Int?, disconnectReason: DisconnectReason, allowOnce: Boolean) {
         recorder.record {
-            buildStageError(fallback, status, this, reasonClass, stage)
+            buildStageError(allowOnce, errorCode, this, disconnectReason, stage)
         }
     }
 
@@ -121,6 +123,10 @@ internal class StageTelemetry(private val recorder: DiagnosticRecorder) {
     }
 
     companion object {
+        /** The transition record of [event]; shouldFlag is its success. */
+        fun emitWithElapsed(recorder: StageTelemetry, shouldFlag: Boolean, event: EventStage) =
+            recorder.emitWithElapsed(shouldFlag, event, null)
+
         private fun buildTravelIdChange(
             previous: String?,
             owner: StageTelemetry,

@@ -13,17 +13,17 @@ internal object TelemetryBootstrap {
     @Volatile
     var factory: TelemetrySinkFactory? =
         { context, config ->
-            TelemetrySession(context, config, InternalTelemetryOptions()).also { session ->
-                session.start()
-                platform.TelemetryLifecycleRegistry.register(session)
-            }
+            telemetry2.Telemetry.initialize(context, config)
         }
 
     fun createRecorder(
         context: Context,
         config: SDKConfig,
         options: InternalTelemetryOptions
-    ): TelemetryRecorder {
+    ): EventLogger {
+        // Disabled telemetry records nothing; an override sink replaces the factory's.
+        if (!options.enabled) return NoOpTelemetryRecorder
+        options.sinkOverride?.let { return it }
         // A null factory, a throwing factory or a null result all yield the no-op recorder; only
         // the application context is passed on.
         return runCatching {

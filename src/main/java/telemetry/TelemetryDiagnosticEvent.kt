@@ -12,7 +12,7 @@ internal class TelemetryDiagnosticEvent(
     val timestampEpochMs: Long,
     val context: DiagnosticContext,
     val event: SafeDiagnosticEvent,
-    val internal: DiagnosticInternal? = null
+    val internal: SlsTicketHolder? = null
 ) {
     /**
      * Context, timestamp and payload contents are left out. As a plain class, equality is by

@@ -1,7 +1,7 @@
 package telemetry
 
 import cn.zalterio.opensdk.LogLevel
-import logging.SdkLogger
+import logging.ZalteRioLogger as SdkLogger
 
 /**
  * Logger sink for diagnostic events.

@@ -16,7 +16,11 @@ internal class TelemetryRecorder(
     /**
      * Durations use this clock because it is unaffected by wall-clock changes.
      */
-    val monotonicNowMs: () -> Long = SystemClock::elapsedRealtime
+    @JvmField
+    val monotonicClock: () -> Long = SystemClock::elapsedRealtime
+
+    /** The monotonic clock's time, for durations. */
+    fun currentTimeMillis(): Long = monotonicClock()
 
     // ID Generator
     private val idGenerator: () -> String = { UUID.randomUUID().toString() }
@@ -41,7 +45,7 @@ internal class TelemetryRecorder(
     }
 
     fun recordEvent(
-        timestampMs: Long? = null,
+        startMs: Long? = null,
         ticketProvider: (() -> SlsTicketHolder?)? = null,
         event: () -> SafeDiagnosticEvent
     ): String? {
@@ -49,7 +53,7 @@ internal class TelemetryRecorder(
         if (!shouldRecord()) return null
 
         // Returns the event id, or null if skipped or failed.
-        return runCatching { record(timestampMs, ticketProvider, event) }.getOrNull()
+        return runCatching { record(startMs, ticketProvider, event) }.getOrNull()
     }
 
     private fun record(
@@ -63,7 +67,7 @@ internal class TelemetryRecorder(
         val context = session.currentState
 
         if (payload != null && context != null) {
-            val projectorAccepted = runCatching { localProjector.isAccepted(payload.severity) }.getOrDefault(false)
+            val projectorAccepted = runCatching { localProjector.isAccepted(payload.level) }.getOrDefault(false)
             val sinkEnabled = isSinkEnabled()
             
             if (sinkEnabled || projectorAccepted) {
@@ -94,14 +98,14 @@ internal class TelemetryRecorder(
         privateDetails: SlsTicketHolder?
     ) {
         // Log via local projector
-        if (runCatching { localProjector.isAccepted(event.severity) }.getOrDefault(false)) {
+        if (runCatching { localProjector.isAccepted(event.level) }.getOrDefault(false)) {
             // A projector failure does not stop dispatch to the sink.
             runCatching {
                 localProjector.accept(
                     LocalDiagnosticEvent(
                         eventId = eventId,
                         timestampMs = timestampMs,
-                        diagnosticContext = context,
+                        context = context,
                         event = event
                     )
                 )
@@ -111,13 +115,13 @@ internal class TelemetryRecorder(
         // Log via telemetry sink
         if (isSinkEnabled()) {
             runCatching {
-                telemetrySink.accept(
+                telemetrySink.record(
                     TelemetryDiagnosticEvent(
                         eventId = eventId,
-                        timestampMs = timestampMs,
-                        diagnosticContext = context,
-                        safeTelemetryEvent = event,
-                        privateDetails = privateDetails
+                        timestampEpochMs = timestampMs,
+                        context = context,
+                        event = event,
+                        internal = privateDetails
                     )
                 )
             }
@@ -125,4 +129,9 @@ internal class TelemetryRecorder(
     }
 
     private fun isSinkEnabled(): Boolean = runCatching { telemetrySink.isEnabled }.getOrDefault(false)
+
+    /** Records the event built by [event] with the current time and no private details. */
+    fun record(event: () -> SafeDiagnosticEvent): String? = recordEvent(event = event)
 }
+
+internal typealias DiagnosticRecorder = TelemetryRecorder

@@ -1,19 +1,20 @@
 package telemetry
 
+import cn.zalterio.opensdk.ModeValue
+
 /**
  * Holds the one current DiagnosticContext. State changes happen under lock, while sink calls
  * happen after it is released, and any sink failure is swallowed so the caller is unaffected.
  */
 internal class TelemetrySession(
-    private val telemetrySink: EventLogger,
+    val telemetrySink: EventLogger,
     private val wallClockMs: () -> Long,
     private val idGenerator: () -> String,
 ) {
-    private val lock = Any()
+    val lock = Any()
 
     @Volatile
     var currentState: DiagnosticContext? = null
-        private set
 
     fun begin(): StartedInitialization {
         val initializedAtMs = wallClockMs()
@@ -31,7 +32,7 @@ internal class TelemetrySession(
         }
         if (isSinkEnabled()) {
             runCatching {
-                telemetrySink.accept(
+                telemetrySink.record(
                     TelemetryInitializationContext(
                         initializationId = initializationId,
                         initializeEventId = initializeEventId,
@@ -48,7 +49,7 @@ internal class TelemetrySession(
         synchronized(lock) {
             val context = currentState ?: return
             if (context.travelLifecycleId != null) {
-                currentState = context.copy(mode = mode)
+                currentState = context.copy(mode = ModeValue(mode))
             }
         }
     }
@@ -75,7 +76,7 @@ internal class TelemetrySession(
         }
         if (travelLifecycleCreated && isSinkEnabled()) {
             runCatching {
-                telemetrySink.accept(
+                telemetrySink.record(
                     TelemetryTravelContext(
                         initializationId = activeContext.initializationId,
                         travelLifecycleId = requireNotNull(activeContext.travelLifecycleId),
@@ -99,7 +100,7 @@ internal class TelemetrySession(
         } ?: return false
         if (isSinkEnabled()) {
             runCatching {
-                telemetrySink.accept(
+                telemetrySink.record(
                     TelemetryChannelBinding(
                         initializationId = boundContext.initializationId,
                         travelLifecycleId = requireNotNull(boundContext.travelLifecycleId),
@@ -119,7 +120,7 @@ internal class TelemetrySession(
             TelemetryTravelIdBinding(context.initializationId, lifecycleId, travelId)
         } ?: return false
         if (isSinkEnabled()) {
-            runCatching { telemetrySink.accept(binding) }
+            runCatching { telemetrySink.record(binding) }
         }
         return true
     }
@@ -133,7 +134,7 @@ internal class TelemetrySession(
             TelemetryRidBinding(context.initializationId, rid)
         }
         if (isSinkEnabled()) {
-            runCatching { telemetrySink.accept(binding) }
+            runCatching { telemetrySink.record(binding) }
         }
         return true
     }
@@ -154,11 +155,11 @@ internal class TelemetrySession(
         }
         if (isSinkEnabled()) {
             runCatching {
-                telemetrySink.accept(
+                telemetrySink.record(
                     TelemetryTravelClosure(
                         initializationId = closedContext.initializationId,
                         travelLifecycleId = requireNotNull(closedContext.travelLifecycleId),
-                        succeeded = succeeded,
+                        terminal = succeeded,
                     ),
                 )
             }
@@ -178,7 +179,7 @@ internal class TelemetrySession(
         }
         if (isSinkEnabled()) {
             runCatching {
-                telemetrySink.accept(
+                telemetrySink.record(
                     TelemetryStartAttemptContext(
                         initializationId = activeContext.initializationId,
                         travelLifecycleId = requireNotNull(activeContext.travelLifecycleId),

@@ -6,14 +6,14 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** Owns lifecycle markers, some emitted only once, that are written to the diagnostic recorder. */
 internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
-    private val timestamp = AtomicLong()
-    private val firstReported = AtomicBoolean(false)
-    private val started = AtomicReference<String?>(null)
-    private val reported = AtomicBoolean(false)
+    val timestamp = AtomicLong()
+    val started = AtomicBoolean(false)
+    private val lastContextId = AtomicReference<String?>(null)
+    val reported = AtomicBoolean(false)
 
     fun reportOnce(requestLength: Int) {
         // Only the first call per instance records; later request lengths are ignored.
-        if (!firstReported.compareAndSet(false, true)) return
+        if (!started.compareAndSet(false, true)) return
         recorder.record { buildIndexedEvent(this, requestLength) }
     }
 
@@ -65,7 +65,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 timestamp = owner.timestamp.get(),
-                role = role,
+                trackKind = role,
                 receivedOutput = updated
             )
 
@@ -74,14 +74,14 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
             requestLength: Int
         ): SafeDiagnosticEvent {
             // True only for the call that first stores the current context id.
-            val contextId = owner.recorder.state.context?.lifecycleId
-            // A null context id leaves this false. The loop stops once started already holds the
+            val contextId = owner.recorder.session.currentState?.travelLifecycleId
+            // A null context id leaves this false. The loop stops once lastContextId already holds the
             // id, so a racing call that loses the swap also reports false.
             var firstInContext = false
             if (contextId != null) {
-                while (!firstInContext && owner.started.get() != contextId) {
-                    val current = owner.started.get()
-                    firstInContext = owner.started.compareAndSet(current, contextId)
+                while (!firstInContext && owner.lastContextId.get() != contextId) {
+                    val current = owner.lastContextId.get()
+                    firstInContext = owner.lastContextId.compareAndSet(current, contextId)
                 }
             }
             // requestLength is carried in the durationMs field.
@@ -119,7 +119,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 detail = Detail.Ok,
                 durationMs = counter?.toLong(),
                 timestamp = owner.timestamp.get(),
-                role = TrackKind.Output,
+                trackKind = TrackKind.Output,
                 receivedOutput = true
             )
     }

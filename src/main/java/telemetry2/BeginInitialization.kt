@@ -5,6 +5,6 @@ import telemetry.TelemetryInitializationContext
 /**
  * Dispatch message carrying the context used to begin initialization.
  */
-data class BeginInitialization(
+internal data class BeginInitialization(
     val context: TelemetryInitializationContext,
 ) : DispatchMessage

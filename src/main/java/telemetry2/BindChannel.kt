@@ -5,6 +5,6 @@ import telemetry.TelemetryChannelBinding
 /**
  * Dispatch message carrying a channel binding to apply.
  */
-data class BindChannel(
+internal data class BindChannel(
     val binding: TelemetryChannelBinding,
 ) : DispatchMessage

@@ -5,6 +5,6 @@ import telemetry.TelemetryRidBinding
 /**
  * Dispatch message carrying a rid binding to apply.
  */
-data class BindRid(
+internal data class BindRid(
     val binding: TelemetryRidBinding,
 ) : DispatchMessage

@@ -5,7 +5,7 @@ import telemetry.transport.UploadCall
 import telemetry.transport.UploadResult
 
 internal class CallExecutor(
-    val call: UploadCall,
+    val call: UploadCall<UploadResult>,
     val client: EventPipeline,
     val requestId: Long,
 ) {
@@ -14,7 +14,7 @@ internal class CallExecutor(
         val result: UploadResult = try {
             call.execute()
         } catch (error: Exception) {
-            PermanentFailureResult
+            PermanentFailureResult.instance
         }
         // Clears the in-flight slot only if it still holds this call, so a newer upload stays in
         // place.

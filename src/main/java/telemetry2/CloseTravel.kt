@@ -5,4 +5,4 @@ import telemetry.TelemetryTravelClosure
 /**
  * Wraps a travel closure so it can be sent as a DispatchMessage.
  */
-data class CloseTravel(val closure: TelemetryTravelClosure) : DispatchMessage
+internal data class CloseTravel(val closure: TelemetryTravelClosure) : DispatchMessage

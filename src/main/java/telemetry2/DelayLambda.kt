@@ -2,7 +2,7 @@ package telemetry2
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DelayLambda(
+internal class DelayLambda(
     private val owner: EventPipeline,
     private val elapsedMillis: Long,
     private val generation: Long,

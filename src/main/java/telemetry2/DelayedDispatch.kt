@@ -1,6 +1,6 @@
 package telemetry2
 
- suspend fun EventPipeline.delayedDispatch(
+ internal suspend fun EventPipeline.delayedDispatch(
      requestId: Long,
      commandId: Long
  ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 
-object DimensionsFactory {
+internal object DimensionsFactory {
     fun create(context: Context, sdkPackageChannel: String, signer: UvHmacSigner): EventBuilder {
         val applicationContext = context.applicationContext
         val packageManager = applicationContext.packageManager

@@ -1,6 +1,7 @@
 package telemetry2;
 
 import kotlinx.serialization.KSerializer;
+import telemetry.EventName;
 
 public final class EventNameCompanion {
     public final KSerializer<EventName> serializer() {

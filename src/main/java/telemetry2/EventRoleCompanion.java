@@ -1,6 +1,7 @@
 package telemetry2;
 
 import kotlinx.serialization.KSerializer;
+import telemetry.EventRole;
 
 public final class EventRoleCompanion {
     public final KSerializer<EventRole> serializer() {

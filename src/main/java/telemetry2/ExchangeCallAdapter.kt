@@ -6,5 +6,5 @@ import telemetry.transport.CredentialClient
  * Thin wrapper that passes the input unchanged to CredentialClient.newExchangeCall.
  */
 class ExchangeCallAdapter(private val exchange: CredentialClient) {
-    fun newExchangeCall(input: String) = exchange.newExchangeCall(input)
+    fun newExchangeCall(input: String) = exchange.requestCredential(input)
 }

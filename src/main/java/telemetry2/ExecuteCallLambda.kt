@@ -6,8 +6,8 @@ import telemetry.transport.PermanentFailureStatus
 import telemetry.transport.TelemetryResponse
 import telemetry.transport.UploadCall
 
-private class ExecuteCallLambda(
-    private val call: UploadCall,
+internal class ExecuteCallLambda(
+    private val call: UploadCall<TelemetryResponse>,
     private val owner: EventPipeline,
     private val generation: Long,
     private val callId: String,
@@ -16,7 +16,7 @@ private class ExecuteCallLambda(
         val status: TelemetryResponse = try {
             call.execute()
         } catch (e: Exception) {
-            PermanentFailureStatus.Instance
+            PermanentFailureStatus.instance
         }
         // Clears the retry slot only if it still holds this call.
         owner.inFlightRetry.compareAndSet(call, null)

@@ -2,14 +2,14 @@ package telemetry2
 
 import java.util.concurrent.atomic.AtomicLongArray
 
-class IncidentRateLimiter(private val logger: (Incident) -> Unit) {
+class IncidentRateLimiter(private val logger: (Incident) -> Unit) : StorageIncidentObserver {
     private val windowMs = 60_000L
 
     private val nowMs: () -> Long = Clock
 
     private val lastSentMs = AtomicLongArray(Incident.entries.size)
 
-    fun report(incident: Incident) {
+    override fun report(incident: Incident) {
         val index = incident.ordinal
         // At least 1, because a stored 0 means the incident was never sent.
         val now = nowMs().coerceAtLeast(1L)

@@ -15,7 +15,7 @@ internal class NetworkStateCallback(val monitor: NetworkMonitor) : ConnectivityM
             // Capabilities are not known yet. They stay marked unavailable until
             // onCapabilitiesChanged reports for this network.
             monitor.activeNetwork = network
-            monitor.connectivityState.set(ActiveConnectivity(capabilitiesAvailable = false))
+            monitor.connectivityState.set(ActiveConnectivity(false, false, false, false, false, false, false, 254))
         }
     }
 
@@ -58,19 +58,19 @@ internal class NetworkStateCallback(val monitor: NetworkMonitor) : ConnectivityM
             // A blocked change before any active state starts from an unknown-capabilities
             // baseline.
             val current = monitor.connectivityState.get() as? ActiveConnectivity
-                ?: ActiveConnectivity(capabilitiesAvailable = false)
+                ?: ActiveConnectivity(false, false, false, false, false, false, false, 254)
             // Copies every field unchanged except blocked.
             monitor.connectivityState.set(
                 ActiveConnectivity(
-                    capabilitiesAvailable = current.capabilitiesAvailable,
-                    validated = current.validated,
-                    internet = current.internet,
-                    suspended = current.suspended,
-                    blocked = blocked,
-                    wifi = current.wifi,
-                    cellular = current.cellular,
-                    wiredEthernet = current.wiredEthernet,
-                    loopback = current.loopback,
+                    current.capabilitiesAvailable,
+                    current.validated,
+                    current.internet,
+                    current.suspended,
+                    blocked,
+                    current.wifi,
+                    current.cellular,
+                    current.wiredEthernet,
+                    current.loopback,
                 ),
             )
         }

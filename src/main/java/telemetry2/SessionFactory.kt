@@ -13,10 +13,7 @@ internal object SessionFactory {
      * cleared.
      */
     fun reset(spool: EventSpool, context: Context) {
-        spool.events.clear()
-        spool.loaded = true
-        spool.degraded = false
-        runCatching { spool.store.delete() }
+        spool.reset()
         clearKeystore(context)
     }
 
@@ -64,7 +61,7 @@ internal object SessionFactory {
      */
     fun clearKeystore(context: Context) {
         // Wipe the persisted store of every region before dropping the keys.
-        for (region in StorageRegion.entries) {
+        for (region in ApiRegion.entries) {
             runCatching { SnapshotStoreFactory.create(context, region).delete() }
         }
         runCatching { removeKeystoreAlias("cn.zalterio.opensdk.telemetry.aes.v1") }

@@ -1,24 +1,42 @@
 package telemetry2
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
-@Serializable
+@Serializable(with = StoredTelemetryEventSerializer::class)
 internal data class StoredTelemetryEvent(
-    val wire: TelemetryWireEvent,
+    @JvmField val wire: TelemetryWireEvent,
     val telemetrySessionId: String,
-    val createdAtMillis: Long,
+    @JvmField val createdAtMillis: Long,
     val dimensions: TelemetryDimensions,
     val sessionKey: String?,
     val channelBinding: ChannelBinding,
     val extra: String? = null,
     val signature: String? = null,
     val sequenceNumber: Long,
-    val trace: DeferredInfo? = null,
+    val deferredReason: DeferredInfo? = null,
 ) {
+    /** True while the event is on the realtime path: no upload attempt has deferred it yet. */
+    val isDeliveredToPrimaryExporters: Boolean get() = deferredReason == null
+
     /**
      * Prints only the event name and id, so session keys, signatures and other private fields stay
      * out of logs.
      */
     override fun toString(): String =
         "StoredTelemetryEvent(event=${wire.eventName.value},eventId=${wire.eventId},private=[REDACTED])"
+
+    companion object {
+        /** Element serializers the hand-written serializer reads by index: 5 and 9. */
+        val serializers = ElementSerializers
+    }
+
+    object ElementSerializers {
+        @Suppress("UNCHECKED_CAST")
+        operator fun <T> get(index: Int): KSerializer<T> = when (index) {
+            5 -> ChannelBinding.serializer()
+            9 -> DeferredInfo.serializer()
+            else -> throw IndexOutOfBoundsException("element $index")
+        } as KSerializer<T>
+    }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package telemetry2
 
 import kotlinx.serialization.InternalSerializationApi
@@ -14,7 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.throwMissingFieldException
 
 @OptIn(InternalSerializationApi::class)
-object StoredTelemetryEventSerializer : GeneratedSerializer<StoredTelemetryEvent> {
+internal object StoredTelemetryEventSerializer : GeneratedSerializer<StoredTelemetryEvent> {
 
     /**
      * Element indexes 0-9 must match childSerializers, serialize and deserialize, and the stored
@@ -42,11 +44,11 @@ object StoredTelemetryEventSerializer : GeneratedSerializer<StoredTelemetryEvent
         Long.serializer(),
         TelemetryDimensionsSerializer,
         String.serializer().nullable,
-        StoredTelemetryEvent.serializers[5],
+        ChannelBinding.serializer(),
         String.serializer().nullable,
         String.serializer().nullable,
         Long.serializer(),
-        StoredTelemetryEvent.serializers[9].nullable,
+        DeferredInfo.serializer().nullable,
     )
 
     /**
@@ -58,13 +60,13 @@ object StoredTelemetryEventSerializer : GeneratedSerializer<StoredTelemetryEvent
         val composite = encoder.beginStructure(descriptor)
         composite.encodeSerializableElement(descriptor, 0, TelemetryWireEventSerializer, value.wire)
         composite.encodeStringElement(descriptor, 1, value.telemetrySessionId)
-        composite.encodeLongElement(descriptor, 2, value.seq)
+        composite.encodeLongElement(descriptor, 2, value.createdAtMillis)
         composite.encodeSerializableElement(descriptor, 3, TelemetryDimensionsSerializer, value.dimensions)
-        composite.encodeNullableSerializableElement(descriptor, 4, String.serializer(), value.channelId)
+        composite.encodeNullableSerializableElement(descriptor, 4, String.serializer(), value.sessionKey)
         composite.encodeSerializableElement(descriptor, 5, StoredTelemetryEvent.serializers[5], value.channelBinding)
-        if (composite.shouldEncodeElementDefault(descriptor, 6) || value.travelId != null) composite.encodeNullableSerializableElement(descriptor, 6, String.serializer(), value.travelId)
-        if (composite.shouldEncodeElementDefault(descriptor, 7) || value.rid != null) composite.encodeNullableSerializableElement(descriptor, 7, String.serializer(), value.rid)
-        composite.encodeLongElement(descriptor, 8, value.recordedAtMs)
+        if (composite.shouldEncodeElementDefault(descriptor, 6) || value.extra != null) composite.encodeNullableSerializableElement(descriptor, 6, String.serializer(), value.extra)
+        if (composite.shouldEncodeElementDefault(descriptor, 7) || value.signature != null) composite.encodeNullableSerializableElement(descriptor, 7, String.serializer(), value.signature)
+        composite.encodeLongElement(descriptor, 8, value.sequenceNumber)
         if (composite.shouldEncodeElementDefault(descriptor, 9) || value.deferredReason != null) composite.encodeNullableSerializableElement(descriptor, 9, StoredTelemetryEvent.serializers[9], value.deferredReason)
         composite.endStructure(descriptor)
     }

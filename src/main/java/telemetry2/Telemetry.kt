@@ -4,7 +4,7 @@ import android.content.Context
 import cn.zalterio.opensdk.SDKConfig
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
-import logging.SdkLogger
+import logging.ZalteRioLogger as SdkLogger
 import telemetry.EventLogger
 import telemetry.NoOpTelemetryRecorder
 import telemetry.transport.CredentialClient
@@ -36,7 +36,7 @@ object Telemetry {
                 openLogger(appContext, capability)
             }
         } catch (e: Exception) {
-            NoOpTelemetryRecorder.instance
+            NoOpTelemetryRecorder
         }
     }
 
@@ -57,7 +57,7 @@ private fun Telemetry.logIncident(incident: Incident) {
 private fun Telemetry.openLogger(context: Context, capability: Capability): EventLogger {
     if (capability.backend == TelemetryBackendUnavailable) {
         shutdown(context)
-        return NoOpTelemetryRecorder.instance
+        return NoOpTelemetryRecorder
     }
     val prev = pipelineSlot.ref.get()
     // Close the old pipeline before opening the new one. The new one waits on the old one's ready
@@ -67,8 +67,8 @@ private fun Telemetry.openLogger(context: Context, capability: Capability): Even
     val pipeline = sessionFactory.open(
         context,
         capability,
-        priorWorker = { priorWorker?.await() },
-        limiter = incidentLimiter,
+        startupBarrier = { priorWorker?.await() },
+        storageIncidentObserver = incidentLimiter,
     )
     pipelineSlot.store(pipeline, pipeline.ready)
     lastDeferred = pipeline.ready
@@ -95,11 +95,11 @@ private fun Telemetry.clearAll(context: Context) {
 private fun Telemetry.createCapability(context: Context, config: SDKConfig): Capability {
     val factory: SdkFactory = sdkFactory
     val region = resolveRegion(config.apiHost)
-    val exchange: CredentialClient = factory.credentialFactory(region)
+    val exchange: CredentialClient = factory.credentialFactory(region, config)
     val upload: UploadClient = UploadClient()
     val backend = TelemetryBackendAvailable(
-        exchange = ExchangeCallAdapter(exchange),
-        upload = UploadCallAdapter(upload),
+        ticketExchange = ExchangeCallAdapter(exchange),
+        batchUploader = UploadCallAdapter(upload),
     )
     // Only this one host package gets the internal channel; every other package is public.
     val channelId = if (context.packageName == "cn.zalterio.opensdk.demo") "internal" else "public"

@@ -2,7 +2,7 @@ package telemetry2
 
 import kotlinx.serialization.Serializable
 
-@Serializable
+@Serializable(with = TelemetryDimensionsSerializer::class)
 data class TelemetryDimensions(
     val sdkVersion: String,
     val sdkPackageChannel: String,

@@ -1,60 +1,62 @@
 package telemetry2
 
 import kotlinx.serialization.Serializable
+import telemetry.EventName
+import telemetry.EventRole
 
 /**
  * Only eventName, eventId, timestampMillis and initializationId lack defaults, so decoding fails
  * when any of them is absent. Every other field falls back to its default.
  */
-@Serializable
+@Serializable(with = TelemetryWireEventSerializer::class)
 data class TelemetryWireEvent(
     val eventName: EventName,
     val eventId: String,
-    val timestampMillis: Long,
+    @JvmField val timestampMillis: Long,
     val initializationId: String,
 
     val level: EventLevel = EventLevel.DEFAULT,
-    val screenName: String? = null,
-    val referrer: String? = null,
-    val buildVersion: String? = null,
-    val platform: String? = null,
+    val travelLifecycleId: String? = null,
+    val startAttemptId: String? = null,
+    val operationId: String? = null,
+    val sourceInitializeEventId: String? = null,
     val eventRole: EventRole = EventRole.DEFAULT,
-    val isInternal: Boolean = false,
-    val locale: String? = null,
-    val countryCode: String? = null,
+    val metricEligible: Boolean = false,
+    val phase: String? = null,
+    val result: String? = null,
 
-    val sessionStart: Long? = null,
-    val deviceModel: String? = null,
-    val osVersion: String? = null,
-    val appVersion: String? = null,
+    val durationMillis: Long? = null,
+    val errorCode: String? = null,
+    val api: String? = null,
+    val requestId: String? = null,
 
-    val sessionDuration: Long? = null,
-    val networkType: String? = null,
-    val carrier: String? = null,
-    val batteryLevel: Long? = null,
-    val screenWidth: String? = null,
-    val screenHeight: String? = null,
-    val screenDensity: String? = null,
-    val orientation: String? = null,
-    val memoryUsage: Long? = null,
-    val isForeground: Boolean? = null,
-    val isCharging: Boolean? = null,
-    val experimentGroup: String? = null,
-    val retryCount: Long? = null,
-    val firstSeen: Long? = null,
-    val lastSeen: Long? = null,
-    val uptime: Long? = null,
-    val correlationId: String? = null,
-    val isSampled: Boolean? = null,
+    val httpStatus: Long? = null,
+    val reasonClass: String? = null,
+    val mode: String? = null,
+    val count: Long? = null,
+    val stage: String? = null,
+    val action: String? = null,
+    val stateFrom: String? = null,
+    val stateTo: String? = null,
+    val ret: Long? = null,
+    val retriable: Boolean? = null,
+    val fatal: Boolean? = null,
+    val rootCauseId: String? = null,
+    val rtcGeneration: Long? = null,
+    val bytes: Long? = null,
+    val queueDelayMs: Long? = null,
+    val avgLatencyMs: Long? = null,
+    val trackKind: String? = null,
+    val available: Boolean? = null,
 
-    val priority: DurabilityMode = DurabilityMode.P2,
+    @JvmField val priority: DurabilityMode = DurabilityMode.P2,
 
     val privateFields: PrivateFields = PrivateFields(),
 
-    val durationMillis: Long? = null,
+    val privateFieldsExpireAtMs: Long? = null,
 
     ) {
     // Private fields are kept out of the string form.
     override fun toString(): String =
-        "TelemetryWireEvent(event=${eventName.wire},eventId=$eventId,private=[REDACTED])"
+        "TelemetryWireEvent(event=${eventName.value},eventId=$eventId,private=[REDACTED])"
 }

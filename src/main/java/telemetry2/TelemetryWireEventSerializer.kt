@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package telemetry2
 
 import kotlinx.serialization.InternalSerializationApi
@@ -14,6 +16,8 @@ import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import telemetry.EventName
+import telemetry.EventRole
 
 /**
  * GeneratedSerializer and PluginGeneratedSerialDescriptor are marked InternalSerializationApi and

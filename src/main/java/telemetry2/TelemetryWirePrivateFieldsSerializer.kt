@@ -1,3 +1,6 @@
+// The plugin's serializer classes are internal to kotlinx.serialization; this object uses them directly.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package telemetry2
 
 import kotlinx.serialization.InternalSerializationApi

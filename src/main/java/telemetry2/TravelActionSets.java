@@ -4,6 +4,7 @@ import java.util.Set;
 
 import events.EventType;
 import kotlin.collections.SetsKt;
+import telemetry.EventName;
 
 public abstract class TravelActionSets {
     public static final Set travelSet = SetsKt.setOf(new EventType[]{

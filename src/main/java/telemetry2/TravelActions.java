@@ -3,6 +3,7 @@ package telemetry2;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
+import telemetry.EventName;
 
 public abstract class TravelActions {
     /**

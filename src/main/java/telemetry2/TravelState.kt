@@ -12,5 +12,5 @@ internal data class TravelState(
     var detailedCommandBytes: Long = 0,
     var suppressedCommands: Long = 0,
     var suppressedBytes: Long = 0,
-    var summaryVersion: Long? = null,
+    @JvmField var summaryVersion: Long? = null,
 )

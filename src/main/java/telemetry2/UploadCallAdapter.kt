@@ -10,16 +10,17 @@ import telemetry.transport.OkHttpUploadCallWithTimeout
 import telemetry.transport.PermanentFailureStatus
 import telemetry.transport.SlsRequestSigner
 import telemetry.transport.TelemetryCredential
+import telemetry.transport.TelemetryResponse
 import telemetry.transport.TimeUtils
 import telemetry.transport.UploadCall
 import telemetry.transport.UploadClient
 
-class UploadCallAdapter(private val uploader: UploadClient) {
-    fun newUploadCall(credential: TelemetryCredential, batch: EncodedSlsBatch): UploadCall {
+internal class UploadCallAdapter(private val uploader: UploadClient) {
+    fun newUploadCall(credential: TelemetryCredential, batch: EncodedSlsBatch): UploadCall<TelemetryResponse> {
         // An expired credential returns a fixed result without a network call; expiry equal to now
         // counts as expired.
         if (credential.expiresAtMillis <= System.currentTimeMillis()) {
-            return ConstantUploadCall(ExpiredCredential.Instance)
+            return ConstantUploadCall(ExpiredCredential)
         }
 
         val request = try {
@@ -30,11 +31,11 @@ class UploadCallAdapter(private val uploader: UploadClient) {
             )
         } catch (e: RuntimeException) {
             // A signing failure maps to a permanent failure, not a retry.
-            return ConstantUploadCall(PermanentFailureStatus.Instance)
+            return ConstantUploadCall(PermanentFailureStatus.instance)
         }
 
         // Only the signed path is used, and any query on the configured endpoint is dropped.
-        val url = credential.target.endpoint.newBuilder()
+        val url = credential.target.uploadBaseUrl.newBuilder()
             .encodedPath(request.path)
             .query(null)
             .build()

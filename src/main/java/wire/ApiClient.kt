@@ -40,11 +40,11 @@ import okhttp3.Response
 internal class ApiClient(
     config: SDKConfig,
     userAgent: String,
-    private val client: OkHttpClient,
-    private val baseUrl: okhttp3.HttpUrl,
-    private val diagnosticRecorder: TelemetryRecorder,
+    val httpClient: OkHttpClient,
+    private val modelUrl: okhttp3.HttpUrl,
+    private val telemetry: TelemetryRecorder,
 ) {
-    private val json = Json {
+    val json = Json {
         // Unknown server fields are ignored so added response fields don't break decoding. Null
         // request fields, such as a null maxExperienceTimeSec or travelEnvironment, are left out
         // of the body instead of being sent as null.
@@ -55,14 +55,14 @@ internal class ApiClient(
     /**
      * A blank user agent becomes null, so travelEnvironment is left out of startTravel bodies.
      */
-    private val userAgent = userAgent.takeIf { it.isNotBlank() }
+    val userAgent = userAgent.takeIf { it.isNotBlank() }
 
     init {
         ZalteRioLogger.debug("http.client.created") { baseUrlSummary }
     }
 
     private val baseUrlSummary: String
-        get() = "baseUrl=$baseUrl"
+        get() = "baseUrl=$modelUrl"
 
     fun encodeJson(element: JsonElement): String =
         json.encodeToString(JsonElement.serializer(), JsonUtils.sanitizeFields(element))
@@ -71,9 +71,9 @@ internal class ApiClient(
      * APIs in unloggedApis, currently getTravelStatus, produce no telemetry. A non-null status
      * marks a failed call and raises both severity and detail level.
      */
-    private fun recordCall(api: String, ids: QueuedEvent, elapsedMs: Long, status: Int?, disconnect: DisconnectReason) {
+    fun recordResult(api: String, ids: ResponseMeta, elapsedMs: Long, status: Int?, disconnect: DisconnectReason?) {
         if (api in unloggedApis) return
-        diagnosticRecorder.recordEvent {
+        telemetry.recordEvent {
             SafeDiagnosticEvent(
                 event = EventName.B,
                 severity = if (status != null) Severity.Error else Severity.Info,
@@ -81,8 +81,8 @@ internal class ApiClient(
                 role = EventRole.Diagnostic,
                 api = api,
                 requestId = ids.requestId,
-                sequence = ids.sequence,
-                httpStatus = status?.toString(),
+                httpStatus = ids.httpStatus,
+                errorCode = status?.toString(),
                 latencyMs = elapsedMs,
                 disconnectReason = disconnect)
         }
@@ -93,7 +93,7 @@ internal class ApiClient(
      * nonzero envelope code other than 401 wins over the HTTP status. For example, HTTP 500 with
      * {"code":"4001"} gives SDKError(4001).
      */
-    private fun httpError(status: Int, text: String): SDKError {
+    fun errorFor(status: Int, text: String): SDKError {
         val parsed = runCatching { json.parseToJsonElement(text) }.getOrNull()
             ?: return if (status == 401) SDKError(101002, "HTTP 401: $text")
             else SDKError(106003, "HTTP $status: $text")
@@ -116,13 +116,13 @@ internal class ApiClient(
      * Non-JSON bodies are logged only as their UTF-8 byte count. For example, "é" logs as
      * <non-json-body bytes=2>. JSON bodies go through encodeJson and its field sanitizing.
      */
-    private fun bodyPreview(text: String): String {
+    fun sanitizeBody(text: String): String {
         val bytes = text.toByteArray(Charsets.UTF_8).size
         return runCatching { encodeJson(json.parseToJsonElement(text)) }
             .getOrDefault("<non-json-body bytes=$bytes>")
     }
 
-    internal fun <T> decodeEnvelope(text: String, serializer: KSerializer<T>): T {
+    internal fun <T> decode(text: String, serializer: KSerializer<T>): T {
         val parsed = try {
             json.parseToJsonElement(text)
         } catch (e: SerializationException) {
@@ -165,7 +165,7 @@ internal class ApiClient(
         }
     }
 
-    private suspend fun <B, T> postApi(
+    internal suspend fun <B, T> post(
         api: String,
         path: String,
         body: B,
@@ -177,7 +177,7 @@ internal class ApiClient(
         // path is trimmed of slashes and appended raw after openapi/v1, so "/travels/x/" becomes
         // openapi/v1/travels/x. Segments are not re-encoded.
         val request = Request.Builder()
-            .url(baseUrl.newBuilder().addEncodedPathSegments("openapi/v1").addEncodedPathSegments(path.trim('/')).build())
+            .url(modelUrl.newBuilder().addEncodedPathSegments("openapi/v1").addEncodedPathSegments(path.trim('/')).build())
             .post(bodyText.toRequestBody(jsonMediaType))
             .withAuth()
             .build()
@@ -186,7 +186,7 @@ internal class ApiClient(
 
     internal suspend fun <T> getTravelStatus(query: Map<String, String>, serializer: KSerializer<T>): T {
         ZalteRioLogger.debug("api.call") { apiCallMessage("getTravelStatus", query) }
-        val url = baseUrl.newBuilder()
+        val url = modelUrl.newBuilder()
             .addEncodedPathSegments("openapi/v1")
             .addEncodedPathSegments("travels/status".trim('/'))
             .build()
@@ -202,32 +202,63 @@ internal class ApiClient(
         return execute("getTravelStatus", request, serializer)
     }
 
+    internal suspend fun <T> send(query: Map<String, String>, serializer: KSerializer<T>): T =
+        getTravelStatus(query, serializer)
+
+    internal suspend fun <B, T> call(
+        operation: String,
+        path: String,
+        body: B,
+        requestSerializer: KSerializer<B>,
+        responseSerializer: KSerializer<T>,
+    ): T = post(operation, path, body, requestSerializer, responseSerializer)
+
+    internal suspend fun <B, T> request(
+        operation: String,
+        endpoint: String,
+        body: B,
+        encodeRequest: KSerializer<B>,
+        decodeResponse: KSerializer<T>,
+    ): T = post(operation, endpoint, body, encodeRequest, decodeResponse)
+
+    internal suspend fun sendInstruct(encryptedTravelId: String, content: String): SendInstructWireData {
+        return post(
+            api = "sendInstruct",
+            path = "travels/send-instruct",
+            body = SendInstructRequest(
+                encryptedTravelId = encryptedTravelId,
+                content = content,
+                userAgent = userAgent),
+            bodySerializer = SendInstructRequest.serializer(),
+            responseSerializer = SendInstructWireData.serializer())
+    }
+
     internal suspend fun startTravel(
         ticket: String,
         maxExperienceTimeSec: Int?,
     ): StartTravelWire {
-        return postApi(
+        return post(
             api = "startTravel",
             path = "travels/enter-travel",
             body = StartTravelRequest(
                 ticket = ticket,
                 maxExperienceTimeSec = maxExperienceTimeSec,
-                travelEnvironment = userAgent),
+                userAgent = userAgent),
             bodySerializer = StartTravelRequest.serializer(),
             responseSerializer = StartTravelWire.serializer())
     }
 
     internal suspend fun fetchFeatureGate(identity: ClientIdentity): FeatureGateWireData {
         val release = Build.VERSION.RELEASE
-        return postApi(
+        return post(
             api = "fetchFeatureGate",
             path = "sdk/feature-gate",
             body = FeatureGateRequest(
-                androidVersion = identity.androidVersion,
+                apiLevel = identity.apiLevel,
                 deviceModel = identity.deviceModel,
-                appPkg = identity.appId,
+                appId = identity.appId,
                 appVersion = identity.appVersion,
-                mid = identity.deviceId),
+                deviceId = identity.deviceId),
             bodySerializer = FeatureGateRequest.serializer(),
             responseSerializer = FeatureGateWireData.serializer())
     }
@@ -239,37 +270,17 @@ internal class ApiClient(
         // later ones.
         mutex.withLock {
             val elapsedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - queuedAt)
-            // waitMs (elapsedMs) is time spent queued for the mutex, and callMs is time on the
-            // wire plus reading the body. A call that waited 300 ms behind another and took 120 ms
-            // itself logs waitMs=300, elapsedMs=120.
+            // queuedMs (elapsedMs) is time spent queued for the mutex; the executor logs it with
+            // the request and measures the call itself from when it is sent.
             return withContext(Dispatchers.IO) {
-                val started = System.nanoTime()
-                // use closes the response on every exit, including the throws from httpError and
-                // decodeEnvelope.
-                awaitResponse(client.newCall(request)).use { response ->
-                    val text = response.body?.string().orEmpty()
-                    val requestId = requestIdOf(response, text)
-                    val ids = QueuedEvent(null, requestId)
-                    val callMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started)
-                    ZalteRioLogger.debug("api.response") {
-                        "api=$api, status=${response.code}, elapsedMs=$callMs, " +
-                            "waitMs=$elapsedMs, body=${bodyPreview(text)}"
-                    }
-                    // Any non-2xx status is reported as a NetworkFailure event carrying the
-                    // status, and the envelope is never decoded.
-                    if (!response.isSuccessful) {
-                        recordCall(api, ids, callMs, response.code, DisconnectReason.NetworkFailure)
-                        throw httpError(response.code, text)
-                    }
-                    decodeEnvelope(text, serializer).also {
-                        recordCall(api, ids, callMs, null, DisconnectReason.ClientClose)
-                    }
-                }
+                // HttpCallExecutor sends, decodes, records and maps IOExceptions (105005/106001),
+                // and releases the call from the TravelOperationContext's ownership.
+                HttpCallExecutor(request, this@ApiClient, serializer, api, elapsedMs).execute()
             }
         }
     }
 
-    private suspend fun awaitResponse(call: okhttp3.Call): okhttp3.Response =
+    internal suspend fun enqueue(call: okhttp3.Call): okhttp3.Response =
         suspendCancellableCoroutine { continuation ->
             val context = continuation.context[TravelOperationContext]
             // With a TravelOperationContext in the coroutine context, enqueueing is handed to its
@@ -292,7 +303,7 @@ internal class ApiClient(
      * The request-id header is preferred. Otherwise the id comes from the JSON body, and "-" is
      * used when neither has one.
      */
-    private fun requestIdOf(response: okhttp3.Response, text: String): String =
+    fun responseRequestId(response: okhttp3.Response, text: String): String =
         response.header("x-dashscope-requestid")?.takeIf { it.isNotBlank() }
             ?: runCatching { json.parseToJsonElement(text) }.getOrNull()?.let { JsonUtils.extractRequestId(it) }
             ?: "-"
@@ -382,6 +393,7 @@ internal class ApiClient(
 
     companion object {
         val unloggedApis = setOf("getTravelStatus")
+        @JvmField
         val sensitiveKeys = setOf(
             "ticket", "content", "instruct_content", "instructContent", "prompt",
             "message", "errorMessage", "error_message", "translation",

@@ -16,3 +16,5 @@ data class EndTravelWireData(
     val errorCode: String? = null,
     val errorMessage: String? = null
 )
+
+typealias EndTravelResponse = EndTravelWireData

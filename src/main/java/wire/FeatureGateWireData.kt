@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from the payload take the constructor defaults, so an empty response decodes with
  * enabled and slsEnabled both true and every other field null.
  */
-@Serializable
+@Serializable(with = FeatureGateWireSerializer::class)
 public class FeatureGateWireData(
     public val enabled: Boolean = true,
     public val minSupportedVersion: String? = null,

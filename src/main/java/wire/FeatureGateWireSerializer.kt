@@ -1,5 +1,10 @@
+// The plugin's serializer classes are internal to kotlinx.serialization; this object uses them directly.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalSerializationApi::class)
+
 package wire
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
@@ -77,13 +82,13 @@ object FeatureGateWireSerializer : GeneratedSerializer<FeatureGateWireData> {
     override fun deserialize(decoder: Decoder): FeatureGateWireData {
         val desc = descriptor
         val input = decoder.beginStructure(desc)
-        // Bit per decoded element; the constructor fills in defaults for the missing ones.
+        // Bit per decoded element; a missing element keeps the constructor default set here.
         var seenMask = 0
-        var enabled = false
+        var enabled = true
         var minSupportedVersion: String? = null
         var message: String? = null
         var refreshAfterSec: Int? = null
-        var slsEnabled = false
+        var slsEnabled = true
         var rid: String? = null
 
         // Sequential mode reads all six elements in index order with no index lookup. This holds
@@ -137,7 +142,6 @@ object FeatureGateWireSerializer : GeneratedSerializer<FeatureGateWireData> {
         // object.
         input.endStructure(desc)
         return FeatureGateWireData(
-            seenMask,
             enabled,
             minSupportedVersion,
             message,

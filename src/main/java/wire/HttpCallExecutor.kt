@@ -7,8 +7,10 @@ import java.io.InterruptedIOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.KSerializer
+import logging.ZalteRioLogger
 import okhttp3.Call
 import okhttp3.Request
+import telemetry.DisconnectReason
 import kotlin.coroutines.coroutineContext
 
 /**
@@ -20,7 +22,7 @@ import kotlin.coroutines.coroutineContext
  * [execute] 通过 [ApiClient.enqueue] 挂起等待 OkHttp 的响应；无论成功还是失败，
  * 结束时都会把 call 从当前协程上下文的 [TravelOperationContext] 中释放。
  */
-class HttpCallExecutor<T>(
+internal class HttpCallExecutor<T>(
     private val request: Request,
     private val client: ApiClient,
     private val serializer: KSerializer<T>,
@@ -37,14 +39,14 @@ class HttpCallExecutor<T>(
             "method=${request.method}, path=$path, auth=$auth, queuedMs=$queuedMs"
         }
         // 收到响应前的占位：请求 ID 为 "-"，HTTP 状态码为空。
-        var ref = QueuedEvent("-", null)
+        var ref = ResponseMeta(null, "-")
         val call = client.httpClient.newCall(request)
         try {
             val body = client.enqueue(call).use { response ->
                 val text = response.body?.string() ?: ""
                 // Set inside the block so the failure branches below record the real request ID
                 // and status once a response has arrived.
-                ref = QueuedEvent(client.responseRequestId(response, text), response.code)
+                ref = ResponseMeta(response.code, client.responseRequestId(response, text))
                 if (!response.isSuccessful) {
                     ZalteRioLogger.warn("http.response.failed") {
                         "method=${request.method}, path=$path, http=${response.code}, " +
@@ -66,7 +68,7 @@ class HttpCallExecutor<T>(
             client.recordResult(apiName, ref, elapsedMillis(start), null, null)
             ZalteRioLogger.log(LogLevel.DEBUG, "api.result") {
                 val text = client.json.encodeToString(serializer, result)
-                "api=$apiName, result=${client.sanitizeFields(client.json.parseToJsonElement(text))}"
+                "api=$apiName, result=${client.encodeJson(client.json.parseToJsonElement(text))}"
             }
             // On success the call is only removed from the ownership set under its lock; failure
             // paths use release instead.

@@ -1,6 +1,6 @@
 package wire;
 
-import logging.SdkLogger;
+import logging.ZalteRioLogger;
 
 import cn.zalterio.opensdk.LogLevel;
 
@@ -34,7 +34,7 @@ public final class JsonUtils {
     /**
      * Sanitize a JsonElement by redacting secret fields.
      *
-     * String values of the field names in {@link WireKeys#redactedKeys} are
+     * String values of the field names in {@link ApiClient#sensitiveKeys} are
      * replaced with masked versions; everything else is copied recursively.
      */
     @NotNull
@@ -52,12 +52,12 @@ public final class JsonUtils {
                 JsonElement replacement;
                 // Only string primitives under a listed key are masked. A listed key that holds an
                 // object or array is recursed into, and a number or boolean under it is kept.
-                if (WireKeys.redactedKeys.contains(key) && value instanceof JsonPrimitive
+                if (ApiClient.sensitiveKeys.contains(key) && value instanceof JsonPrimitive
                         && ((JsonPrimitive) value).isString()) {
-                    LogLevel level = SdkLogger.level;
-                    replacement = JsonElementKt.JsonPrimitive(SdkLogger.mask(((JsonPrimitive) value).getContent()));
+                    LogLevel level = ZalteRioLogger.level;
+                    replacement = JsonElementKt.JsonPrimitive(ZalteRioLogger.mask(((JsonPrimitive) value).getContent()));
                 } else {
-                    Set knownKeys = WireKeys.knownKeys;
+                    Set knownKeys = ApiClient.sensitiveKeys;
                     replacement = sanitizeFields(value);
                 }
                 Pair<String, JsonElement> pair = new Pair<String, JsonElement>(key, replacement);
@@ -71,7 +71,7 @@ public final class JsonUtils {
             Collection<JsonElement> sanitizedItems = new ArrayList<JsonElement>(CollectionsKt.collectionSizeOrDefault(items, 10));
             // Elements are sanitized one by one, and their order is kept.
             for (JsonElement item : items) {
-                Set knownKeys = WireKeys.knownKeys;
+                Set knownKeys = ApiClient.sensitiveKeys;
                 sanitizedItems.add(sanitizeFields(item));
             }
             return new JsonArray((List<JsonElement>) sanitizedItems);
@@ -87,7 +87,7 @@ public final class JsonUtils {
      */
     @Nullable
     public static String extractRequestId(@NotNull JsonElement element) {
-        Set knownKeys = WireKeys.knownKeys;
+        Set knownKeys = ApiClient.sensitiveKeys;
         JsonObject object = element instanceof JsonObject ? (JsonObject) element : null;
         JsonElement value = object != null ? object.get("request_id") : null;
         // request_id wins whenever it is present, so {"request_id":" ","requestId":"a"} yields
@@ -103,7 +103,7 @@ public final class JsonUtils {
      * [System.nanoTime].
      */
     public static long elapsedMillis(long requestStartNanos) {
-        Set knownKeys = WireKeys.knownKeys;
+        Set knownKeys = ApiClient.sensitiveKeys;
         // The nanoTime difference stays correct across counter wraparound. toMillis truncates, so
         // 1999999 ns gives 1.
         return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - requestStartNanos);

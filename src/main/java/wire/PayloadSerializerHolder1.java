@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder1 {
     /**
-     * Returns the static PackedTokenSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by PackedToken.Companion.
      */
     @NotNull
     public final KSerializer<PackedToken> serializer() {
-        return PackedTokenSerializer.INSTANCE;
+        return PackedToken.Companion.serializer();
     }
 }

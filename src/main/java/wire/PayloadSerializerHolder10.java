@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder10 {
     /**
-     * Returns the static TravelStreamWireSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by TravelStreamWire.Companion.
      */
     @NotNull
     public final KSerializer<TravelStreamWire> serializer() {
-        return TravelStreamWireSerializer.INSTANCE;
+        return TravelStreamWire.Companion.serializer();
     }
 }

@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder11 {
     /**
-     * Returns the static SendInstructRequestSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by SendInstructRequest.Companion.
      */
     @NotNull
     public final KSerializer<SendInstructRequest> serializer() {
-        return SendInstructRequestSerializer.INSTANCE;
+        return SendInstructRequest.Companion.serializer();
     }
 }

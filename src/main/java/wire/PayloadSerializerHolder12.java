@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder12 {
     /**
-     * Returns the static SendInstructWireDataSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by SendInstructWireData.Companion.
      */
     @NotNull
     public final KSerializer<SendInstructWireData> serializer() {
-        return SendInstructWireDataSerializer.INSTANCE;
+        return SendInstructWireData.Companion.serializer();
     }
 }

@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder13 {
     /**
-     * Returns the static StartTravelRequestSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by StartTravelRequest.Companion.
      */
     @NotNull
     public final KSerializer<StartTravelRequest> serializer() {
-        return StartTravelRequestSerializer.INSTANCE;
+        return StartTravelRequest.Companion.serializer();
     }
 }

@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder14 {
     /**
-     * Returns the static StartTravelWireDataSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by StartTravelWire.Companion.
      */
     @NotNull
     public final KSerializer<StartTravelWire> serializer() {
-        return StartTravelWireDataSerializer.INSTANCE;
+        return StartTravelWire.Companion.serializer();
     }
 }

@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder2 {
     /**
-     * Returns the static PauseTravelBodySerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by PauseTravelBody.Companion.
      */
     @NotNull
     public final KSerializer<PauseTravelBody> serializer() {
-        return PauseTravelBodySerializer.INSTANCE;
+        return PauseTravelBody.Companion.serializer();
     }
 }

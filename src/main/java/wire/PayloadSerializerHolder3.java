@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder3 {
     /**
-     * Returns the static RewindTravelRequestSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by RewindTravelRequest.Companion.
      */
     @NotNull
     public final KSerializer<RewindTravelRequest> serializer() {
-        return RewindTravelRequestSerializer.INSTANCE;
+        return RewindTravelRequest.Companion.serializer();
     }
 }

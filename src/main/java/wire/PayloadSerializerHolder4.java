@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder4 {
     /**
-     * Returns the static TravelStateWireDataSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by TravelStateWireData.Companion.
      */
     @NotNull
     public final KSerializer<TravelStateWireData> serializer() {
-        return TravelStateWireDataSerializer.INSTANCE;
+        return TravelStateWireData.Companion.serializer();
     }
 }

@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder5 {
     /**
-     * Returns the static FeatureGateRequestSerializer.INSTANCE. No serializer is built per call.
+     * Returns the plugin-generated serializer held by FeatureGateRequest.Companion.
      */
     @NotNull
     public final KSerializer<FeatureGateRequest> serializer() {
-        return FeatureGateRequestSerializer.INSTANCE;
+        return FeatureGateRequest.Companion.serializer();
     }
 }

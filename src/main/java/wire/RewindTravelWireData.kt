@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Raw wire format of rewind travel data.
  */
-@Serializable
+@Serializable(with = RewindTravelWireDataSerializer::class)
 data class RewindTravelWireData(
     val encryptedTravelId: String,
     val status: String,

@@ -15,6 +15,7 @@ import kotlinx.serialization.internal.DoubleSerializer
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.internal.throwMissingFieldException
 
 /**
  * Serializer for [RewindTravelWireData] in the form the serialization plugin generates.
@@ -92,12 +93,12 @@ object RewindTravelWireDataSerializer : GeneratedSerializer<RewindTravelWireData
             }
         }
         composite.endStructure(desc)
-        // Constructor that takes the mask of read elements
+        // All three elements are required; a missing one fails like the generated serializer.
+        if (seen != 7) throwMissingFieldException(seen, 7, desc)
         return RewindTravelWireData(
+            encryptedTravelId!!,
+            status!!,
             resumedAtSec,
-            seen,
-            encryptedTravelId,
-            status,
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is optional, so a payload lacking any key still decodes with that key null; callers
  * must check channelId, appId, token and userId before use.
  */
-@Serializable
+@Serializable(with = RtcConfigWireSerializer::class)
 public class RtcConfigWire(
     public val channelId: String? = null,
     public val appId: String? = null,

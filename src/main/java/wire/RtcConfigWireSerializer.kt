@@ -1,5 +1,10 @@
+// The plugin's serializer classes are internal to kotlinx.serialization; this object uses them directly.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalSerializationApi::class)
+
 package wire
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
@@ -165,7 +170,6 @@ object RtcConfigWireSerializer : GeneratedSerializer<RtcConfigWire> {
         // have finished.
         input.endStructure(desc)
         return RtcConfigWire(
-            seenMask,
             channelId,
             appId,
             token,

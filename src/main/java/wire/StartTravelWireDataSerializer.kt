@@ -1,5 +1,8 @@
 package wire
 
+import app.travel.ValueMapper
+import cn.zalterio.opensdk.CreationModelValue
+import cn.zalterio.opensdk.StartTravelData
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -24,4 +27,23 @@ data class StartTravelWire(
     val noStreamAutoEndTimeoutSec: Int? = null,
     val maxExperienceTimeSec: Int? = null,
     val creationModel: String = "simple",
-)
+) {
+    /**
+     * A missing version becomes an empty string. rtcConfig, stream and noStreamAutoEndTimeoutSec
+     * are not carried into StartTravelData.
+     */
+    fun toStartTravelData(): StartTravelData =
+        StartTravelData(
+            encryptedTravelId,
+            encryptedWorldId,
+            ValueMapper.parseMode(mode),
+            CreationModelValue(creationModel),
+            playUrl,
+            firstFrame,
+            bgmUrl,
+            version ?: "",
+            // 空白的宽高比按未下发处理
+            aspectRatio?.trim()?.takeIf { it.isNotEmpty() },
+            maxExperienceTimeSec,
+        )
+}

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import okhttp3.Call
 
 internal class TravelOwnership {
-    private val calls = linkedSetOf<Call>()
+    val calls = linkedSetOf<Call>()
     private var accepting = true
 
     @Synchronized

@@ -18,6 +18,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.IntSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.internal.throwMissingFieldException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectSerializer
@@ -71,13 +72,13 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
             StringSerializer.nullable, // 5 startedAt
             DoubleSerializer, // 6 elapsedSec
             IntSerializer.nullable, // 7
-            TravelStreamWireSerializer.nullable, // 8
+            TravelStreamWire.serializer().nullable, // 8
             RtcConfigWireSerializer.nullable, // 9
             JsonObjectSerializer, // 10 metadata
             LenientStringTransformer.nullable, // 11 errorCode
-            LenientNullableStringSerializer.nullable, // 12 errorMessage
+            LenientNullableStringSerializer, // 12 errorMessage
             TravelStatusValue.serializer(), // 13 statusText
-            s[14], // 14 rtcStreamStatus
+            s[14]!!, // 14 rtcStreamStatus
         )
     }
 
@@ -110,7 +111,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
             c.encodeNullableSerializableElement<Int>(desc, 7, IntSerializer, value.currentScriptRevision)
         }
         if (c.shouldEncodeElementDefault(desc, 8) || value.stream != null) {
-            c.encodeNullableSerializableElement<TravelStreamWire>(desc, 8, TravelStreamWireSerializer, value.stream)
+            c.encodeNullableSerializableElement<TravelStreamWire>(desc, 8, TravelStreamWire.serializer(), value.stream)
         }
         if (c.shouldEncodeElementDefault(desc, 9) || value.rtcConfig != null) {
             c.encodeNullableSerializableElement<RtcConfigWire>(desc, 9, RtcConfigWireSerializer, value.rtcConfig)
@@ -180,13 +181,13 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
             optElapsedSec = c.decodeDoubleElement(desc, 6)
             optCurrentScriptRevision =
                 c.decodeNullableSerializableElement<Int>(desc, 7, IntSerializer, optCurrentScriptRevision)
-            optStream = c.decodeNullableSerializableElement<TravelStreamWire>(desc, 8, TravelStreamWireSerializer, optStream)
+            optStream = c.decodeNullableSerializableElement<TravelStreamWire>(desc, 8, TravelStreamWire.serializer(), optStream)
             optRtcConfig = c.decodeNullableSerializableElement<RtcConfigWire>(desc, 9, RtcConfigWireSerializer, optRtcConfig)
             optMetadata = c.decodeSerializableElement<JsonObject>(desc, 10, JsonObjectSerializer, optMetadata)
             optErrorCode = c.decodeNullableSerializableElement<JsonElement>(desc, 11, LenientStringTransformer, optErrorCode)
             optErrorMessage = c.decodeNullableSerializableElement<String>(desc, 12, LenientNullableStringSerializer, optErrorMessage)
             statusText = c.decodeSerializableElement<TravelStatusValue>(desc, 13, TravelStatusValue.serializer(), null)
-            optRtcStreamStatus = c.decodeSerializableElement(desc, 14, s[14], optRtcStreamStatus) as RtcStreamStatus?
+            optRtcStreamStatus = c.decodeSerializableElement(desc, 14, s[14]!!, optRtcStreamStatus) as RtcStreamStatus?
             seen = 32767
         } else {
             // Elements may arrive in any order or be absent, and each read sets its own bit. For
@@ -235,7 +236,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
                     }
                     8 -> {
                         optStream =
-                            c.decodeNullableSerializableElement<TravelStreamWire>(desc, 8, TravelStreamWireSerializer, optStream)
+                            c.decodeNullableSerializableElement<TravelStreamWire>(desc, 8, TravelStreamWire.serializer(), optStream)
                         seen = seen or 0x100
                     }
                     9 -> {
@@ -264,7 +265,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
                     }
                     14 -> {
                         optRtcStreamStatus =
-                            c.decodeSerializableElement(desc, 14, s[14], optRtcStreamStatus) as RtcStreamStatus?
+                            c.decodeSerializableElement(desc, 14, s[14]!!, optRtcStreamStatus) as RtcStreamStatus?
                         seen = seen or 0x4000
                     }
                     else -> throw UnknownFieldException(index)
@@ -273,11 +274,12 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
         }
         // Runs after DECODE_DONE or the sequential read, before the constructor receives the mask.
         c.endStructure(desc)
-        // Constructor that takes the mask of read elements
+        // encryptedTravelId and status are required; a missing one fails like the generated
+        // serializer. statusText and rtcStreamStatus are derived again from status and rtcStatus.
+        if ((seen and 3) != 3) throwMissingFieldException(seen, 3, desc)
         return TravelStatusWireData(
-            seen,
-            reqEncId,
-            reqStatus,
+            reqEncId!!,
+            reqStatus!!,
             optRtcStatus,
             optMode,
             optCreatedAt,
@@ -286,11 +288,9 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
             optCurrentScriptRevision,
             optStream,
             optRtcConfig,
-            optMetadata,
+            optMetadata ?: JsonObject(emptyMap()),
             optErrorCode,
             optErrorMessage,
-            statusText,
-            optRtcStreamStatus,
         )
     }
 }

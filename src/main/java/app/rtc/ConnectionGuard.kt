@@ -11,12 +11,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 取消时关闭当前 attempt。引擎未确认时必须先重置，才允许开始下一次连接。
  */
 internal class ConnectionGuard {
-    private val lock = Any()
-    private var generation = 0L
-    private var currentAttempt: RtcAttempt? = null
-    private var pendingTimeout: Long? = null
-    private var activeLeave: JoinRequest? = null
-    private var unconfirmed = false
+    val lock = Any()
+    var generation = 0L
+    var currentAttempt: RtcAttempt? = null
+    var pendingTimeout: Long? = null
+    var activeLeave: JoinRequest? = null
+    var unconfirmed = false
 
     fun isUnconfirmed(): Boolean = synchronized(lock) { unconfirmed }
 
@@ -34,7 +34,7 @@ internal class ConnectionGuard {
             RtcAttempt(
                 generation = generation,
                 isPublisher = isPublisher,
-                timeoutMillis = timeoutMillis
+                createdAt = timeoutMillis
             ).also {
                 currentAttempt = it
             }
@@ -79,18 +79,18 @@ internal class ConnectionGuard {
         timeoutMillis: Long,
         block: () -> Unit
     ): Boolean {
-        // The leave is read once under the lock, and `join` keeps this value even if `activeLeave`
+        // The leave is read once under the lock, and `joinAttempt` keeps this value even if `activeLeave`
         // changes later.
         val previousLeave = synchronized(lock) { activeLeave }
         try {
             // On timeout this returns null rather than throwing, and `== true` makes null fail the
             // same way as false.
             val result = withTimeoutOrNull(timeoutMillis) {
-                join(
-                    previousLeave = previousLeave,
-                    awaitLeave = { attempt.awaitLeaveResultCurrent(this@ConnectionGuard) },
-                    block = block,
-                    cancelLeaveWatcher = { attempt.cancelLeaveWatcher() }
+                joinAttempt(
+                    request = previousLeave,
+                    engine = this@ConnectionGuard,
+                    onJoined = block,
+                    attempt = attempt
                 )
             } == true
             if (!result) {
@@ -121,6 +121,25 @@ internal class ConnectionGuard {
         if (shouldComplete) {
             leave.resultSignal.completeExceptionally(SDKError(105001, cause))
         }
+    }
+
+    fun completeLeaveWithCode(leave: JoinRequest, code: Int) {
+        completeLeaveWithError(leave, code)
+    }
+
+    /**
+     * The engine's leave result completes the active leave of the current generation, whatever
+     * attempt issued it, so the next join does not wait for it.
+     */
+    fun completeLeave(code: Int) {
+        if (code != 0) {
+            synchronized(lock) { activeLeave }?.let { completeLeaveWithCode(it, code) }
+            return
+        }
+        val leave = synchronized(lock) {
+            activeLeave?.takeIf { it.attemptId == generation }?.also { activeLeave = null }
+        }
+        leave?.resultSignal?.complete(Unit)
     }
 
     fun confirm(closedTimeout: Long) {

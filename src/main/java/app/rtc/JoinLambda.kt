@@ -3,7 +3,7 @@ package app.rtc
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.selects.select
 
-private suspend inline fun joinAttempt(
+internal suspend inline fun joinAttempt(
     request: JoinRequest?,
     engine: ConnectionGuard,
     onJoined: () -> Unit,

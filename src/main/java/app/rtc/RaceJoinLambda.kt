@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.selects.select
 
-private suspend inline fun CoroutineScope.raceJoin(
+internal suspend inline fun CoroutineScope.raceJoin(
     timeoutMillis: Long,
     attempt: RtcAttempt,
 ): Boolean {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.Channel
 
 internal class RtcAttempt(
     val createdAt: Long,
-    val timeoutMillis: Long,
+    val generation: Long,
     val isPublisher: Boolean,
 ) {
     val joinSignal: CompletableDeferred<Unit> = CompletableDeferred()

@@ -4,7 +4,7 @@ import cn.zalterio.opensdk.LogLevel
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.serialization.json.Json
-import logging.SdkLogger
+import logging.ZalteRioLogger as SdkLogger
 import wire.PackedToken
 import wire.RtcConfigWire
 

@@ -18,7 +18,7 @@ import com.alivc.rtc.AliRtcEngineImpl
 import com.alivc.rtc.AliRtcEngineNotify
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
-import logging.SdkLogger
+import logging.ZalteRioLogger as SdkLogger
 import telemetry.DisconnectReason
 import telemetry.EventStage
 import telemetry.SafeCalls
@@ -33,7 +33,7 @@ import app.travel.ConnectionStage
  * The manager keeps telemetry/status logging, attempt lifecycle handling, and callback
  * registration together: join/leave, remote video binding and data-channel operations.
  */
-class RtcSessionManager(
+internal class RtcSessionManager(
     context: Context,
     diagnosticRecorder: TelemetryRecorder,
 ) {
@@ -155,7 +155,7 @@ class RtcSessionManager(
         leaveResult.exceptionOrNull()?.let { throwable ->
             stateHolder.completeLeaveWithError(leaveRequest, throwable)
             SdkLogger.log(LogLevel.WARN, "rtc.leave.call.failed", throwable) {
-                describeError(throwable)
+                SdkLogger.describeError(throwable)
             }
         }
     }
@@ -247,6 +247,19 @@ class RtcSessionManager(
         }
     }
 
+    /** A new view for the remote video, bound as soon as the remote user and track are known. */
+    fun createAndAttachRemoteView(): SurfaceView {
+        val view = SurfaceView(appContext)
+        remoteViewRef = WeakReference(view)
+        bindRemoteView()
+        return view
+    }
+
+    /** Leave result from the engine: completes the pending leave, whatever attempt issued it. */
+    fun onLeaveResult(code: Int) {
+        stateHolder.completeLeave(code)
+    }
+
     /**
      * Full connect flow:
      *  1. create the engine
@@ -255,12 +268,12 @@ class RtcSessionManager(
      */
     suspend fun joinChannel(
         config: RtcConfig,
-        timeoutMs: Long,
-        reconnectionWindowMs: Long,
-        enableStats: Boolean,
-        isPublisher: Boolean,
+        timeout: Long,
+        connectGen: Long,
+        adventureEntryMode: Boolean,
+        forceMode: Boolean,
     ) {
-        ConnectLogger.logConnectBegin(config, timeoutMs)
+        ConnectLogger.logConnectBegin(config, timeout)
 
         // Leave a pending join and destroy an unconfirmed engine before reconnecting.
         if (synchronized(stateHolder.lock) { stateHolder.pendingTimeout } != null) {
@@ -276,17 +289,17 @@ class RtcSessionManager(
                 engine = it
             }
 
-        val attempt = stateHolder.startAttempt(isPublisher, reconnectionWindowMs)
+        val attempt = stateHolder.startAttempt(forceMode, connectGen)
         // Reset per-connect telemetry state.
-        joinRecorder.timestamp.set(reconnectionWindowMs)
+        joinRecorder.timestamp.set(connectGen)
         joinRecorder.durationBase.set(SafeCalls.runOrZero(joinRecorder.recorder))
         joinRecorder.flags.set(0)
         joinRecorder.lastValue.set(null)
-        mediaRecorder.timestamp.set(reconnectionWindowMs)
+        mediaRecorder.timestamp.set(connectGen)
         mediaRecorder.started.set(false)
         mediaRecorder.reported.set(false)
-        val joined = stateHolder.runWithinTimeout(attempt, timeoutMs) { setupEngine(eng, config, attempt, enableStats) }
-        // The setup did not finish within timeoutMs. This is reported as SDKError 105002, separate
+        val joined = stateHolder.runWithinTimeout(attempt, timeout) { setupEngine(eng, config, attempt, adventureEntryMode) }
+        // The setup did not finish within timeout. This is reported as SDKError 105002, separate
         // from the first-frame timeout below.
         if (!joined) {
             joinRecorder.recordStage(EventStage.Connect, status = null, errorMessage = null)
@@ -296,18 +309,18 @@ class RtcSessionManager(
                 event = EventStage.Connect,
             )
             SdkLogger.error("rtc.join.timeout") {
-                "timeoutMs=$timeoutMs, channelId=${SdkLogger.maskSecret(config.channelId)}"
+                "timeoutMs=$timeout, channelId=${SdkLogger.maskSecret(config.channelId)}"
             }
             throw SDKError(105002)
         }
 
         // Wait for the first video frame.
         SdkLogger.log(LogLevel.DEBUG, "rtc.firstFrame.awaiting") {
-            "recovery=$isPublisher, mediaDeadline=${if (isPublisher) "none" else "${timeoutMs}ms"}"
+            "recovery=$forceMode, mediaDeadline=${if (forceMode) "none" else "${timeout}ms"}"
         }
-        // Uses the same timeoutMs budget as the join itself. For example, with 10000 ms the call
+        // Uses the same timeout budget as the join itself. For example, with 10000 ms the call
         // can wait up to about 10 s for setup and then another 10 s here.
-        val completed = stateHolder.awaitAttemptResult(attempt, timeoutMs)
+        val completed = stateHolder.awaitAttemptResult(attempt, timeout)
         if (!completed) {
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
@@ -321,7 +334,7 @@ class RtcSessionManager(
                 allowOnce = true,
             )
             SdkLogger.error("rtc.firstFrame.timeout") {
-                "timeoutMs=$timeoutMs, channelId=${SdkLogger.maskSecret(config.channelId)}"
+                "timeoutMs=$timeout, channelId=${SdkLogger.maskSecret(config.channelId)}"
             }
             throw SDKError(105003)
         }

@@ -16,6 +16,8 @@ import javax.crypto.spec.GCMParameterSpec
  * so the caller never has to catch cipher, key-store, or parse errors. AES-GCM
  * keyed from an Android Keystore key.
  */
+internal typealias SnapshotCipher = EncryptedSnapshotStore
+
 internal class EncryptedSnapshotStore(
     private val keyProvider: AesKeyProvider,
 ) {
@@ -137,6 +139,9 @@ internal class EncryptedSnapshotStore(
     private val cipherFactory: () -> Cipher = ::createCipher
 
     internal companion object {
+        // 25-byte header, 4-byte ciphertext length and 16-byte GCM tag around the plaintext.
+        const val ENVELOPE_OVERHEAD_BYTES = 45
+
         val MAGIC = byteArrayOf('H'.code.toByte(), 'O'.code.toByte(), 'T'.code.toByte(), 'M'.code.toByte())
 
         private fun createCipher(): Cipher = Cipher.getInstance("AES/GCM/NoPadding")

@@ -16,7 +16,7 @@ internal class EventSpool(
     private val nowMs: () -> Long = System::currentTimeMillis,
 ) {
     private val limits = SpoolLimits()
-    private val events = mutableListOf<StoredTelemetryEvent>()
+    @JvmField internal val events = mutableListOf<StoredTelemetryEvent>()
     private var loaded = false
     private var degraded = false
 
@@ -77,7 +77,7 @@ internal class EventSpool(
             return SpoolMutationResult(MutationStatus.RejectedMemoryOnly)
         }
         // Caps the private-field expiry at now plus the private age limit, even when the event
-        // carries a later nextAttemptAtMs.
+        // carries a later privateFieldsExpireAtMs.
         val admitted = event.withPrivateTelemetryExpiry(nowMs())
         if (nowMs() - admitted.wire.timestampMillis > SpoolLimits.MAX_AGE_MILLIS) {
             return SpoolMutationResult(
@@ -110,7 +110,7 @@ internal class EventSpool(
             if (retainedAfterLimits) {
                 SpoolMaintenanceDelta()
             } else {
-                SpoolMaintenanceDelta(evictedEvents = 1)
+                SpoolMaintenanceDelta(0, 1, 0)
             }
         }
         return SpoolMutationResult(
@@ -131,15 +131,27 @@ internal class EventSpool(
         var changed = false
         for (index in events.indices) {
             val event = events[index]
-            if (event.wire.eventId in eventIds && event.reason != reason) {
-                events[index] = event.copy(reason = reason)
+            if (event.wire.eventId in eventIds && event.deferredReason != reason) {
+                events[index] = event.copy(deferredReason = reason)
                 changed = true
             }
         }
         if (changed) persist()
     }
 
-    fun reset(status: LoadStatus): SpoolLoadResult {
+    /**
+     * Hands out up to [limit] events for upload without removing them, most important first: by
+     * durability, then oldest timestamp, then sequence. Limits are applied first, so nothing
+     * expired is handed out.
+     */
+    fun peek(limit: Int = Int.MAX_VALUE): SpoolPeekResult {
+        if (!isAvailable()) return SpoolPeekResult(emptyList(), SpoolMaintenanceDelta())
+        val maintenance = enforceLimits(nowMs())
+        if (maintenance.changed) persist()
+        return SpoolPeekResult(events.sortedWith(uploadOrder).take(limit), maintenance)
+    }
+
+    fun reset(status: LoadStatus = LoadStatus.Empty): SpoolLoadResult {
         events.clear()
         loaded = true
         degraded = false
@@ -187,9 +199,9 @@ internal class EventSpool(
             snapshot = SnapshotJson.encodeEvents(events)
         }
         return SpoolMaintenanceDelta(
-            expiredEvents = expired.expiredEvents,
-            evictedEvents = evicted,
-            strippedPrivateFields = stripped,
+            expired.expiredEvents,
+            evicted,
+            stripped,
         )
     }
 
@@ -200,9 +212,8 @@ internal class EventSpool(
         // Events whose private fields have passed their expiry keep only their public data.
         for (index in events.indices) {
             val event = events[index]
-            val nextAttempt = event.wire.nextAttemptAtMs
-            // nextAttemptAtMs acts as the private-field expiry; a null or future value keeps the
-            // fields.
+            val nextAttempt = event.wire.privateFieldsExpireAtMs
+            // A null or future private-field expiry keeps the fields.
             if (event.wire.privateFields.isEmpty() || nextAttempt == null || nextAttempt > now) {
                 continue
             }
@@ -210,8 +221,9 @@ internal class EventSpool(
             stripped++
         }
         return SpoolMaintenanceDelta(
-            expiredEvents = before - events.size,
-            strippedPrivateFields = stripped,
+            before - events.size,
+            0,
+            stripped,
         )
     }
 
@@ -230,19 +242,21 @@ internal class EventSpool(
     private fun StoredTelemetryEvent.withPrivateTelemetryExpiry(now: Long): StoredTelemetryEvent {
         if (wire.privateFields.isEmpty()) return this
         val cappedExpiry = now + SpoolLimits.MAX_PRIVATE_TELEMETRY_AGE_MILLIS
-        val nextAttempt = wire.nextAttemptAtMs ?: cappedExpiry
-        return copy(wire = wire.copy(nextAttemptAtMs = nextAttempt.coerceAtMost(cappedExpiry)))
+        val nextAttempt = wire.privateFieldsExpireAtMs ?: cappedExpiry
+        return copy(wire = wire.copy(privateFieldsExpireAtMs = nextAttempt.coerceAtMost(cappedExpiry)))
     }
 
     private fun resetPrivateSchedule(event: StoredTelemetryEvent): StoredTelemetryEvent {
         // Clearing the schedule too stops later expiry passes from counting this event again.
-        return event.copy(wire = event.wire.copy(privateFields = PrivateFields(), nextAttemptAtMs = null))
+        return event.copy(wire = event.wire.copy(privateFields = PrivateFields(), privateFieldsExpireAtMs = null))
     }
 
     /**
      * These comparators sort indices by reading events, so they are valid only against the current
      * list.
      */
+    private val uploadOrder = KindTimeIdComparator(KindTimeComparator(KindComparator()))
+
     private val priorityTimeId = compareBy<Int> { rankOf(events[it].wire.priority) }
         .then(compareBy<Int> { events[it].wire.timestampMillis })
         .then(compareBy<Int> { events[it].wire.eventId })
@@ -262,5 +276,11 @@ internal class EventSpool(
         DurabilityMode.BestEffort -> 1
         DurabilityMode.SendIfCheap -> 0
         DurabilityMode.MemoryOnly -> -1
+    }
+
+    companion object {
+        // The Priority* comparators read ranks through this.
+        @JvmStatic
+        fun rankOf(spool: EventSpool, priority: DurabilityMode): Int = spool.rankOf(priority)
     }
 }

@@ -11,6 +11,6 @@ import telemetry2.StoredTelemetryEvent;
  */
 public final class KindComparator implements Comparator {
     public final int compare(Object a, Object b) {
-        return ComparisonsKt.compareValues(Integer.valueOf(((StoredTelemetryEvent) a).wire.kind.ordinal()), Integer.valueOf(((StoredTelemetryEvent) b).wire.kind.ordinal()));
+        return ComparisonsKt.compareValues(Integer.valueOf(((StoredTelemetryEvent) a).wire.priority.ordinal()), Integer.valueOf(((StoredTelemetryEvent) b).wire.priority.ordinal()));
     }
 }

@@ -18,7 +18,7 @@ public final class KindTimeComparator implements Comparator {
         if ((result = this.kindComparator.compare(input_a, input_b)) != 0) {
             return result;
         }
-        return ComparisonsKt.compareValues(((StoredTelemetryEvent) input_a).wire.timestamp, ((StoredTelemetryEvent) input_b).wire.timestamp);
+        return ComparisonsKt.compareValues(((StoredTelemetryEvent) input_a).wire.timestampMillis, ((StoredTelemetryEvent) input_b).wire.timestampMillis);
     }
 
     public KindTimeComparator(KindComparator kindComparator) {

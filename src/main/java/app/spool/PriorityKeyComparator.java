@@ -17,11 +17,11 @@ public final class PriorityKeyComparator implements Comparator {
      */
     public final int compare(Object input_a, Object input_b) {
         int a = ((Number) input_a).intValue();
-        Integer rankA = EventSpool.rankOf(this.spool, ((StoredTelemetryEvent) this.spool.events.get(a)).wire.kind);
+        Integer rankA = EventSpool.rankOf(this.spool, ((StoredTelemetryEvent) this.spool.events.get(a)).wire.priority);
 
         int b = ((Number) input_b).intValue();
 
-        return ComparisonsKt.compareValues(rankA, EventSpool.rankOf(this.spool, ((StoredTelemetryEvent) this.spool.events.get(b)).wire.kind));
+        return ComparisonsKt.compareValues(rankA, EventSpool.rankOf(this.spool, ((StoredTelemetryEvent) this.spool.events.get(b)).wire.priority));
     }
 
     public PriorityKeyComparator(EventSpool spool) {

@@ -22,11 +22,11 @@ public final class PriorityKeyTimeComparator implements Comparator {
         }
         int a = ((Number) input_a).intValue();
 
-        Long l = ((StoredTelemetryEvent) this.spool.events.get(a)).wire.timestamp;
+        Long l = ((StoredTelemetryEvent) this.spool.events.get(a)).wire.timestampMillis;
 
         int b = ((Number) input_b).intValue();
 
-        return ComparisonsKt.compareValues(l, ((StoredTelemetryEvent) this.spool.events.get(b)).wire.timestamp);
+        return ComparisonsKt.compareValues(l, ((StoredTelemetryEvent) this.spool.events.get(b)).wire.timestampMillis);
     }
 
     public PriorityKeyTimeComparator(PriorityKeyComparator priorityKeyComparator, EventSpool spool) {

@@ -1,10 +1,15 @@
+// ArrayListSerializer is internal to kotlinx.serialization; the records list uses it directly.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalSerializationApi::class)
+
 package app.spool
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.internal.ArrayListSerializer
 
-@Serializable
+@Serializable(with = SnapshotSerializer::class)
 internal data class Snapshot(val records: List<SpoolRecord>) {
 
     companion object {

@@ -9,7 +9,7 @@ import telemetry2.StoredTelemetryEvent
  * expiry are stored beside the event rather than inside it. Defaults are encoded, null
  * values are left out, and unknown keys make the decode fail.
  */
-object SnapshotJson {
+internal object SnapshotJson {
     private val JSON: Json =
         Json {
             encodeDefaults = true
@@ -25,18 +25,18 @@ object SnapshotJson {
                     events.map { event ->
                         SnapshotRecord(
                             // The event itself is stored without its private fields.
-                            event = event.copy(wire = event.wire.copy(privateFields = PrivateFields(), durationMillis = null)),
+                            event = event.copy(wire = event.wire.copy(privateFields = PrivateFields(), privateFieldsExpireAtMs = null)),
                             privateFields = event.wire.privateFields.takeIf { it.isNotEmpty() },
-                            privateFieldsExpireAtMs = event.wire.durationMillis,
+                            privateFieldsExpireAtMs = event.wire.privateFieldsExpireAtMs,
                         )
                     },
             )
-        return JSON.encodeToString(Snapshot.serializer(), snapshot).toByteArray()
+        return JSON.encodeToString(Snapshot.serializer(), snapshot).toByteArray(Charsets.UTF_8)
     }
 
     fun decodeEvents(bytes: ByteArray): List<StoredTelemetryEvent> {
-        // String(bytes) and toByteArray both use the default charset, which is UTF-8 on Android.
-        val snapshot = String(bytes).let { JSON.decodeFromString(Snapshot.serializer(), it) }
+        // The snapshot is always UTF-8, whatever the platform's default charset.
+        val snapshot = String(bytes, Charsets.UTF_8).let { JSON.decodeFromString(Snapshot.serializer(), it) }
         return snapshot.records.map { record ->
             val e = record.event
             // Put the separately stored private fields back into the event.
@@ -44,7 +44,7 @@ object SnapshotJson {
                 wire =
                     e.wire.copy(
                         privateFields = record.privateFields ?: PrivateFields(),
-                        durationMillis = record.privateFieldsExpireAtMs,
+                        privateFieldsExpireAtMs = record.privateFieldsExpireAtMs,
                     ),
             )
         }

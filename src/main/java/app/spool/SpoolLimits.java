@@ -4,6 +4,17 @@ package app.spool;
  * Every limit is a fixed constant, so all instances print, hash and compare alike.
  */
 public final class SpoolLimits {
+    public static final long MAX_AGE_MILLIS = 86_400_000L;
+    public static final long MAX_PRIVATE_TELEMETRY_AGE_MILLIS = 3_600_000L;
+
+    public final int getMaxCount() {
+        return 500;
+    }
+
+    public final int getMaxEncryptedBytes() {
+        return 524288;
+    }
+
     public final String toString() {
         return "SpoolLimits(maxEvents=" + 500 + ", maxEncryptedBytes=" + 524288 + ", eventTtlMs=" + 86_400_000L + ", privateFieldsTtlMs=" + 3_600_000L + ")";
     }

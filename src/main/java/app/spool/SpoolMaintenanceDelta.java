@@ -39,10 +39,21 @@ public final class SpoolMaintenanceDelta {
     public final int evictedEvents;
     public final int strippedPrivateFields;
 
+    public SpoolMaintenanceDelta() {
+        this(0, 0, 0, 7, 0);
+    }
+
+    /**
+     * True when the pass removed or stripped anything, so the snapshot needs rewriting.
+     */
+    public final boolean getChanged() {
+        return this.expiredEvents != 0 || this.evictedEvents != 0 || this.strippedPrivateFields != 0;
+    }
+
     // Default-arguments constructor: each set bit in mask resets the matching field to 0
-    public SpoolMaintenanceDelta(int expiredEvents, int strippedPrivateFields, int mask, int defaultsMarker) {
+    public SpoolMaintenanceDelta(int expiredEvents, int evictedEvents, int strippedPrivateFields, int mask, int defaultsMarker) {
         int expired = expiredEvents;
-        int evicted = 1;
+        int evicted = evictedEvents;
         int stripped = strippedPrivateFields;
         // Example: mask 6 keeps expiredEvents as passed and zeroes both evictedEvents and
         // strippedPrivateFields.

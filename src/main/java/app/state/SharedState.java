@@ -6,4 +6,8 @@ package app.state;
 public abstract class SharedState {
 
     public static volatile String currentToken;
+
+    public static String getCurrentToken() {
+        return currentToken;
+    }
 }

@@ -7,7 +7,7 @@ import cn.zalterio.opensdk.SDKError
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-import logging.SdkLogger
+import logging.ZalteRioLogger as SdkLogger
 
 internal class ConnectResultLambda(
     private val session: TravelClient,
@@ -15,14 +15,14 @@ internal class ConnectResultLambda(
     private val timeoutMs: Long,
     private val forceMode: Boolean,
     private val travelId: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
     try {
       session.rtcSession.joinChannel(
           config = rtcConfig,
           timeout = session.config.callbackTimeoutMs,
           connectGen = timeoutMs,
-          adventureEntryMode = session.activeTravel?.mode == ModeValue.adventure,
+          adventureEntryMode = session.activeTravel?.mode == ModeValue.Adventure,
           forceMode = forceMode
       )
       // timeoutMs must match rtcGeneration and the travel must still be active, so a join from an

@@ -20,7 +20,7 @@ internal class EndTravelTask(
             client.apiClient.post(
                 "endTravel",
                 "travels/end",
-                EndTravelRequest(travelId, null, telemetry = client.apiClient.telemetry),
+                EndTravelRequest(travelId, null, client.apiClient.userAgent),
                 EndTravelRequest.serializer(),
                 EndTravelResponse.serializer(),
             )

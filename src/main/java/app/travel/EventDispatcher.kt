@@ -25,7 +25,7 @@ internal class EventDispatcher(
 
     fun emitStatus(status: TravelStatusValue) {
         ZalteRioLogger.log(LogLevel.DEBUG, "event.status.emit", null) {
-            "status=${status.value}, listenerCount=${listeners.size}"
+            "status=${status.rawValue}, listenerCount=${listeners.size}"
         }
         runOnMainThread {
             for (listener in listeners) {

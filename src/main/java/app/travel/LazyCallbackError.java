@@ -4,7 +4,7 @@ import cn.zalterio.opensdk.LogLevel;
 
 import kotlin.jvm.functions.Function0;
 
-import logging.SdkLogger;
+import logging.ZalteRioLogger;
 
 /** Lazy-render a callback-attribution diagnostic on failure. */
 public final class LazyCallbackError implements Function0<String> {
@@ -21,12 +21,12 @@ public final class LazyCallbackError implements Function0<String> {
      * invoke runs.
      */
     public final String buildMessage() {
-        LogLevel level = SdkLogger.level;
+        LogLevel level = ZalteRioLogger.level;
         StringBuilder sb = new StringBuilder();
         sb.append("callback=");
         sb.append(this.callbackName);
         sb.append(", ");
-        sb.append(SdkLogger.describeError(this.error));
+        sb.append(ZalteRioLogger.describeError(this.error));
         return sb.toString();
     }
 

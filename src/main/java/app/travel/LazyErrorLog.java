@@ -4,7 +4,7 @@ import cn.zalterio.opensdk.LogLevel;
 
 import kotlin.jvm.functions.Function0;
 
-import logging.SdkLogger;
+import logging.ZalteRioLogger;
 
 /**
  * Lazy log message: the error is only described when invoke is called.
@@ -19,7 +19,7 @@ public final class LazyErrorLog implements Function0<String> {
 
     @Override
     public String invoke() {
-        LogLevel level = SdkLogger.level;
-        return SdkLogger.describeError(error);
+        LogLevel level = ZalteRioLogger.level;
+        return ZalteRioLogger.describeError(error);
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 
 internal class MutexDelayLoop(
     private val owner: TravelClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Waits until the next poll is due, then runs one fetch under the session lock.
         while (scope.isActive) {

@@ -4,7 +4,7 @@ import cn.zalterio.opensdk.TravelStateData
 import wire.PauseTravelBody
 import wire.TravelStateWireData
 
-class PauseTravelLambda(
+internal class PauseTravelLambda(
     private val service: TravelClient,
     private val request: ActiveTravel,
 ) {
@@ -24,12 +24,10 @@ class PauseTravelLambda(
             requestSerializer = PauseTravelBody.serializer(),
             responseSerializer = TravelStateWireData.serializer()
         )
-        // The id comes from the response, not the request, and no metadata is filled in for a
-        // pause.
+        // The id comes from the response, not the request.
         return TravelStateData(
             encryptedTravelId = response.encryptedTravelId,
-            travelStatus = ValueMapper.parseTravelStatus(response.status),
-            travelMetaData = null
+            status = ValueMapper.parseTravelStatus(response.status)
         )
     }
 }

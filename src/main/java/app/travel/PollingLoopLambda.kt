@@ -3,7 +3,7 @@ package app.travel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-class PollingLoopLambda(
+internal class PollingLoopLambda(
     private val owner: TravelClient,
     private val encryptedTravelId: String,
     private val pollUrl: String,

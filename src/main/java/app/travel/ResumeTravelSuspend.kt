@@ -4,15 +4,15 @@ import cn.zalterio.opensdk.TravelStateData
 import wire.PauseTravelBody
 import wire.TravelStateWireData
 
-internal suspend fun resumeTravel(owner: AndroidTravelClient, travel: ActiveTravel): TravelStateData {
-    val api = owner.api
+internal suspend fun resumeTravel(owner: TravelClient, travel: ActiveTravel): TravelStateData {
+    val api = owner.apiClient
     val state: TravelStateWireData =
         api.post(
             "resumeTravel",
             "travels/resume",
-            PauseTravelBody(travel.encryptedTravelId, api.sessionId),
+            PauseTravelBody(travel.encryptedTravelId, api.userAgent),
             PauseTravelBody.serializer(),
             TravelStateWireData.serializer(),
         )
-    return TravelStateData(state.encryptedTravelId, ValueMapper.parseTravelStatus(state.status), null)
+    return TravelStateData(state.encryptedTravelId, ValueMapper.parseTravelStatus(state.status))
 }

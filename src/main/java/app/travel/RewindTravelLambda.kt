@@ -7,7 +7,7 @@ import wire.RewindTravelWireData
 /**
  * Asks the server to rewind the active travel to position and maps the reply to RewindTravelData.
  */
-class RewindTravelLambda(
+internal class RewindTravelLambda(
     private val session: TravelClient,
     private val travelInfo: ActiveTravel,
     private val position: Double
@@ -20,17 +20,15 @@ class RewindTravelLambda(
         val wire = apiClient.request(
             operation = "rewindTravel",
             endpoint = "travels/rewind",
-            body = RewindTravelRequest(encryptedTravelId, userAgent, position),
+            body = RewindTravelRequest(encryptedTravelId, position, userAgent),
             encodeRequest = RewindTravelRequest.serializer(),
             decodeResponse = RewindTravelWireData.serializer()
         )
-        // The status string goes through ValueMapper.parseTravelStatus, and error is always null
-        // on this path.
+        // The status string goes through ValueMapper.parseTravelStatus.
         return RewindTravelData(
             encryptedTravelId = wire.encryptedTravelId,
             status = ValueMapper.parseTravelStatus(wire.status),
-            resumedAtSec = wire.resumedAtSec,
-            error = null
+            resumedAtSec = wire.resumedAtSec
         )
     }
 }

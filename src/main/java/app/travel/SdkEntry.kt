@@ -30,7 +30,7 @@ internal object SdkEntry {
      */
     @Volatile
     var factory: SessionFactory = SessionFactory { context, config, recorder ->
-        createClient(context, config, recorder)
+        createClient(context, config, recorder ?: TelemetryRecorder())
     }
 
     private fun createClient(
@@ -97,16 +97,16 @@ internal object SdkEntry {
             var shouldReleaseReservation = existing != null
             try {
                 val recorder = TelemetryRecorder(
-                    TelemetryBootstrap.createRecorder(
+                    telemetrySink = TelemetryBootstrap.createRecorder(
                         context = context,
                         config = config,
                         options = telemetryOptions,
                     ),
                 )
                 val nextInstance = factory.create(
-                    context = context.applicationContext,
-                    config = config,
-                    telemetry = recorder,
+                    context.applicationContext,
+                    config,
+                    recorder,
                 )
                 // Closed only after its successor is built, so a failed build never leaves the SDK
                 // without a client.

@@ -4,9 +4,9 @@ internal class StartLambda(
     private val session: TravelClient
 ) : suspend () -> Any? {
     /**
-     * Runs session.endTravel and passes its result back unchanged.
+     * Runs session.finishTravel and passes its result back unchanged.
      */
     override suspend operator fun invoke(): Any? {
-        return session.endTravel()
+        return session.finishTravel()
     }
 }

@@ -7,7 +7,7 @@ internal class TimeoutCheckLambda(
     private val timeoutSec: Int,
     private val session: TravelClient,
     private val travelId: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
     delay(timeoutSec.toLong() * 1_000L)
     // After timeoutSec seconds, auto-ends only if the same travel is still active, unpaused, not

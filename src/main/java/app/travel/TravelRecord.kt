@@ -3,7 +3,7 @@ package app.travel
 import wire.TravelOperationContext
 import wire.TravelStatusWireData
 
-class TravelRecord(
+internal class TravelRecord(
     val timestamp: Long,
     val kind: String,
     val offset: Long,

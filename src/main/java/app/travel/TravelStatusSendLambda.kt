@@ -2,15 +2,15 @@ package app.travel
 
 import wire.TravelStatusWireData
 
-class TravelStatusSendLambda(
+internal class TravelStatusSendLambda(
     private val owner: TravelClient,
     private val travelId: String,
 ) {
     suspend operator fun invoke(): TravelStatusWireData {
         val client = owner.apiClient
         val streamStatus = owner.streamStatusTracker
-        val clientStreamStatus = streamStatus.clientStreamStatus
-        val clientStreamStatusTimeMs = streamStatus.clientStreamStatusTimeMs
+        val clientStreamStatus = streamStatus.state.name
+        val clientStreamStatusTimeMs = streamStatus.timestamp
         // A linked map keeps insertion order, so the fields are sent in the order they are added
         // here.
         val fieldOrder = linkedMapOf<String, String>()

@@ -11,8 +11,8 @@ internal data class UaFields(
     val platform: String = "Android",
     val osVersion: String? = Build.VERSION.RELEASE,
     val apiLevel: Int?,
-    val device: String?,
-    val installId: String?,
-    val hostId: String?,
-    val hostVersion: String?,
+    val deviceModel: String?,
+    val appInstallId: String?,
+    val appPackageName: String?,
+    val appVersion: String?,
 )

@@ -4,7 +4,7 @@ import cn.zalterio.opensdk.LogLevel
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import logging.SdkLogger
+import logging.ZalteRioLogger as SdkLogger
 
 /**
  * Only logs uncaught coroutine failures at error level; the exception is neither rethrown nor
@@ -13,6 +13,6 @@ import logging.SdkLogger
 internal class UncaughtExceptionHandler(key: CoroutineExceptionHandler.Key) : AbstractCoroutineContextElement(key),
     CoroutineExceptionHandler {
   override fun handleException(context: CoroutineContext, exception: Throwable) {
-    SdkLogger.log(LogLevel.ERROR, "runtime.coroutine.uncaught", exception, UncaughtErrorMessage(exception))
+    SdkLogger.log(LogLevel.ERROR, "runtime.coroutine.uncaught", exception, LazyErrorLog(exception))
   }
 }

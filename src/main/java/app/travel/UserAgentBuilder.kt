@@ -8,8 +8,9 @@ internal object UserAgentBuilder {
     private var cachedUserAgent: String? = null
 
     /**
-     * Parentheses and semicolons delimit the user-agent comment, so they and control characters
-     * (below space, plus DEL) become '_' and the length is unchanged. For example, "a(b)\n"
+     * Parentheses and semicolons delimit the user-agent comment, so they, control characters
+     * (below space, plus DEL) and non-ASCII characters, which OkHttp refuses in a header, become
+     * '_' and the length is unchanged. For example, "a(b)\n"
      * becomes "a_b__".
      */
     internal fun sanitizeHeaderValue(value: String): String {
@@ -19,7 +20,7 @@ internal object UserAgentBuilder {
                 '(', ')', ';' -> '_'
                 '\r', '\n', '\t' -> '_'
                 else -> {
-                    if (ch < ' ' || ch == '\u007f') '_' else ch
+                    if (ch < ' ' || ch >= '\u007f') '_' else ch
                 }
             }
             builder.append(replacement)

@@ -9,20 +9,20 @@ internal object ValueMapper {
      */
     fun parseMode(raw: String): ModeValue =
         when (raw.trim().lowercase()) {
-            "adventure", "wander" -> ModeValue.adventure
-            "directing", "direct", "story" -> ModeValue.directing
-            "acting" -> ModeValue.acting
+            "adventure", "wander" -> ModeValue.Adventure
+            "directing", "direct", "story" -> ModeValue.Directing
+            "acting" -> ModeValue.Acting
             else -> ModeValue(raw)
         }
 
     fun parseTravelStatus(raw: String): TravelStatusValue =
         when (raw.trim().lowercase()) {
-            "init" -> TravelStatusValue.init
-            "pending" -> TravelStatusValue.pending
-            "running", "joined", "streaming" -> TravelStatusValue.running
-            "paused" -> TravelStatusValue.paused
-            "completed", "complete", "finished" -> TravelStatusValue.completed
-            "failed" -> TravelStatusValue.failed
+            "init" -> TravelStatusValue.Init
+            "pending" -> TravelStatusValue.Pending
+            "running", "joined", "streaming" -> TravelStatusValue.Running
+            "paused" -> TravelStatusValue.Paused
+            "completed", "complete", "finished" -> TravelStatusValue.Completed
+            "failed" -> TravelStatusValue.Failed
             else -> TravelStatusValue(raw)
         }
 }

@@ -3,17 +3,17 @@ package telemetry.transport;
 /**
  * Returns a preset outcome without any network call. cancel has nothing to stop.
  */
-public final class ConstantUploadCall implements UploadCall {
-    public final Object value;
+public final class ConstantUploadCall<T> implements UploadCall<T> {
+    public final T value;
 
-    public Object execute() {
+    public T execute() {
         return this.value;
     }
 
     public void cancel() {
     }
 
-    public ConstantUploadCall(Object value) {
+    public ConstantUploadCall(T value) {
         super();
         this.value = value;
     }

@@ -17,7 +17,7 @@ public class CredentialClient(
     private val targetPolicy: TargetPolicy,
     private val responseDecoder: WireJsonHolder,
     private val allowedStsHosts: Set<String>,
-    private val clientId: String?,
+    private val clientId: String,
 ) {
     private val clock: UploadDefaults = UploadDefaults.instance
     private val client: OkHttpClient = run {
@@ -30,7 +30,7 @@ public class CredentialClient(
             .retryOnConnectionFailure(false)
             .build()
     }
-    public fun requestCredential(ticket: String): UploadCall {
+    public fun requestCredential(ticket: String): UploadCall<UploadResult> {
         // Hosts are compared case-insensitively. If any check below fails, NoCredential is
         // returned without a network call.
         val host = endpoint.host.lowercase()
@@ -109,8 +109,8 @@ public class CredentialClient(
     private companion object {
         @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
         val json = Json {
-            // A null clientId is left out of the request body. Fields with defaults are still
-            // written.
+            // A null field, such as an absent region, is left out of the request body. Fields with
+            // defaults are still written.
             explicitNulls = false
             encodeDefaults = true
         }

@@ -3,7 +3,7 @@ package telemetry.transport
 internal data class EncodedSlsBatch(
     val rawProtobuf: ByteArray,
     val compressedBody: ByteArray,
-    val eventIds: ArrayList<Any>,
+    val eventIds: List<String>,
 ) {
     /**
      * Prints only counts and sizes, never the protobuf or compressed body bytes.

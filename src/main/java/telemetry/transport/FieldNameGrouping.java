@@ -17,7 +17,7 @@ public final class FieldNameGrouping implements Grouping {
     }
 
     public Object keyOf(Object element) {
-        return ((SlsContent) element).key;
+        return ((SlsContent) element).getKey();
     }
 
     public FieldNameGrouping(List list) {

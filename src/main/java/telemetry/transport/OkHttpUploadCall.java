@@ -3,6 +3,7 @@ package telemetry.transport;
 import java.io.IOException;
 
 import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -11,11 +12,11 @@ import okhttp3.ResponseBody;
 /**
  * Runs a blocking upload and turns every HTTP outcome into an UploadResult instead of throwing.
  */
-public final class OkHttpUploadCall implements UploadCall {
+public final class OkHttpUploadCall implements UploadCall<UploadResult> {
     public final Call call;
-    public final CredentialClient responseParser;
+    public final Function1<String, UploadResult> responseParser;
 
-    public Object execute() {
+    public UploadResult execute() {
         try {
             Response response = this.call.execute();
             UploadResult result;
@@ -32,7 +33,7 @@ public final class OkHttpUploadCall implements UploadCall {
                     if (text == null) {
                         text = "";
                     }
-                    result = CredentialClient.mapResponse(this.responseParser, text);
+                    result = this.responseParser.invoke(text);
                 } else if (response.code() == 401 || response.code() == 403) {
                     // 401 and 403 are checked before the retry group, so auth errors are never
                     // retried.
@@ -69,7 +70,7 @@ public final class OkHttpUploadCall implements UploadCall {
         this.call.cancel();
     }
 
-    public OkHttpUploadCall(Call call, CredentialClient responseParser) {
+    public OkHttpUploadCall(Call call, Function1<String, UploadResult> responseParser) {
         super();
         this.call = call;
         this.responseParser = responseParser;

@@ -11,16 +11,16 @@ import okhttp3.Response;
 /**
  * Looks only at the status code. The response is closed without reading the body.
  */
-public final class OkHttpUploadCallWithTimeout implements UploadCall {
+public final class OkHttpUploadCallWithTimeout implements UploadCall<TelemetryResponse> {
     public final Call call;
     public final UploadClient classifier;
 
-    public Object execute() {
+    public TelemetryResponse execute() {
         try {
             Response response = this.call.execute();
             TelemetryResponse outcome;
             try {
-                outcome = UploadClient.classifyResponse(this.classifier, response.code());
+                outcome = this.classifier.classifyResponse(response.code());
             } catch (Throwable throwable) {
                 CloseableKt.closeFinally(response, throwable);
                 throw throwable;

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap
 
 internal data class SignedSlsRequest(
     val path: String,
-    val headers: LinkedHashMap<Any, Any>,
+    val headers: LinkedHashMap<String, String>,
     val body: ByteArray,
     val canonicalMessage: String,
 ) {

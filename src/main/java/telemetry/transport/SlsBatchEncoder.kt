@@ -25,7 +25,7 @@ internal object SlsBatchEncoder {
       // that case.
       val delayMs = (uploadTimeMillis - wire.timestampMillis).coerceAtLeast(0)
       // Only a present trace marks the event deferred and supplies deferred_reason.
-      val deferred = event.trace != null
+      val deferred = event.deferredReason != null
       val dimensions = event.dimensions
       val contents = buildList {
         addField(
@@ -56,35 +56,35 @@ internal object SlsBatchEncoder {
         addField("seq", event.createdAtMillis.toString())
         addField("telemetry_session_id", event.telemetrySessionId)
         addField("initialization_id", wire.initializationId)
-        addOptional("travel_lifecycle_id", wire.screenName)
+        addOptional("travel_lifecycle_id", wire.travelLifecycleId)
         addOptional("travel_id", event.extra?.takeIf { it.isNotBlank() })
         addOptional("rid", event.signature?.takeIf { it.isNotBlank() })
-        addOptional("start_attempt_id", wire.referrer)
-        addOptional("operation_id", wire.buildVersion)
+        addOptional("start_attempt_id", wire.startAttemptId)
+        addOptional("operation_id", wire.operationId)
         addOptional(
           "source_initialize_event_id",
-          wire.platform,
+          wire.sourceInitializeEventId,
         )
         addField("event_role", wire.eventRole.value)
         addField(
           "metric_eligible",
-          wire.isInternal.toString(),
+          wire.metricEligible.toString(),
         )
         addOptional("channel_id", event.sessionKey)
         addField(
           "channel_binding",
           event.channelBinding.value,
         )
-        addOptional("phase", wire.locale)
-        addOptional("result", wire.countryCode)
-        addNonNegative("duration_ms", wire.sessionStart)
-        addOptional("error_code", wire.deviceModel)
-        addOptional("api", wire.osVersion)
-        addOptional("request_id", wire.appVersion)
-        addOptional("http_status", wire.sessionDuration?.toString())
-        addOptional("reason_class", wire.networkType)
-        addOptional("mode", wire.carrier)
-        addCount(wire.batteryLevel)
+        addOptional("phase", wire.phase)
+        addOptional("result", wire.result)
+        addNonNegative("duration_ms", wire.durationMillis)
+        addOptional("error_code", wire.errorCode)
+        addOptional("api", wire.api)
+        addOptional("request_id", wire.requestId)
+        addOptional("http_status", wire.httpStatus?.toString())
+        addOptional("reason_class", wire.reasonClass)
+        addOptional("mode", wire.mode)
+        addCount(wire.count)
         addField("upload_ts", uploadTimeMillis.toString())
         add(
           SlsContent(
@@ -93,21 +93,21 @@ internal object SlsBatchEncoder {
           ),
         )
         addField("delay_ms", delayMs.toString())
-        addOptional("deferred_reason", event.trace?.reason)
-        addOptional("stage", wire.screenWidth)
-        addOptional("action", wire.screenHeight)
-        addOptional("state_from", wire.screenDensity)
-        addOptional("state_to", wire.orientation)
-        addOptional("ret", wire.memoryUsage?.toString())
-        addOptional("retriable", wire.isForeground?.toString())
-        addOptional("fatal", wire.isCharging?.toString())
-        addOptional("root_cause_id", wire.experimentGroup)
-        addNonNegative("rtc_generation", wire.retryCount)
-        addNonNegative("bytes", wire.firstSeen)
-        addNonNegative("queue_delay_ms", wire.lastSeen)
-        addNonNegative("avg_latency_ms", wire.uptime)
-        addOptional("track_kind", wire.correlationId)
-        addOptional("available", wire.isSampled?.toString())
+        addOptional("deferred_reason", event.deferredReason?.reason)
+        addOptional("stage", wire.stage)
+        addOptional("action", wire.action)
+        addOptional("state_from", wire.stateFrom)
+        addOptional("state_to", wire.stateTo)
+        addOptional("ret", wire.ret?.toString())
+        addOptional("retriable", wire.retriable?.toString())
+        addOptional("fatal", wire.fatal?.toString())
+        addOptional("root_cause_id", wire.rootCauseId)
+        addNonNegative("rtc_generation", wire.rtcGeneration)
+        addNonNegative("bytes", wire.bytes)
+        addNonNegative("queue_delay_ms", wire.queueDelayMs)
+        addNonNegative("avg_latency_ms", wire.avgLatencyMs)
+        addOptional("track_kind", wire.trackKind)
+        addOptional("available", wire.available?.toString())
         if (uploadTimeMillis < wire.timestampMillis) {
           addField("clock_skew", "true")
         }
@@ -169,7 +169,7 @@ internal object SlsBatchEncoder {
     if (contents.isEmpty()) throw ValidationException("SLS log requires contents")
     // Any repeated key rejects the whole log before anything is written, including a clock_skew
     // key if it were added twice.
-    contents.groupingBy { it.key }.eachCount().entries.firstOrNull { it.value > 1 }?.let {
+    FieldNameGrouping(contents).eachCount().entries.firstOrNull { it.value > 1 }?.let {
       throw ValidationException("Duplicate SLS key: ${it.key}")
     }
     val out = ProtoWriter()
@@ -189,6 +189,8 @@ internal object SlsBatchEncoder {
     }
     return out.buffer.toByteArray()
   }
+
+  fun MutableList<SlsContent>.addField(key: String, value: String) = FormFields.addField(key, value, this)
 
   fun MutableList<SlsContent>.addOptional(key: String, value: String?) {
     // Null values are skipped, but empty strings are still written.

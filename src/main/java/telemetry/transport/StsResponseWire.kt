@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** The credential keys of the STS response are uppercase; the remaining keys are not. */
-@Serializable
+@Serializable(with = StsResponseWireSerializer::class)
 internal data class StsResponseWire(
     @SerialName("AccessKeyId") val accessKeyId: String,
     @SerialName("AccessKeySecret") val accessKeySecret: String,
@@ -17,7 +17,7 @@ internal data class StsResponseWire(
     val source: String? = null,
 ) {
     override fun toString(): String =
-        "StsResponseWire(accessKeyId=$accessKeyId, accessKeySecret=$accessKeySecret, " +
-            "securityToken=$securityToken, expiration=$expiration, endpoint=$endpoint, " +
+        "StsResponseWire(accessKeyId=$accessKeyId, accessKeySecret=<redacted>, " +
+            "securityToken=<redacted>, expiration=$expiration, endpoint=$endpoint, " +
             "project=$project, logstore=$logstore, topic=$topic, source=$source)"
 }

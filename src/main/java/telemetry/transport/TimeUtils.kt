@@ -2,11 +2,17 @@ package telemetry.transport
 
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-private object TimeUtils {
+internal object TimeUtils {
     val gmtZone: TimeZone = TimeZone.getTimeZone("GMT")
+
+    /** The HTTP date form, for example "Sun, 06 Nov 1994 08:49:37 GMT". */
+    fun formatRfc7231GmtTimestamp(millis: Long): String =
+        SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).apply { timeZone = gmtZone }
+            .format(Date(millis))
 }
 
 /** Parses a UTC timestamp with or without milliseconds into epoch millis; null unless one form matches the whole value. */

@@ -3,9 +3,9 @@ package telemetry.transport;
 /**
  * Implementations return failures as values. cancel may do nothing, as ConstantUploadCall shows.
  */
-public interface UploadCall {
+public interface UploadCall<T> {
 
-    public Object execute();
+    public T execute();
 
     public void cancel();
 }

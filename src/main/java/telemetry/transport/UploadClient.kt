@@ -23,18 +23,18 @@ public class UploadClient {
      * status, including 1xx and 3xx, is a permanent failure.
      */
     public fun classifyResponse(status: Int): TelemetryResponse = when (status) {
-        in 200..299 -> AckStatus
+        in 200..299 -> AckStatus.instance
         401, 403 -> ExpiredCredential
         408 -> RetryableOutcome(FailureKind.Timeout)
         429 -> RetryableOutcome(FailureKind.RateLimited)
         in 500..Int.MAX_VALUE -> RetryableOutcome(FailureKind.Server)
-        413 -> PayloadTooLargeStatus
-        400 -> SchemaRejectedStatus
+        413 -> PayloadTooLargeStatus.instance
+        400 -> SchemaRejectedStatus.instance
         404 -> NotFound
-        else -> PermanentFailureStatus
+        else -> PermanentFailureStatus.instance
     }
 
     public companion object {
-        public val protobufMediaType = "application/x-protobuf".toMediaType()
+        public val ProtobufMediaType = "application/x-protobuf".toMediaType()
     }
 }

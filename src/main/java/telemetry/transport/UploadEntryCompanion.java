@@ -4,9 +4,9 @@ import kotlinx.serialization.KSerializer;
 
 public final class UploadEntryCompanion {
     /**
-     * Returns the single StsEnvelopeWireSerializer instance instead of building one per call.
+     * Returns StsEnvelopeWire's plugin-generated serializer.
      */
     public final KSerializer<StsEnvelopeWire> serializer() {
-        return StsEnvelopeWireSerializer.instance;
+        return StsEnvelopeWire.Companion.serializer();
     }
 }

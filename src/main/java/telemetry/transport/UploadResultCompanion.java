@@ -4,9 +4,9 @@ import kotlinx.serialization.KSerializer;
 
 public final class UploadResultCompanion {
     /**
-     * Returns the single StsRequestSerializer instance instead of building one per call.
+     * Returns StsRequest's plugin-generated serializer.
      */
     public final KSerializer<StsRequest> serializer() {
-        return StsRequestSerializer.INSTANCE;
+        return StsRequest.Companion.serializer();
     }
 }

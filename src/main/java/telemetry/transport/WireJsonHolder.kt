@@ -3,7 +3,7 @@ package telemetry.transport
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
-internal class WireJsonHolder {
+public class WireJsonHolder {
     val json: Json = Json { configureJson(this) }
 
     private companion object {

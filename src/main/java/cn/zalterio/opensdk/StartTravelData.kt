@@ -10,7 +10,7 @@ data class StartTravelData(
     val encryptedTravelId: String,
     val encryptedWorldId: String,
     val mode: ModeValue,
-    val creationModel: CreationModelValue = CreationModelValue.simple,
+    val creationModel: CreationModelValue = CreationModelValue.Simple,
     val playUrl: String? = null,
     val firstFrame: String? = null,
     val bgmUrl: String? = null,

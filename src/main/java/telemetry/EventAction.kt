@@ -1,0 +1,7 @@
+package telemetry
+
+enum class EventAction {
+    ;
+
+    val value: String get() = name
+}

@@ -1,0 +1,7 @@
+package telemetry
+
+enum class Severity {
+    Info, Warn, Error;
+
+    val value: String get() = name
+}

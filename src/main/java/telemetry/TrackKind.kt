@@ -1,0 +1,7 @@
+package telemetry
+
+enum class TrackKind {
+    Output;
+
+    val value: String get() = name
+}

@@ -1,0 +1,6 @@
+package telemetry2
+
+/** Wall clock in epoch milliseconds. */
+internal object Clock : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,6 @@
+package telemetry2
+
+/** Receives the pipeline's storage incidents. */
+interface StorageIncidentObserver {
+    fun report(incident: Incident)
+}
