@@ -5,6 +5,7 @@ import app.travel.ConnectionStage
 import cn.zalterio.opensdk.SDKError
 import com.alivc.rtc.AliRtcEngineEventListener
 import logging.ZalteRioLogger
+import telemetry.EventStage
 
 /**
  * Channel callbacks of one attempt. Apart from the leave result, events of an attempt that has
@@ -18,6 +19,7 @@ internal class EngineEventHandler(
     private var lostAt: Long? = null
 
     override fun onJoinResult(result: Int, channelId: String?, userId: String?) {
+        manager.joinRecorder.updateStageFlag(EventStage.JoinChannel, result)
         if (result != 0) {
             ZalteRioLogger.error("rtc.join.result.failed") { "ret=$result" }
             attempt.joinSignal.completeExceptionally(SDKError(105001, result))

@@ -56,7 +56,7 @@ internal class RtcSessionManager(
     private val stateHolder = ConnectionGuard()
     @Volatile
     var dataChannelEnabled = false
-    private val joinRecorder = StageTelemetry(diagnosticRecorder)
+    internal val joinRecorder = StageTelemetry(diagnosticRecorder)
     private val mediaRecorder = TravelTelemetry(diagnosticRecorder)
     @Volatile
     private var statsActive = false
@@ -341,7 +341,7 @@ internal class RtcSessionManager(
 
         StageTelemetry.emitWithElapsed(
             recorder = joinRecorder,
-            shouldFlag = false,
+            shouldFlag = true,
             event = EventStage.Connect,
         )
         SdkLogger.log(LogLevel.INFO, "rtc.connect.ready") {
