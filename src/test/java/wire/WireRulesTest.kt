@@ -18,7 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
@@ -27,6 +26,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,9 +50,18 @@ class WireRulesTest {
     private val api = ApiClient(SDKConfig("api.test", "m1"), "ua", http,
         ModelUrls.buildModelUrl("api.test", "m1"), TelemetryRecorder())
 
+    private val uaCache = UserAgentBuilder::class.java.getDeclaredField("cachedUserAgent").apply { isAccessible = true }
+
     @Before
     fun token() {
         SharedState.currentToken = "tok-1"
+    }
+
+    /** The token and the cached user agent are process state that later test classes see. */
+    @After
+    fun clearProcessState() {
+        SharedState.currentToken = null
+        uaCache.set(null, null)
     }
 
     /** Runs an API call off the main thread, driving the paused main looper meanwhile. */
@@ -66,8 +75,10 @@ class WireRulesTest {
         return d.getCompleted()
     }
 
-    private fun status(status: Int, body: String): Result<TravelStatusWireData> {
-        reply = { status to body }
+    private fun status(status: Int, body: String): Result<TravelStatusWireData> = status { status to body }
+
+    private fun status(answer: () -> Pair<Int, String>): Result<TravelStatusWireData> {
+        reply = answer
         return run { getTravelStatus(mapOf("encryptedTravelId" to "e1"), TravelStatusWireData.serializer()) }
     }
 
@@ -116,10 +127,8 @@ class WireRulesTest {
 
     @Test
     fun transportFailuresAndMissingToken() {
-        reply = { throw SocketTimeoutException("slow") }
-        assertEquals(105005, code(status(200, "")))
-        reply = { throw IOException("reset") }
-        assertEquals(106001, code(status(200, "")))
+        assertEquals(105005, code(status { throw SocketTimeoutException("slow") }))
+        assertEquals(106001, code(status { throw IOException("reset") }))
         sent.clear()
         SharedState.currentToken = " "
         assertEquals(101001, code(status(200, """{"code":0,"data":{}}""")))
@@ -148,7 +157,7 @@ class WireRulesTest {
     fun versionGate() {
         val cases = listOf(
             FeatureGateState(false, null, null) to GateReason.KILL_SWITCH,
-            FeatureGateState(false, "0.0.1", null) to GateReason.KILL_SWITCH,
+            FeatureGateState(false, "9.0", null) to GateReason.KILL_SWITCH,
             FeatureGateState(true, "0.2.4", null) to GateReason.VERSION_TOO_LOW,
             FeatureGateState(true, "0.10", null) to GateReason.VERSION_TOO_LOW,
             FeatureGateState(true, "0.2.3-rc.1", null) to null,
@@ -161,7 +170,7 @@ class WireRulesTest {
 
     @Test
     fun userAgentCarriesFieldsInAsciiOnly() {
-        UserAgentBuilder::class.java.getDeclaredField("cachedUserAgent").apply { isAccessible = true }.set(null, null)
+        uaCache.set(null, null)
         ShadowBuild.setManufacturer("Zé")
         ShadowBuild.setModel("P(1);\tx")
         val context = RuntimeEnvironment.getApplication()

@@ -15,8 +15,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The RTC connection guard: join, timeouts, stale attempts and generations, leave. Virtual time. */
+/**
+ * The RTC connection guard: join, timeouts, stale attempts and generations, leave; virtual time.
+ * Robolectric only because kotlinx.coroutines probes android.os.Build: outside the sandbox that
+ * fails and breaks every later Robolectric class in the JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class ConnectionGuardTest {
     private val guard = ConnectionGuard()
 
