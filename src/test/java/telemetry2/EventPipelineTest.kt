@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +28,10 @@ import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StubCertificate
 import telemetry.EventName
 import telemetry.EventRole
+import telemetry.InternalTelemetryOptions
+import telemetry.NoOpTelemetryRecorder
 import telemetry.SafeDiagnosticEvent
+import telemetry.TelemetryBootstrap
 import telemetry.TelemetryRecorder
 
 /**
@@ -236,6 +240,14 @@ class EventPipelineTest {
         assertEquals(2, tickets.size)
         assertTrue("ticket-1" in tickets[0] && "ticket-2" in tickets[1])
         assertEquals("key2", uploads[1].keyId)
+    }
+
+    @Test
+    fun telemetryOptionsTurnTheSinkOffOrReplaceIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val config = SDKConfig("localhost:${server.port}", "m1")
+        assertSame(NoOpTelemetryRecorder, TelemetryBootstrap.createRecorder(app, config, InternalTelemetryOptions(enabled = false)))
+        assertSame(pipeline, TelemetryBootstrap.createRecorder(app, config, InternalTelemetryOptions(sinkOverride = pipeline)))
     }
 
     @Test

@@ -23,6 +23,7 @@ internal class EngineEventHandler(
         if (result != 0) {
             ZalteRioLogger.error("rtc.join.result.failed") { "ret=$result" }
             attempt.joinSignal.completeExceptionally(SDKError(105001, result))
+            attempt.errorSignal.complete(Unit)
             return
         }
         ZalteRioLogger.info("rtc.join.result") { "channelId=${ZalteRioLogger.maskSecret(channelId)}" }

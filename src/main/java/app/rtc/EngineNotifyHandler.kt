@@ -37,12 +37,11 @@ internal class EngineNotifyHandler(
         manager.bindRemoteView()
     }
 
-    /** Completes the attempt's media wait: ackSignal, or errorSignal for a recovery attempt. */
+    /** Completes the attempt's media wait. */
     override fun onFirstRemoteVideoFrame(userId: String?, track: AliRtcVideoTrack?) {
         if (attempt.closed) return
         ZalteRioLogger.info("rtc.firstFrame") { "userId=${ZalteRioLogger.maskSecret(userId)}" }
         attempt.ackSignal.complete(Unit)
-        attempt.errorSignal.complete(Unit)
         manager.dispatch(attempt, ConnectionStage.FirstFrame)
     }
 }

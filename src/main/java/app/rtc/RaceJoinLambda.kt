@@ -14,10 +14,9 @@ internal suspend inline fun CoroutineScope.raceJoin(
         while (true) {
             val joined = select<Boolean?> {
                 if (attempt.isPublisher) {
-                    attempt.errorSignal.onAwait { true }
-                } else {
-                    attempt.ackSignal.onAwait { true }
+                    attempt.errorSignal.onAwait { false }
                 }
+                attempt.ackSignal.onAwait { true }
                 // An event only re-runs the select, so a changed closing flag is picked up.
                 attempt.eventChannel.onReceive {
                     null

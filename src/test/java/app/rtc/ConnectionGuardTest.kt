@@ -62,8 +62,11 @@ class ConnectionGuardTest {
         val wait = async { guard.awaitAttemptResult(recovery, 100) }
         advanceTimeBy(1_000)
         assertFalse(wait.isCompleted)
-        recovery.errorSignal.complete(Unit)
+        recovery.ackSignal.complete(Unit)
         assertTrue(wait.await())
+        val failed = guard.startAttempt(true, 4)
+        failed.errorSignal.complete(Unit)
+        assertFalse(guard.awaitAttemptResult(failed, 100))
     }
 
     @Test

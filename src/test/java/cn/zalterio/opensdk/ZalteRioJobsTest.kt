@@ -294,6 +294,8 @@ class ZalteRioJobsTest {
         call { ZalteRio.endTravel() }
         // The travel's events (its API calls among them) are uploaded with the ticket's credential.
         idleUntil { server.receivedLogs().let { logs -> logs.any { it["api"] == "startTravel" } && logs.any { it["travel_id"] == id } } }
+        // Audio published and channel joined: the connect reports Ready.
+        idleUntil { server.receivedLogs().any { it["event_name"] == "TransitionSucceeded" && it["stage"] == "Ready" } }
         assertTrue(server.receivedLogs().all { it["event_name"] != null && it.logstore == StubServer.LOGSTORE })
         assertTrue(server.sts.issued().all { it.ticket == TICKET } && server.logs.rejected().isEmpty())
         // AtomicFile's ".new" is a write in progress.
