@@ -77,7 +77,7 @@ object FeatureGateWireSerializer : GeneratedSerializer<FeatureGateWireData> {
     }
 
     /**
-     * Nothing here checks for missing elements. Absence is reported only through seenMask.
+     * Nothing here checks for missing elements: a missing one keeps its default below.
      */
     override fun deserialize(decoder: Decoder): FeatureGateWireData {
         val desc = descriptor
