@@ -5,7 +5,7 @@ import java.util.Comparator;
 import kotlin.comparisons.ComparisonsKt;
 
 /**
- * Last tie-break after priority rank and wire timestamp. A null createdAtMillis sorts before any
+ * Last tie-break after priority rank and wire timestamp. A null sequence sorts before any
  * non-null one.
  */
 public final class StateEventComparator implements Comparator {
@@ -21,6 +21,6 @@ public final class StateEventComparator implements Comparator {
         if (result != 0) {
             return result;
         }
-        return ComparisonsKt.compareValues(((StoredTelemetryEvent) a).createdAtMillis, ((StoredTelemetryEvent) b).createdAtMillis);
+        return ComparisonsKt.compareValues(((StoredTelemetryEvent) a).sequence, ((StoredTelemetryEvent) b).sequence);
     }
 }

@@ -7,20 +7,20 @@ import kotlinx.serialization.Serializable
 internal data class StoredTelemetryEvent(
     @JvmField val wire: TelemetryWireEvent,
     val telemetrySessionId: String,
-    @JvmField val createdAtMillis: Long,
+    @JvmField val sequence: Long,
     val dimensions: TelemetryDimensions,
-    val sessionKey: String?,
+    val channelId: String?,
     val channelBinding: ChannelBinding,
-    val extra: String? = null,
-    val signature: String? = null,
-    val sequenceNumber: Long,
+    val travelId: String? = null,
+    val rid: String? = null,
+    val recordedAtMillis: Long,
     val deferredReason: DeferredInfo? = null,
 ) {
     /** True while the event is on the realtime path: no upload attempt has deferred it yet. */
     val isDeliveredToPrimaryExporters: Boolean get() = deferredReason == null
 
     /**
-     * Prints only the event name and id, so session keys, signatures and other private fields stay
+     * Prints only the event name and id, so channel ids, rids and other private fields stay
      * out of logs.
      */
     override fun toString(): String =

@@ -6,7 +6,7 @@ import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Last tie-break after priority rank and wire timestamp. Equal events keep the order of
- * createdAtMillis.
+ * sequence.
  */
 public final class TimestampComparator implements Comparator {
     public final CapabilityComparator capabilityComparator;
@@ -24,10 +24,10 @@ public final class TimestampComparator implements Comparator {
             return result;
         }
         int index = ((Number) a).intValue();
-        Long a1 = ((StoredTelemetryEvent) this.actor.queue.get(index)).createdAtMillis;
+        Long a1 = ((StoredTelemetryEvent) this.actor.queue.get(index)).sequence;
         int index1 = ((Number) b).intValue();
-        Long b1 = ((StoredTelemetryEvent) this.actor.queue.get(index1)).createdAtMillis;
-        // A null createdAtMillis sorts before any non-null one.
+        Long b1 = ((StoredTelemetryEvent) this.actor.queue.get(index1)).sequence;
+        // A null sequence sorts before any non-null one.
         return ComparisonsKt.compareValues(a1, b1);
     }
 }

@@ -7,7 +7,7 @@ import kotlin.comparisons.ComparisonsKt;
 import telemetry2.StoredTelemetryEvent;
 
 /**
- * Final tiebreak on createdAtMillis after kind and wire timestamp. Null values sort before any
+ * Final tiebreak on sequence after kind and wire timestamp. Null values sort before any
  * value.
  */
 public final class KindTimeIdComparator implements Comparator {
@@ -18,7 +18,7 @@ public final class KindTimeIdComparator implements Comparator {
         if ((result = this.kindTimeComparator.compare(input_a, input_b)) != 0) {
             return result;
         }
-        return ComparisonsKt.compareValues(((StoredTelemetryEvent) input_a).createdAtMillis, ((StoredTelemetryEvent) input_b).createdAtMillis);
+        return ComparisonsKt.compareValues(((StoredTelemetryEvent) input_a).sequence, ((StoredTelemetryEvent) input_b).sequence);
     }
 
     public KindTimeIdComparator(KindTimeComparator kindTimeComparator) {

@@ -7,7 +7,7 @@ import kotlin.comparisons.ComparisonsKt;
 import telemetry2.StoredTelemetryEvent;
 
 /**
- * Third tiebreak: events with the same rank and wire timestamp are ordered by createdAtMillis,
+ * Third tiebreak: events with the same rank and wire timestamp are ordered by sequence,
  * oldest first.
  */
 public final class PriorityKeyTimeIdComparator implements Comparator {
@@ -16,17 +16,17 @@ public final class PriorityKeyTimeIdComparator implements Comparator {
 
     public final int compare(Object input_a, Object input_b) {
         int result;
-        // createdAtMillis is read only when both rank and timestamp tie.
+        // sequence is read only when both rank and timestamp tie.
         if ((result = this.priorityKeyTimeComparator.compare(input_a, input_b)) != 0) {
             return result;
         }
         int a = ((Number) input_a).intValue();
 
-        Long l = ((StoredTelemetryEvent) this.spool.events.get(a)).createdAtMillis;
+        Long l = ((StoredTelemetryEvent) this.spool.events.get(a)).sequence;
 
         int b = ((Number) input_b).intValue();
 
-        return ComparisonsKt.compareValues(l, ((StoredTelemetryEvent) this.spool.events.get(b)).createdAtMillis);
+        return ComparisonsKt.compareValues(l, ((StoredTelemetryEvent) this.spool.events.get(b)).sequence);
     }
 
     public PriorityKeyTimeIdComparator(PriorityKeyTimeComparator priorityKeyTimeComparator, EventSpool spool) {

@@ -53,12 +53,12 @@ internal object SlsBatchEncoder {
           "ts",
           wire.timestampMillis.toString(),
         )
-        addField("seq", event.createdAtMillis.toString())
+        addField("seq", event.sequence.toString())
         addField("telemetry_session_id", event.telemetrySessionId)
         addField("initialization_id", wire.initializationId)
         addOptional("travel_lifecycle_id", wire.travelLifecycleId)
-        addOptional("travel_id", event.extra?.takeIf { it.isNotBlank() })
-        addOptional("rid", event.signature?.takeIf { it.isNotBlank() })
+        addOptional("travel_id", event.travelId?.takeIf { it.isNotBlank() })
+        addOptional("rid", event.rid?.takeIf { it.isNotBlank() })
         addOptional("start_attempt_id", wire.startAttemptId)
         addOptional("operation_id", wire.operationId)
         addOptional(
@@ -70,7 +70,7 @@ internal object SlsBatchEncoder {
           "metric_eligible",
           wire.metricEligible.toString(),
         )
-        addOptional("channel_id", event.sessionKey)
+        addOptional("channel_id", event.channelId)
         addField(
           "channel_binding",
           event.channelBinding.value,

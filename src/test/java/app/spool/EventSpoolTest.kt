@@ -50,8 +50,8 @@ class EventSpoolTest {
         StoredTelemetryEvent(
             wire = TelemetryWireEvent(EventName.Initialize, id, now - ageMs, "init-1", api = api, priority = mode,
                 privateFields = PrivateFields(ticket)),
-            telemetrySessionId = "s1", createdAtMillis = now - ageMs, dimensions = dims, sessionKey = null,
-            channelBinding = ChannelBinding.Unbound, sequenceNumber = 0)
+            telemetrySessionId = "s1", sequence = now - ageMs, dimensions = dims, channelId = null,
+            channelBinding = ChannelBinding.Unbound, recordedAtMillis = 0)
 
     private fun ids(spool: EventSpool) = spool.peek().events.map { it.wire.eventId }
 
