@@ -225,7 +225,7 @@ internal class EventPipeline(
     private fun travel(initializationId: String, travelLifecycleId: String): TravelState =
         travels.getOrPut(travelLifecycleId) {
             if (travels.size >= MAX_TRAVEL_STATES) {
-                travels.values.minWithOrNull(RecordIndexComparator())?.let { travels.remove(it.travelLifecycleId) }
+                travels.values.minWithOrNull(SummaryVersionComparator())?.let { travels.remove(it.travelLifecycleId) }
             }
             TravelState(initializationId, travelLifecycleId)
         }
@@ -385,7 +385,7 @@ internal class EventPipeline(
         queue += event
         memorySizes[event.wire.eventId] = sizeOf(event)
         // Evicts the lowest durability first, then the oldest.
-        val evictionOrder = TimestampComparator(CapabilityComparator(ActiveStateComparator(this), this), this)
+        val evictionOrder = QueueSequenceComparator(QueueTimestampComparator(QueuePriorityComparator(this), this), this)
         while (queue.size > MEMORY_EVENT_LIMIT || memorySizes.values.sum() > MEMORY_BYTE_LIMIT) {
             val index = queue.indices.minWithOrNull(evictionOrder) ?: break
             memorySizes.remove(queue.removeAt(index).wire.eventId)
@@ -411,7 +411,7 @@ internal class EventPipeline(
         val spooled = runCatching { dependencies.spool.peek(MAX_BATCH_EVENTS).events }.getOrDefault(emptyList())
         val spooledIds = spooled.mapTo(HashSet()) { it.wire.eventId }
         return (spooled + queue.filter { it.wire.eventId !in spooledIds })
-            .sortedWith(StateEventComparator(StateTimeComparator(StateOrderComparator(this))))
+            .sortedWith(EventSequenceComparator(EventTimestampComparator(EventPriorityComparator(this))))
     }
 
     private fun startFlush() {

@@ -8,18 +8,18 @@ import kotlin.comparisons.ComparisonsKt;
  * Last tie-break after priority rank and wire timestamp. Equal events keep the order of
  * sequence.
  */
-public final class TimestampComparator implements Comparator {
-    public final CapabilityComparator capabilityComparator;
+public final class QueueSequenceComparator implements Comparator {
+    public final QueueTimestampComparator timestampComparator;
     public final EventPipeline actor;
 
-    public TimestampComparator(CapabilityComparator capabilityComparator, EventPipeline actor) {
-        this.capabilityComparator = capabilityComparator;
+    public QueueSequenceComparator(QueueTimestampComparator timestampComparator, EventPipeline actor) {
+        this.timestampComparator = timestampComparator;
         this.actor = actor;
     }
 
     @Override
     public final int compare(Object a, Object b) {
-        int result = this.capabilityComparator.compare(a, b);
+        int result = this.timestampComparator.compare(a, b);
         if (result != 0) {
             return result;
         }

@@ -9,10 +9,10 @@ import kotlin.comparisons.ComparisonsKt;
  * Compares Integer indices into actor.queue, not events. Every index must be valid in the queue
  * when sorting.
  */
-public final class ActiveStateComparator implements Comparator {
+public final class QueuePriorityComparator implements Comparator {
     public final EventPipeline actor;
 
-    public ActiveStateComparator(EventPipeline actor) {
+    public QueuePriorityComparator(EventPipeline actor) {
         this.actor = actor;
     }
 

@@ -8,16 +8,16 @@ import kotlin.comparisons.ComparisonsKt;
  * Last tie-break after priority rank and wire timestamp. A null sequence sorts before any
  * non-null one.
  */
-public final class StateEventComparator implements Comparator {
-    public final StateTimeComparator stateTimeComparator;
+public final class EventSequenceComparator implements Comparator {
+    public final EventTimestampComparator timestampComparator;
 
-    public StateEventComparator(StateTimeComparator stateTimeComparator) {
-        this.stateTimeComparator = stateTimeComparator;
+    public EventSequenceComparator(EventTimestampComparator timestampComparator) {
+        this.timestampComparator = timestampComparator;
     }
 
     @Override
     public final int compare(Object a, Object b) {
-        int result = this.stateTimeComparator.compare(a, b);
+        int result = this.timestampComparator.compare(a, b);
         if (result != 0) {
             return result;
         }

@@ -7,18 +7,18 @@ import kotlin.comparisons.ComparisonsKt;
 /**
  * Index comparator over actor.queue. Ties on priority rank are broken by the wire timestampMillis.
  */
-public final class CapabilityComparator implements Comparator {
-    public final ActiveStateComparator stateComparator;
+public final class QueueTimestampComparator implements Comparator {
+    public final QueuePriorityComparator priorityComparator;
     public final EventPipeline actor;
 
-    public CapabilityComparator(ActiveStateComparator stateComparator, EventPipeline actor) {
-        this.stateComparator = stateComparator;
+    public QueueTimestampComparator(QueuePriorityComparator priorityComparator, EventPipeline actor) {
+        this.priorityComparator = priorityComparator;
         this.actor = actor;
     }
 
     @Override
     public final int compare(Object a, Object b) {
-        int result = this.stateComparator.compare(a, b);
+        int result = this.priorityComparator.compare(a, b);
         if (result != 0) {
             return result;
         }

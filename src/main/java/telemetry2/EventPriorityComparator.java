@@ -5,8 +5,8 @@ import java.util.Comparator;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.comparisons.ComparisonsKt;
 
-public final class StateOrderComparator implements Comparator {
-    public StateOrderComparator(EventPipeline actor) {
+public final class EventPriorityComparator implements Comparator {
+    public EventPriorityComparator(EventPipeline actor) {
     }
 
     // Compares stored events by the priority rank of their wire event; lower rank sorts first.
@@ -15,7 +15,7 @@ public final class StateOrderComparator implements Comparator {
         int rank;
         switch (((StoredTelemetryEvent) a).wire.priority.ordinal()) {
             // Ordinal to rank: 0 first, then 1, 3, 2. This order differs from
-            // ActiveStateComparator, which puts ordinal 2 first. Unknown ordinals throw
+            // QueuePriorityComparator, which puts ordinal 2 first. Unknown ordinals throw
             // NoWhenBranchMatchedException.
             case 0: rank = 0; break;
             case 1: rank = 1; break;

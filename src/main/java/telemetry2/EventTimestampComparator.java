@@ -8,16 +8,16 @@ import kotlin.comparisons.ComparisonsKt;
  * Compares stored events directly, not queue indices. Priority rank comes first, then wire
  * timestampMillis.
  */
-public final class StateTimeComparator implements Comparator {
-    public final StateOrderComparator stateOrder;
+public final class EventTimestampComparator implements Comparator {
+    public final EventPriorityComparator priorityComparator;
 
-    public StateTimeComparator(StateOrderComparator stateOrder) {
-        this.stateOrder = stateOrder;
+    public EventTimestampComparator(EventPriorityComparator priorityComparator) {
+        this.priorityComparator = priorityComparator;
     }
 
     @Override
     public final int compare(Object a, Object b) {
-        int result = this.stateOrder.compare(a, b);
+        int result = this.priorityComparator.compare(a, b);
         if (result != 0) {
             return result;
         }

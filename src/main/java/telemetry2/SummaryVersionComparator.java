@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class RecordIndexComparator implements Comparator {
+public final class SummaryVersionComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Orders travel states by summaryVersion, smallest first.
