@@ -6,9 +6,6 @@ package telemetry2
  */
 internal class Capability(
     val backend: TelemetryBackendConfig,
-    val sessionId: String,
+    val packageChannel: String,
     val storageRegion: ApiRegion,
-) {
-    /** The backend the worker talks to. */
-    val wire: TelemetryBackendConfig get() = backend
-}
+)

@@ -416,7 +416,7 @@ internal class EventPipeline(
 
     private fun startFlush() {
         if (closed.get() || inFlightUpload.get() != null || inFlightRetry.get() != null) return
-        val backend = dependencies.wire as? TelemetryBackendAvailable ?: return
+        val backend = dependencies.backend as? TelemetryBackendAvailable ?: return
         val now = dependencies.clock()
         if (now < retryAtMillis) {
             scheduleFlush(retryAtMillis - now)

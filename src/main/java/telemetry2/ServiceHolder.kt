@@ -10,7 +10,7 @@ internal class ServiceHolder(
     val spool: EventSpool,
     val staticFields: EventBuilder,
     val networkMonitor: NetworkMonitor,
-    val wire: TelemetryBackendConfig,
+    val backend: TelemetryBackendConfig,
     val resetStorage: () -> Unit,
     val startupBarrier: StartupBarrier,
     val storageIncidentObserver: StorageIncidentObserver,

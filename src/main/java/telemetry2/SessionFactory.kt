@@ -31,7 +31,7 @@ internal object SessionFactory {
         val signer = UvHmacSigner()
         val staticFields = DimensionsFactory.create(
             context,
-            capability.sessionId,
+            capability.packageChannel,
             signer,
         )
         val networkMonitor = NetworkMonitorFactory.createMonitor(context)
@@ -43,7 +43,7 @@ internal object SessionFactory {
                     spool,
                     staticFields = staticFields,
                     networkMonitor = networkMonitor,
-                    wire = capability.wire,
+                    backend = capability.backend,
                     resetStorage = { reset(spool, context) },
                     startupBarrier = startupBarrier,
                     storageIncidentObserver = storageIncidentObserver,

@@ -102,6 +102,6 @@ private fun Telemetry.createCapability(context: Context, config: SDKConfig): Cap
         batchUploader = UploadCallAdapter(upload),
     )
     // Only this one host package gets the internal channel; every other package is public.
-    val channelId = if (context.packageName == "cn.zalterio.opensdk.demo") "internal" else "public"
-    return Capability(backend, channelId, region)
+    val packageChannel = if (context.packageName == "cn.zalterio.opensdk.demo") "internal" else "public"
+    return Capability(backend, packageChannel, region)
 }
