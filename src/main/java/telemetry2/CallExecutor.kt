@@ -7,7 +7,7 @@ import telemetry.transport.UploadResult
 internal class CallExecutor(
     val call: UploadCall<UploadResult>,
     val client: EventPipeline,
-    val requestId: Long,
+    val authGeneration: Long,
 ) {
     suspend fun run() {
         // Any exception from execute is reported as a permanent failure.
@@ -18,7 +18,7 @@ internal class CallExecutor(
         }
         // Clears the in-flight slot only if it still holds this call, so a newer upload stays in
         // place.
-        client.inFlightUpload.compareAndSet(call, null)
-        client.enqueueInternal(AuthCompleted(requestId, result))
+        client.inFlightCredentialCall.compareAndSet(call, null)
+        client.enqueueInternal(AuthCompleted(authGeneration, result))
     }
 }

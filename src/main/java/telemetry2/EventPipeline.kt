@@ -51,10 +51,10 @@ internal class EventPipeline(
     val ready = CompletableDeferred<Unit>()
 
     /** The credential call in flight. */
-    val inFlightUpload = AtomicReference<UploadCall<UploadResult>?>(null)
+    val inFlightCredentialCall = AtomicReference<UploadCall<UploadResult>?>(null)
 
     /** The batch upload in flight. */
-    val inFlightRetry = AtomicReference<UploadCall<TelemetryResponse>?>(null)
+    val inFlightUploadCall = AtomicReference<UploadCall<TelemetryResponse>?>(null)
 
     /** Events kept in memory when the spool can't persist them; the Java comparators index it. */
     @JvmField
@@ -156,8 +156,8 @@ internal class EventPipeline(
             }
         } finally {
             generation++
-            inFlightUpload.getAndSet(null)?.cancel()
-            inFlightRetry.getAndSet(null)?.cancel()
+            inFlightCredentialCall.getAndSet(null)?.cancel()
+            inFlightUploadCall.getAndSet(null)?.cancel()
             dependencies.networkMonitor.close()
             ready.complete(Unit)
             scope.cancel()
@@ -415,7 +415,7 @@ internal class EventPipeline(
     }
 
     private fun startFlush() {
-        if (closed.get() || inFlightUpload.get() != null || inFlightRetry.get() != null) return
+        if (closed.get() || inFlightCredentialCall.get() != null || inFlightUploadCall.get() != null) return
         val backend = dependencies.backend as? TelemetryBackendAvailable ?: return
         val now = dependencies.clock()
         if (now < retryAtMillis) {
@@ -447,7 +447,7 @@ internal class EventPipeline(
             val call = backend.batchUploader.newUploadCall(credential, encoded)
             uploadCallId = callId
             uploadEventIds = batch.mapTo(LinkedHashSet()) { it.wire.eventId }
-            inFlightRetry.set(call)
+            inFlightUploadCall.set(call)
             scope.launch(block = ExecuteCallLambda(call, this, generation, callId))
             return
         }
@@ -457,9 +457,9 @@ internal class EventPipeline(
         // Without a ticket the events wait for the next start attempt.
         val ticket = ticket ?: events.firstNotNullOfOrNull { it.wire.privateFields.ticket } ?: return
         val call = backend.ticketExchange.newExchangeCall(ticket)
-        val requestId = ++authGeneration
-        inFlightUpload.set(call)
-        scope.launch { CallExecutor(call, this@EventPipeline, requestId).run() }
+        val callGeneration = ++authGeneration
+        inFlightCredentialCall.set(call)
+        scope.launch { CallExecutor(call, this@EventPipeline, callGeneration).run() }
     }
 
     private fun onAuthCompleted(message: AuthCompleted) {

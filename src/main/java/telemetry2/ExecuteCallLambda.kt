@@ -18,8 +18,8 @@ internal class ExecuteCallLambda(
         } catch (e: Exception) {
             PermanentFailureStatus.instance
         }
-        // Clears the retry slot only if it still holds this call.
-        owner.inFlightRetry.compareAndSet(call, null)
+        // Clears the upload slot only if it still holds this call.
+        owner.inFlightUploadCall.compareAndSet(call, null)
         owner.enqueueInternal(CallFinished(generation, callId, status))
     }
 }
