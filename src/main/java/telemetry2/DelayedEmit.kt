@@ -9,11 +9,11 @@ internal class DelayedEmit(
     val client: EventPipeline,
     val deadline: Long,
     val startedAt: Long,
-    val payload: Long,
+    val token: Long,
 ) {
     suspend fun run() {
         // A deadline at or before startedAt gives zero delay, so it enqueues at once.
         delay((deadline - startedAt).coerceAtLeast(0))
-        client.enqueueInternal(Flush(payload))
+        client.enqueueInternal(Flush(token))
     }
 }

@@ -89,7 +89,7 @@ internal class EventPipeline(
     private var flushToken = 0L
 
     init {
-        scope.launch(block = FlushLambda(this))
+        scope.launch(block = RunWorkerLambda(this))
     }
 
     override fun record(event: TelemetryInitializationContext) = offer(BeginInitialization(event), critical = true)
@@ -134,7 +134,7 @@ internal class EventPipeline(
         try {
             runCatching { dependencies.startupBarrier() }
             loadSpool()
-            scope.launch(block = DelayLambda(this, 0L, generation))
+            scope.launch(block = HealthSummaryLambda(this, 0L, generation))
             while (true) {
                 val signal = select<Any?> {
                     worker.internal.onReceiveCatching(eventResultHandler())
@@ -198,7 +198,7 @@ internal class EventPipeline(
                 is CallFinished -> onCallFinished(message)
                 is HealthSummary -> if (message.generation == generation) {
                     emitHealthSummary()
-                    scope.launch(block = DelayLambda(this, 0L, generation))
+                    scope.launch(block = HealthSummaryLambda(this, 0L, generation))
                 }
                 is CommandSummary -> if (message.generation == generation) emitCommandSummary(message.version)
             }
@@ -326,7 +326,7 @@ internal class EventPipeline(
             val version = ++summaryVersions
             val generation = generation
             travel.summaryVersion = version
-            scope.launch { delayedDispatch(generation, version) }
+            scope.launch { delayedCommandSummary(generation, version) }
         }
         return false
     }

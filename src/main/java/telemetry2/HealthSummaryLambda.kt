@@ -2,7 +2,7 @@ package telemetry2
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DelayLambda(
+internal class HealthSummaryLambda(
     private val owner: EventPipeline,
     private val elapsedMillis: Long,
     private val generation: Long,
