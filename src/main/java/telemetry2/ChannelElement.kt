@@ -12,13 +12,13 @@ class ChannelElement(
 sealed interface TelemetryEntry
 
 /** What the internal channel carries: the worker's own messages (call results, timers). */
-class TelemetryEvent(val message: DispatchMessage)
+class InternalMessage(val message: DispatchMessage)
 
 /** Select result for the normal channel. */
 class NormalEvent(val element: ChannelElement)
 
 /** Select result for the internal channel. */
-class EventSignal(val event: TelemetryEvent)
+class EventSignal(val event: InternalMessage)
 
 /** Select result for the wake channel. */
 object WakeSignal

@@ -60,7 +60,7 @@ internal class EventPipeline(
     @JvmField
     val queue: MutableList<StoredTelemetryEvent> = mutableListOf()
 
-    private val worker = TelemetryWorker()
+    private val channels = WorkerChannels()
     private val closed = AtomicBoolean(false)
     private val dropped = AtomicLong(0)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -117,17 +117,17 @@ internal class EventPipeline(
     override fun flush() = offer(ForceFlush.INSTANCE, critical = false)
 
     override fun close() {
-        if (closed.compareAndSet(false, true)) worker.close()
+        if (closed.compareAndSet(false, true)) channels.close()
     }
 
     fun enqueueInternal(message: DispatchMessage) {
-        worker.internal.trySend(TelemetryEvent(message))
+        channels.internal.trySend(InternalMessage(message))
     }
 
     private fun offer(message: DispatchMessage, critical: Boolean) {
         if (closed.get()) return
         val element = ChannelElement(message, dependencies.clock())
-        if (!worker.offer(if (critical) Critical(element) else Normal(element))) dropped.incrementAndGet()
+        if (!channels.offer(if (critical) Critical(element) else Normal(element))) dropped.incrementAndGet()
     }
 
     suspend fun runWorker() {
@@ -137,21 +137,21 @@ internal class EventPipeline(
             scope.launch(block = HealthSummaryLambda(this, 0L, generation))
             while (true) {
                 val signal = select<Any?> {
-                    worker.internal.onReceiveCatching(eventResultHandler())
-                    worker.critical.onReceiveCatching { result -> result.getOrNull()?.let(::Critical) }
-                    worker.normal.onReceiveCatching { result -> ChannelResultMapper(result).map() }
-                    worker.wake.onReceiveCatching(worker.wakeResultHandler())
+                    channels.internal.onReceiveCatching(eventResultHandler())
+                    channels.critical.onReceiveCatching { result -> result.getOrNull()?.let(::Critical) }
+                    channels.normal.onReceiveCatching { result -> ChannelResultMapper(result).map() }
+                    channels.wake.onReceiveCatching(channels.wakeResultHandler())
                 }
                 when (signal) {
                     is EventSignal -> handle(signal.event.message)
                     is Critical -> handle(signal.envelope.message)
                     is NormalEvent -> handle(signal.element.message)
                 }
-                if (worker.wakeChannelClosed) break
+                if (channels.wakeChannelClosed) break
             }
             // Records offered before close are still kept.
             while (true) {
-                val element = worker.critical.tryReceive().getOrNull() ?: worker.normal.tryReceive().getOrNull() ?: break
+                val element = channels.critical.tryReceive().getOrNull() ?: channels.normal.tryReceive().getOrNull() ?: break
                 handle(element.message)
             }
         } finally {

@@ -7,9 +7,9 @@ import kotlinx.coroutines.channels.Channel
  * carries the worker's own messages; critical and normal carry the records (capacities as in
  * [TelemetryActorLimits]).
  */
-internal class TelemetryWorker {
+internal class WorkerChannels {
     val wake = Channel<Unit>(Channel.CONFLATED)
-    val internal = Channel<TelemetryEvent>(Channel.UNLIMITED)
+    val internal = Channel<InternalMessage>(Channel.UNLIMITED)
     val critical = Channel<ChannelElement>(64)
     val normal = Channel<ChannelElement>(512)
 
