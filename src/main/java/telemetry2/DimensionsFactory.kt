@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.os.Build
 
 internal object DimensionsFactory {
-    fun create(context: Context, sdkPackageChannel: String, signer: UvHmacSigner): EventBuilder {
+    fun create(context: Context, sdkPackageChannel: String, signer: UvHmacSigner): DimensionsBuilder {
         val applicationContext = context.applicationContext
         val packageManager = applicationContext.packageManager
 
@@ -64,6 +64,6 @@ internal object DimensionsFactory {
             appInstallerPackage = installerPackage?.takeIf { it.isNotBlank() }?.let { TextSanitizer.sanitize(200, it) }
         )
 
-        return EventBuilder(dimensions, PayloadResolver(signer))
+        return DimensionsBuilder(dimensions, UvDayIdResolver(signer))
     }
 }

@@ -246,7 +246,7 @@ internal class EventPipeline(
         val eventTicket = event.internal?.ticket?.takeIf { it.isNotBlank() }
         if (ticket == null && eventTicket != null) useTicket(eventTicket)
         // Without the visitor key no dimensions exist, and the event is dropped.
-        val dimensions = dependencies.staticFields.buildEvent(event.timestampEpochMs, record.runtimeState) ?: return
+        val dimensions = dependencies.dimensionsBuilder.buildDimensions(event.timestampEpochMs, record.runtimeState) ?: return
         val wire = TelemetryWireEvent(
             eventName = safe.name,
             eventId = event.eventId,
@@ -350,7 +350,7 @@ internal class EventPipeline(
 
     private fun emitSummary(name: EventName, initializationId: String, travel: TravelState?, count: Long, bytes: Long) {
         val now = dependencies.clock()
-        val dimensions = dependencies.staticFields.buildEvent(now, dependencies.networkMonitor.runtimeState()) ?: return
+        val dimensions = dependencies.dimensionsBuilder.buildDimensions(now, dependencies.networkMonitor.runtimeState()) ?: return
         val wire = TelemetryWireEvent(
             eventName = name,
             eventId = UUID.randomUUID().toString(),

@@ -3,12 +3,12 @@ package telemetry2
 import app.spool.EventSpool
 
 /**
- * Everything one pipeline uses: the spool, the event builder, the network monitor, the backend,
+ * Everything one pipeline uses: the spool, the dimensions builder, the network monitor, the backend,
  * and the hooks it is started and stopped with.
  */
 internal class ServiceHolder(
     val spool: EventSpool,
-    val staticFields: EventBuilder,
+    val dimensionsBuilder: DimensionsBuilder,
     val networkMonitor: NetworkMonitor,
     val backend: TelemetryBackendConfig,
     val resetStorage: () -> Unit,

@@ -29,7 +29,7 @@ internal object SessionFactory {
         val snapshot = EncryptedSnapshotStore(keyProvider)
         val spool = EventSpool(encrypted, snapshot)
         val signer = UvHmacSigner()
-        val staticFields = DimensionsFactory.create(
+        val dimensionsBuilder = DimensionsFactory.create(
             context,
             capability.packageChannel,
             signer,
@@ -41,7 +41,7 @@ internal object SessionFactory {
             EventPipeline(
                 ServiceHolder(
                     spool,
-                    staticFields = staticFields,
+                    dimensionsBuilder = dimensionsBuilder,
                     networkMonitor = networkMonitor,
                     backend = capability.backend,
                     resetStorage = { reset(spool, context) },

@@ -4,11 +4,11 @@ package telemetry2
  * Static device and app values come from the template, and runtime values come from the current
  * state.
  */
-internal class EventBuilder(
+internal class DimensionsBuilder(
     val template: StaticTelemetryDimensions,
-    val resolver: PayloadResolver
+    val resolver: UvDayIdResolver
 ) {
-    fun buildEvent(
+    fun buildDimensions(
         timestampMillis: Long,
         runtimeState: TelemetryRuntimeState
     ): TelemetryDimensions? {
