@@ -19,7 +19,7 @@ object Telemetry {
     internal var lastDeferred: CompletableDeferred<*>? = null
 
     @Volatile
-    internal var sdkFactory: SdkFactory = SdkFactory()
+    internal var credentialClientFactory: CredentialClientFactory = CredentialClientFactory()
 
     @Volatile
     internal var sessionFactory: SessionFactory = SessionFactory
@@ -93,9 +93,8 @@ private fun Telemetry.clearAll(context: Context) {
 }
 
 private fun Telemetry.createCapability(context: Context, config: SDKConfig): Capability {
-    val factory: SdkFactory = sdkFactory
     val region = resolveRegion(config.apiHost)
-    val exchange: CredentialClient = factory.credentialFactory(region, config)
+    val exchange: CredentialClient = credentialClientFactory.createCredentialClient(region, config)
     val upload: UploadClient = UploadClient()
     val backend = TelemetryBackendAvailable(
         ticketExchange = ExchangeCallAdapter(exchange),
