@@ -6,7 +6,7 @@ import telemetry.transport.UploadResult
 
 internal class CallExecutor(
     val call: UploadCall<UploadResult>,
-    val client: EventPipeline,
+    val pipeline: EventPipeline,
     val authGeneration: Long,
 ) {
     suspend fun run() {
@@ -18,7 +18,7 @@ internal class CallExecutor(
         }
         // Clears the in-flight slot only if it still holds this call, so a newer upload stays in
         // place.
-        client.inFlightCredentialCall.compareAndSet(call, null)
-        client.enqueueInternal(AuthCompleted(authGeneration, result))
+        pipeline.inFlightCredentialCall.compareAndSet(call, null)
+        pipeline.enqueueInternal(AuthCompleted(authGeneration, result))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Enqueues a Flush once the deadline is reached.
  */
 internal class DelayedEmit(
-    val client: EventPipeline,
+    val pipeline: EventPipeline,
     val deadline: Long,
     val startedAt: Long,
     val token: Long,
@@ -14,6 +14,6 @@ internal class DelayedEmit(
     suspend fun run() {
         // A deadline at or before startedAt gives zero delay, so it enqueues at once.
         delay((deadline - startedAt).coerceAtLeast(0))
-        client.enqueueInternal(Flush(token))
+        pipeline.enqueueInternal(Flush(token))
     }
 }
