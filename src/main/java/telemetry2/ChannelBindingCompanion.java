@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 public final class ChannelBindingCompanion {
     public final KSerializer<ChannelBinding> serializer() {
-        // Takes the serializer from ChannelBinding's delegate and casts it to the typed form.
-        return (KSerializer) ChannelBinding.serializerDelegate.getValue();
+        // Takes the serializer from ChannelBinding's delegate.
+        return ChannelBinding.serializerDelegate.getValue();
     }
 }

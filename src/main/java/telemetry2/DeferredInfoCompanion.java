@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 public final class DeferredInfoCompanion {
     public final KSerializer<DeferredInfo> serializer() {
-        // Takes the serializer from DeferredInfo's delegate and casts it to the typed form.
-        return (KSerializer) DeferredInfo.serializerDelegate.getValue();
+        // Takes the serializer from DeferredInfo's delegate.
+        return DeferredInfo.serializerDelegate.getValue();
     }
 }

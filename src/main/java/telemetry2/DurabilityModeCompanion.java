@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 public final class DurabilityModeCompanion {
     public final KSerializer<DurabilityMode> serializer() {
-        // Takes the serializer from DurabilityMode's delegate and casts it to the typed form.
-        return (KSerializer) DurabilityMode.serializerDelegate.getValue();
+        // Takes the serializer from DurabilityMode's delegate.
+        return DurabilityMode.serializerDelegate.getValue();
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 public final class EventLevelCompanion {
     public final KSerializer<EventLevel> serializer() {
-        // Takes the serializer from EventLevel's delegate and casts it to the typed form.
-        return (KSerializer) EventLevel.serializerDelegate.getValue();
+        // Takes the serializer from EventLevel's delegate.
+        return EventLevel.serializerDelegate.getValue();
     }
 }

@@ -5,7 +5,7 @@ import telemetry.EventName;
 
 public final class EventNameCompanion {
     public final KSerializer<EventName> serializer() {
-        // Takes the serializer from EventName's delegate and casts it to the typed form.
-        return (KSerializer) EventName.serializerDelegate.getValue();
+        // Takes the serializer from EventName's delegate.
+        return EventName.serializerDelegate.getValue();
     }
 }

@@ -24,9 +24,9 @@ public final class QueueSequenceComparator implements Comparator {
             return result;
         }
         int index = ((Number) a).intValue();
-        Long a1 = ((StoredTelemetryEvent) this.actor.queue.get(index)).sequence;
+        Long a1 = this.actor.queue.get(index).sequence;
         int index1 = ((Number) b).intValue();
-        Long b1 = ((StoredTelemetryEvent) this.actor.queue.get(index1)).sequence;
+        Long b1 = this.actor.queue.get(index1).sequence;
         // A null sequence sorts before any non-null one.
         return ComparisonsKt.compareValues(a1, b1);
     }
