@@ -59,7 +59,7 @@ internal data class SafeDiagnosticEvent(
         action: String? = null, targetState: String? = null, previous: String? = null, rid: String? = null,
         statusCode: Int? = null, statusCodeValue: Int? = null,
         fatal: Boolean? = null, fallback: Boolean? = null,
-        timestamp: Long? = null, trackKind: TrackKind? = null, receivedOutput: Boolean? = null,
+        connectGeneration: Long? = null, trackKind: TrackKind? = null, receivedOutput: Boolean? = null,
     ) : this(
         name = requireNotNull(name ?: event),
         level = level ?: severity ?: Severity.Info,
@@ -79,7 +79,7 @@ internal data class SafeDiagnosticEvent(
         stateTo = targetState ?: rid,
         ret = statusCode ?: statusCodeValue,
         fatal = fatal ?: fallback,
-        rtcGeneration = timestamp,
+        rtcGeneration = connectGeneration,
         trackKind = trackKind,
         available = receivedOutput,
     )

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
  * at ordinals 7 and 8 (PublishAudio and JoinChannel).
  */
 internal class StageTelemetry(val recorder: DiagnosticRecorder) {
-    val timestamp = AtomicLong()
+    val connectGeneration = AtomicLong()
     val durationBase = AtomicLong()
     val flags = AtomicInteger()
     val lastValue = AtomicReference<String?>(null)
@@ -140,7 +140,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                 reason = role,
                 previous = previous,
                 rid = rid,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildStageError(
@@ -159,7 +159,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                 reason = reasonClass,
                 stage = stage,
                 fallback = fallback,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildStageEvent(
@@ -185,7 +185,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                 else (if (stage == EventStage.Connect) DisconnectReason.ConnectFailed else DisconnectReason.General),
                 stage = stage,
                 statusCodeValue = status,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildRecorderStatus(
@@ -201,7 +201,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                 reason = if (isSuccess) null else DisconnectReason.General,
                 stage = EventStage.Recording,
                 statusCodeValue = status,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         /**
@@ -227,7 +227,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                 previous = transition?.from,
                 rid = transition?.to,
                 statusCodeValue = status,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
     }
 }

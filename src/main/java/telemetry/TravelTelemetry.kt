@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** Owns lifecycle markers, some emitted only once, that are written to the diagnostic recorder. */
 internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
-    val timestamp = AtomicLong()
+    val connectGeneration = AtomicLong()
     val started = AtomicBoolean(false)
     private val lastContextId = AtomicReference<String?>(null)
     val reported = AtomicBoolean(false)
@@ -52,7 +52,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 durationMs = index.toLong(),
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildKindEvent(
@@ -64,7 +64,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 EventName.KindReported,
                 category = Category.Normal,
                 detail = Detail.Ok,
-                timestamp = owner.timestamp.get(),
+                connectGeneration = owner.connectGeneration.get(),
                 trackKind = role,
                 receivedOutput = updated
             )
@@ -92,7 +92,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 tier = ChannelTier.Primary,
                 firstInContext = firstInContext,
                 durationMs = requestLength.toLong(),
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
         }
 
@@ -106,7 +106,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 reason = reasonClass,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildOptionalEvent(
@@ -118,7 +118,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 durationMs = counter?.toLong(),
-                timestamp = owner.timestamp.get(),
+                connectGeneration = owner.connectGeneration.get(),
                 trackKind = TrackKind.Output,
                 receivedOutput = true
             )

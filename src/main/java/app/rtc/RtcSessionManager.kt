@@ -291,11 +291,11 @@ internal class RtcSessionManager(
 
         val attempt = stateHolder.startAttempt(forceMode, connectGen)
         // Reset per-connect telemetry state.
-        joinRecorder.timestamp.set(connectGen)
+        joinRecorder.connectGeneration.set(connectGen)
         joinRecorder.durationBase.set(SafeCalls.runOrZero(joinRecorder.recorder))
         joinRecorder.flags.set(0)
         joinRecorder.lastValue.set(null)
-        mediaRecorder.timestamp.set(connectGen)
+        mediaRecorder.connectGeneration.set(connectGen)
         mediaRecorder.started.set(false)
         mediaRecorder.reported.set(false)
         val joined = stateHolder.runWithinTimeout(attempt, timeout) { setupEngine(eng, config, attempt, adventureEntryMode) }
