@@ -21,7 +21,7 @@ internal class RecorderBridge(
         recorder.recordEvent { buildStateRecord() }
     }
 
-    fun removeChannel(requestId: String?): Boolean =
+    fun bindRid(requestId: String?): Boolean =
         runCatching { recorder.session.bindRid(requestId) }.getOrDefault(false)
 
     fun startSpan(name: EventName): EventReporter {

@@ -422,7 +422,7 @@ internal class TravelClient(
             featureGate = FeatureGateState(wire.enabled, wire.minSupportedVersion, wire.message)
             boundEpoch = epoch
             nextPollMs = wire.refreshAfterSec?.takeIf { it > 0 }?.let { it * 1000L } ?: GATE_REFRESH_MS
-            runCatching { telemetryBridge.removeChannel(wire.rid) }
+            runCatching { telemetryBridge.bindRid(wire.rid) }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Throwable) {
