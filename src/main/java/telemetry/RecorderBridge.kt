@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class RecorderBridge(
     private val recorder: TelemetryRecorder
 ) {
-    private val sessionActive = AtomicBoolean(false)
+    private val endReported = AtomicBoolean(false)
     private val activeSpan = AtomicReference<EventReporter?>(null)
     private val lastCommand = AtomicReference<AdventureCommand?>(null)
 
@@ -66,7 +66,7 @@ internal class RecorderBridge(
         if (recorder.session.currentState?.travelLifecycleId == null) return
         // Only the first endSpan after a stopSession reports an end; later calls return until
         // stopSession resets the flag.
-        if (!sessionActive.compareAndSet(false, true)) return
+        if (!endReported.compareAndSet(false, true)) return
         val level = if (success) Detail.OK else Detail.FAILED
         // A given span reports the end itself; otherwise a standalone end record is written.
         if (span != null) span.report(Category.END, level)
@@ -76,12 +76,12 @@ internal class RecorderBridge(
     fun stopSession(force: Boolean) {
         if (recorder.session.currentState?.travelLifecycleId == null) return
         // Resetting here lets the next session report its own end.
-        val wasActive = sessionActive.getAndSet(false)
+        val endWasReported = endReported.getAndSet(false)
         // The idle record marks a session that stopped without any reported end, unless the stop
         // was forced.
-        if (!wasActive && !force) recorder.recordEvent { buildIdleRecord() }
+        if (!endWasReported && !force) recorder.recordEvent { buildIdleRecord() }
         // Errors from finish are ignored so the span and command state below are still cleared.
-        runCatching { recorder.session.finish(wasActive) }
+        runCatching { recorder.session.finish(endWasReported) }
         activeSpan.set(null)
         lastCommand.set(null)
     }
