@@ -43,22 +43,22 @@ internal class RecorderBridge(
     fun recordCommand(command: AdventureCommand, elapsedMs: Int, error: SDKError?, stage: EventStage) {
         val success = error == null
         // Successful commands are only recorded when they carry some input and differ from the previous one.
-        val stashed = if (success) {
+        val failed = if (success) {
             // The previous command is replaced before the checks below, so a skipped command still
             // becomes the comparison base. A blank command between two equal ones lets the second
             // be recorded again.
-            val prev = lastCommand.getAndSet(command)
+            val previousCommand = lastCommand.getAndSet(command)
             // A field counts as input when it is not blank and not "None" in any letter case.
             val hasContent = listOf(command.translation, command.rotation, command.interaction)
                 .any { it.isNotBlank() && !it.equals("None", ignoreCase = true) }
-            if (!hasContent || command == prev) return
+            if (!hasContent || command == previousCommand) return
             false
         } else {
             true
         }
         // Only failures get a fresh correlation id; successful stage records carry none.
-        val sid = if (stashed) recorder.generateId() else null
-        recorder.recordEvent { buildStageRecord(success, stage, error, sid, elapsedMs) }
+        val correlationId = if (failed) recorder.generateId() else null
+        recorder.recordEvent { buildStageRecord(success, stage, error, correlationId, elapsedMs) }
     }
 
     fun endSpan(success: Boolean, span: EventReporter?) {
@@ -67,10 +67,10 @@ internal class RecorderBridge(
         // Only the first endSpan after a stopSession reports an end; later calls return until
         // stopSession resets the flag.
         if (!endReported.compareAndSet(false, true)) return
-        val level = if (success) Detail.OK else Detail.FAILED
+        val result = if (success) Detail.OK else Detail.FAILED
         // A given span reports the end itself; otherwise a standalone end record is written.
-        if (span != null) span.report(Category.END, level)
-        else recorder.recordEvent { buildEndRecord(success, level) }
+        if (span != null) span.report(Category.END, result)
+        else recorder.recordEvent { buildEndRecord(success, result) }
     }
 
     fun stopSession(force: Boolean) {
@@ -126,11 +126,11 @@ internal class RecorderBridge(
             targetState = to
         )
 
-        private fun buildEndRecord(success: Boolean, level: Detail) = SafeDiagnosticEvent(
+        private fun buildEndRecord(success: Boolean, result: Detail) = SafeDiagnosticEvent(
             name = EventName.SESSION,
             level = if (success) Severity.Info else Severity.Error,
             phase = Category.END,
-            result = level,
+            result = result,
             eventRole = EventRole.Primary,
             reportsReadinessMetric = true
         )
@@ -141,14 +141,14 @@ internal class RecorderBridge(
          */
         private fun buildStageRecord(
             success: Boolean, stage: EventStage, error: SDKError?,
-            sid: String?, elapsedMs: Int
+            correlationId: String?, elapsedMs: Int
         ) = SafeDiagnosticEvent(
             name = if (success) EventName.STAGE_START else EventName.STAGE_END,
             level = if (success) Severity.Info else Severity.Warn,
             phase = if (success) Category.STATE else Category.ERROR,
             result = if (success) Detail.OK else Detail.FAILED,
             eventRole = EventRole.Primary,
-            correlationId = sid,
+            correlationId = correlationId,
             elapsedMs = elapsedMs,
             errorCode = error?.code?.toString(),
             reasonCode = error?.let { SdkUtils.mapErrorType(it) },
