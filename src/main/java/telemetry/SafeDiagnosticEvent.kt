@@ -58,7 +58,7 @@ internal data class SafeDiagnosticEvent(
         stage: EventStage? = null,
         action: String? = null, targetState: String? = null, previous: String? = null, rid: String? = null,
         statusCode: Int? = null, statusCodeValue: Int? = null,
-        fatal: Boolean? = null, fallback: Boolean? = null,
+        fatal: Boolean? = null,
         connectGeneration: Long? = null, trackKind: TrackKind? = null, receivedOutput: Boolean? = null,
     ) : this(
         name = requireNotNull(name ?: event),
@@ -78,7 +78,7 @@ internal data class SafeDiagnosticEvent(
         stateFrom = action ?: previous,
         stateTo = targetState ?: rid,
         ret = statusCode ?: statusCodeValue,
-        fatal = fatal ?: fallback,
+        fatal = fatal,
         rtcGeneration = connectGeneration,
         trackKind = trackKind,
         available = receivedOutput,

@@ -59,11 +59,11 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
     }
 
     /**
-     * Not one-shot: every call records, and allowOnce raises severity from Warn to Error.
+     * Not one-shot: every call records, and fatal raises severity from Warn to Error.
      */
-    fun reportStageFailure(stage: EventStage, errorCode: Int?, disconnectReason: DisconnectReason, allowOnce: Boolean) {
+    fun reportStageFailure(stage: EventStage, errorCode: Int?, disconnectReason: DisconnectReason, fatal: Boolean) {
         recorder.record {
-            buildStageError(allowOnce, errorCode, this, disconnectReason, stage)
+            buildStageError(fatal, errorCode, this, disconnectReason, stage)
         }
     }
 
@@ -144,7 +144,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
             )
 
         private fun buildStageError(
-            fallback: Boolean,
+            fatal: Boolean,
             status: Int?,
             owner: StageTelemetry,
             reasonClass: DisconnectReason,
@@ -152,13 +152,13 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
         ): SafeDiagnosticEvent =
             SafeDiagnosticEvent(
                 EventName.StageError,
-                severity = if (fallback) Severity.Error else Severity.Warn,
+                severity = if (fatal) Severity.Error else Severity.Warn,
                 category = Category.Abnormal,
                 detail = Detail.Failed,
                 errorCode = status?.toString(),
                 reason = reasonClass,
                 stage = stage,
-                fallback = fallback,
+                fatal = fatal,
                 connectGeneration = owner.connectGeneration.get()
             )
 

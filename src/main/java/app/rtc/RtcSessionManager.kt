@@ -331,7 +331,7 @@ internal class RtcSessionManager(
                 stage = EventStage.Connect,
                 errorCode = 105003,
                 disconnectReason = DisconnectReason.MediaTimeout,
-                allowOnce = true,
+                fatal = true,
             )
             SdkLogger.error("rtc.firstFrame.timeout") {
                 "timeoutMs=$timeout, channelId=${SdkLogger.maskSecret(config.channelId)}"
