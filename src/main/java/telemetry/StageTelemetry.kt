@@ -12,7 +12,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
     val connectGeneration = AtomicLong()
     val durationBase = AtomicLong()
     val flags = AtomicInteger()
-    val lastValue = AtomicReference<String?>(null)
+    val lastTravelId = AtomicReference<String?>(null)
 
     fun emitWithElapsed(success: Boolean, stage: EventStage?, status: Int?) {
         val base = durationBase.get()
@@ -50,9 +50,9 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
     fun updateTravelId(rid: String?, role: DisconnectReason?) {
         var previous: String?
         do {
-            previous = lastValue.get()
+            previous = lastTravelId.get()
             if (previous == rid) return
-        } while (!lastValue.compareAndSet(previous, rid))
+        } while (!lastTravelId.compareAndSet(previous, rid))
         recorder.record {
             buildTravelIdChange(previous, this, role, rid)
         }

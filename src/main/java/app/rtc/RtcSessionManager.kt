@@ -294,7 +294,7 @@ internal class RtcSessionManager(
         joinRecorder.connectGeneration.set(connectGen)
         joinRecorder.durationBase.set(SafeCalls.runOrZero(joinRecorder.recorder))
         joinRecorder.flags.set(0)
-        joinRecorder.lastValue.set(null)
+        joinRecorder.lastTravelId.set(null)
         mediaRecorder.connectGeneration.set(connectGen)
         mediaRecorder.started.set(false)
         mediaRecorder.reported.set(false)
