@@ -47,14 +47,14 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
         emitStage(success, stage, status, elapsedMs?.toLong())
     }
 
-    fun updateTravelId(rid: String?, role: DisconnectReason?) {
+    fun updateTravelId(rid: String?, reason: DisconnectReason?) {
         var previous: String?
         do {
             previous = lastTravelId.get()
             if (previous == rid) return
         } while (!lastTravelId.compareAndSet(previous, rid))
         recorder.record {
-            buildTravelIdChange(previous, this, role, rid)
+            buildTravelIdChange(previous, this, reason, rid)
         }
     }
 
@@ -130,14 +130,14 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
         private fun buildTravelIdChange(
             previous: String?,
             owner: StageTelemetry,
-            role: DisconnectReason?,
+            reason: DisconnectReason?,
             rid: String?
         ): SafeDiagnosticEvent =
             SafeDiagnosticEvent(
                 EventName.TravelIdChanged,
                 category = Category.Normal,
                 detail = Detail.Ok,
-                reason = role,
+                reason = reason,
                 previous = previous,
                 rid = rid,
                 connectGeneration = owner.connectGeneration.get()
