@@ -305,7 +305,7 @@ internal class RtcSessionManager(
             joinRecorder.recordStage(EventStage.Connect, status = null, errorMessage = null)
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
-                shouldFlag = false,
+                success = false,
                 event = EventStage.Connect,
             )
             SdkLogger.error("rtc.join.timeout") {
@@ -324,7 +324,7 @@ internal class RtcSessionManager(
         if (!completed) {
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
-                shouldFlag = false,
+                success = false,
                 event = EventStage.Connect,
             )
             joinRecorder.reportStageFailure(
@@ -341,7 +341,7 @@ internal class RtcSessionManager(
 
         StageTelemetry.emitWithElapsed(
             recorder = joinRecorder,
-            shouldFlag = true,
+            success = true,
             event = EventStage.Connect,
         )
         SdkLogger.log(LogLevel.INFO, "rtc.connect.ready") {
@@ -406,7 +406,7 @@ internal class RtcSessionManager(
         if (joinRet != 0) {
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
-                shouldFlag = false,
+                success = false,
                 event = EventStage.Connect,
             )
             SdkLogger.error("rtc.join.call.failed") { "ret=$joinRet, channelId=${SdkLogger.maskSecret(config.channelId)}" }
