@@ -123,9 +123,9 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
     }
 
     companion object {
-        /** The transition record of [event] with the given [success]. */
-        fun emitWithElapsed(recorder: StageTelemetry, success: Boolean, event: EventStage) =
-            recorder.emitWithElapsed(success, event, null)
+        /** The transition record of [stage] with the given [success]. */
+        fun emitWithElapsed(recorder: StageTelemetry, success: Boolean, stage: EventStage) =
+            recorder.emitWithElapsed(success, stage, null)
 
         private fun buildTravelIdChange(
             previous: String?,

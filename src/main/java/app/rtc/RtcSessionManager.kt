@@ -306,7 +306,7 @@ internal class RtcSessionManager(
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
                 success = false,
-                event = EventStage.Connect,
+                stage = EventStage.Connect,
             )
             SdkLogger.error("rtc.join.timeout") {
                 "timeoutMs=$timeout, channelId=${SdkLogger.maskSecret(config.channelId)}"
@@ -325,7 +325,7 @@ internal class RtcSessionManager(
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
                 success = false,
-                event = EventStage.Connect,
+                stage = EventStage.Connect,
             )
             joinRecorder.reportStageFailure(
                 stage = EventStage.Connect,
@@ -342,7 +342,7 @@ internal class RtcSessionManager(
         StageTelemetry.emitWithElapsed(
             recorder = joinRecorder,
             success = true,
-            event = EventStage.Connect,
+            stage = EventStage.Connect,
         )
         SdkLogger.log(LogLevel.INFO, "rtc.connect.ready") {
             "channelId=${SdkLogger.maskSecret(config.channelId)}, userId=${SdkLogger.maskSecret(config.userId)}"
@@ -407,7 +407,7 @@ internal class RtcSessionManager(
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
                 success = false,
-                event = EventStage.Connect,
+                stage = EventStage.Connect,
             )
             SdkLogger.error("rtc.join.call.failed") { "ret=$joinRet, channelId=${SdkLogger.maskSecret(config.channelId)}" }
             throw SDKError(105001, joinRet)
