@@ -23,8 +23,8 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
     fun updateStageFlag(stage: EventStage, code: Int) {
         // Stages at ordinals 7 and 8 keep a success bit that is set on code 0 and cleared otherwise.
         val state = when (stage.ordinal) {
-            7 -> updateFlag(4, code == 0)
-            8 -> updateFlag(8, code == 0)
+            EventStage.PublishAudio.ordinal -> updateFlag(4, code == 0)
+            EventStage.JoinChannel.ordinal -> updateFlag(8, code == 0)
             else -> flags.get()
         }
         // A failure takes the single transition slot, so a later Ready transition from this
