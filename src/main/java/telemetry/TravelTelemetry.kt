@@ -7,13 +7,13 @@ import java.util.concurrent.atomic.AtomicReference
 /** Owns lifecycle markers, some emitted only once, that are written to the diagnostic recorder. */
 internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
     val connectGeneration = AtomicLong()
-    val started = AtomicBoolean(false)
+    val firstReported = AtomicBoolean(false)
     private val lastContextId = AtomicReference<String?>(null)
-    val reported = AtomicBoolean(false)
+    val completionReported = AtomicBoolean(false)
 
     fun reportOnce(requestLength: Int) {
         // Only the first call per instance records; later request lengths are ignored.
-        if (!started.compareAndSet(false, true)) return
+        if (!firstReported.compareAndSet(false, true)) return
         recorder.record { buildIndexedEvent(this, requestLength) }
     }
 
@@ -27,7 +27,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
     fun reportCompletion() {
         val count: Int? = null
         // At most once per instance; the event carries no duration because count is always null.
-        if (!reported.compareAndSet(false, true)) return
+        if (!completionReported.compareAndSet(false, true)) return
         recorder.record { buildOptionalEvent(this, count) }
     }
 

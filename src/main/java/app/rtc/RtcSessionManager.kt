@@ -296,8 +296,8 @@ internal class RtcSessionManager(
         joinRecorder.flags.set(0)
         joinRecorder.lastTravelId.set(null)
         mediaRecorder.connectGeneration.set(connectGen)
-        mediaRecorder.started.set(false)
-        mediaRecorder.reported.set(false)
+        mediaRecorder.firstReported.set(false)
+        mediaRecorder.completionReported.set(false)
         val joined = stateHolder.runWithinTimeout(attempt, timeout) { setupEngine(eng, config, attempt, adventureEntryMode) }
         // The setup did not finish within timeout. This is reported as SDKError 105002, separate
         // from the first-frame timeout below.
