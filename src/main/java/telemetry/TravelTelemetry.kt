@@ -14,7 +14,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
     fun reportOnce(requestLength: Int) {
         // Only the first call per instance records; later request lengths are ignored.
         if (!firstReported.compareAndSet(false, true)) return
-        recorder.record { buildIndexedEvent(this, requestLength) }
+        recorder.record { buildFirstReportedEvent(this, requestLength) }
     }
 
     /**
@@ -28,7 +28,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
         val count: Int? = null
         // At most once per instance; the event carries no duration because count is always null.
         if (!completionReported.compareAndSet(false, true)) return
-        recorder.record { buildOptionalEvent(this, count) }
+        recorder.record { buildCompletedEvent(this, count) }
     }
 
     /**
@@ -69,7 +69,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 receivedOutput = updated
             )
 
-        private fun buildIndexedEvent(
+        private fun buildFirstReportedEvent(
             owner: TravelTelemetry,
             requestLength: Int
         ): SafeDiagnosticEvent {
@@ -109,7 +109,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 connectGeneration = owner.connectGeneration.get()
             )
 
-        private fun buildOptionalEvent(
+        private fun buildCompletedEvent(
             owner: TravelTelemetry,
             counter: Int?
         ): SafeDiagnosticEvent =
