@@ -57,7 +57,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
 
         private fun buildKindEvent(
             owner: TravelTelemetry,
-            role: TrackKind,
+            kind: TrackKind,
             updated: Boolean
         ): SafeDiagnosticEvent =
             SafeDiagnosticEvent(
@@ -65,7 +65,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 connectGeneration = owner.connectGeneration.get(),
-                trackKind = role,
+                trackKind = kind,
                 receivedOutput = updated
             )
 
