@@ -56,7 +56,7 @@ internal class TelemetrySession(
 
     /**
      * Opens a travel lifecycle only if none is open, then always starts a new attempt through
-     * complete, giving a fresh startAttemptId on every call.
+     * startAttempt, giving a fresh startAttemptId on every call.
      */
     fun attachTicket(ticket: String) {
         val (activeContext, travelLifecycleCreated) = synchronized(lock) {
@@ -84,9 +84,9 @@ internal class TelemetrySession(
                 )
             }
         }
-        // Runs after the lock is released, so complete reads currentState again rather than using
+        // Runs after the lock is released, so startAttempt reads currentState again rather than using
         // activeContext.
-        complete(ticket)
+        startAttempt(ticket)
     }
 
     fun bindChannel(channelId: String): Boolean {
@@ -166,7 +166,7 @@ internal class TelemetrySession(
         }
     }
 
-    private fun complete(ticket: String) {
+    private fun startAttempt(ticket: String) {
         val activeContext = synchronized(lock) {
             val context = currentState ?: return
             // If finish cleared the lifecycle after attachTicket, a new id is made here without a
