@@ -20,7 +20,7 @@ internal class EventReporter(
         modeHint?.let { mode -> runCatching { recorder.session.setMode(mode) } }
         // Only an SDKError fills errorCode and failureType; any other throwable just raises
         // severity to Warn.
-        val public = error as? SDKError
+        val sdkError = error as? SDKError
         recorder.recordEvent(ticketProvider = summary) {
             SafeDiagnosticEvent(
                 name = name,
@@ -38,8 +38,8 @@ internal class EventReporter(
                 } else {
                     (recorder.monotonicClock() - startedAtMs).coerceAtLeast(0)
                 },
-                errorCode = public?.code?.toString(),
-                failureType = public?.let(SdkUtils::mapErrorType),
+                errorCode = sdkError?.code?.toString(),
+                failureType = sdkError?.let(SdkUtils::mapErrorType),
             )
         }
     }
