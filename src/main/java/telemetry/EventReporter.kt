@@ -12,7 +12,7 @@ internal class EventReporter(
         phase: Category,
         result: Detail? = null,
         error: Throwable? = null,
-        summary: (() -> SlsTicketHolder?)? = null,
+        ticketProvider: (() -> SlsTicketHolder?)? = null,
         modeHint: String? = null,
     ) {
         // The mode is set before recording so this event's context carries it; it only sticks
@@ -21,7 +21,7 @@ internal class EventReporter(
         // Only an SDKError fills errorCode and failureType; any other throwable just raises
         // severity to Warn.
         val sdkError = error as? SDKError
-        recorder.recordEvent(ticketProvider = summary) {
+        recorder.recordEvent(ticketProvider = ticketProvider) {
             SafeDiagnosticEvent(
                 name = name,
                 severity = if (error == null) Severity.Info else Severity.Warn,
