@@ -2,7 +2,7 @@ package telemetry.transport;
 
 import kotlinx.serialization.KSerializer;
 
-public final class UploadEntryCompanion {
+public final class StsEnvelopeWireCompanion {
     /**
      * Returns StsEnvelopeWire's plugin-generated serializer.
      */
