@@ -2,7 +2,7 @@ package telemetry.transport;
 
 import kotlinx.serialization.KSerializer;
 
-public final class UploadResultCompanion {
+public final class StsRequestCompanion {
     /**
      * Returns StsRequest's plugin-generated serializer.
      */
