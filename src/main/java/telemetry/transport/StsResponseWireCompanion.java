@@ -2,7 +2,7 @@ package telemetry.transport;
 
 import kotlinx.serialization.KSerializer;
 
-public final class UploadResponseCompanion {
+public final class StsResponseWireCompanion {
     /**
      * Returns the single StsResponseWireSerializer instance instead of building one per call.
      */
