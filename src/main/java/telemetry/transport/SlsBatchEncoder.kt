@@ -156,11 +156,11 @@ internal object SlsBatchEncoder {
     if (rawProtobuf.size > 32768) {
       throw ValidationException("SLS batch exceeds 32768 raw bytes")
     }
-    val gzip = ByteArrayOutputStream()
+    val compressed = ByteArrayOutputStream()
     // use closes the stream so the deflate trailer is written before toByteArray; the output is
     // zlib-wrapped deflate data.
-    DeflaterOutputStream(gzip).use { it.write(rawProtobuf) }
-    return EncodedSlsBatch(rawProtobuf, gzip.toByteArray(), events.map { it.wire.eventId })
+    DeflaterOutputStream(compressed).use { it.write(rawProtobuf) }
+    return EncodedSlsBatch(rawProtobuf, compressed.toByteArray(), events.map { it.wire.eventId })
   }
 
   fun encodeContents(timeSeconds: Long, contents: List<SlsContent>): ByteArray {
