@@ -17,7 +17,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
     fun emitWithElapsed(success: Boolean, stage: EventStage?, status: Int?) {
         val base = durationBase.get()
         // Clamped at zero: base 1000 with the clock at 900 gives 0, not -100.
-        emitTransition(success, stage, status, null, (recorder.currentTimeMillis() - base).coerceAtLeast(0L))
+        emitTransition(success, stage, status, null, (recorder.monotonicTimeMillis() - base).coerceAtLeast(0L))
     }
 
     fun updateStageFlag(stage: EventStage, code: Int) {
@@ -179,7 +179,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                     // With no elapsed value given, the duration is measured when the event is
                     // built.
                     val base = owner.durationBase.get()
-                    (owner.recorder.currentTimeMillis() - base).coerceAtLeast(0L)
+                    (owner.recorder.monotonicTimeMillis() - base).coerceAtLeast(0L)
                 },
                 reason = if (isSuccess) null
                 else (if (stage == EventStage.Connect) DisconnectReason.ConnectFailed else DisconnectReason.General),

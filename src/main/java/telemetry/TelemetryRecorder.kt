@@ -20,7 +20,7 @@ internal class TelemetryRecorder(
     val monotonicClock: () -> Long = SystemClock::elapsedRealtime
 
     /** The monotonic clock's time, for durations. */
-    fun currentTimeMillis(): Long = monotonicClock()
+    fun monotonicTimeMillis(): Long = monotonicClock()
 
     // ID Generator
     private val idGenerator: () -> String = { UUID.randomUUID().toString() }
