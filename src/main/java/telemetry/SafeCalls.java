@@ -12,7 +12,7 @@ public abstract class SafeCalls {
      * Same fallback as SdkUtils.buildRecord. Any Throwable from the clock, Errors included, yields
      * 0, so callers cannot tell a failure from a real zero.
      */
-    public static final long runOrZero(TelemetryRecorder recorder) {
+    public static final long monotonicTimeOrZero(TelemetryRecorder recorder) {
         Function0<Long> monotonicClock = recorder.monotonicClock;
         Object value;
         try {

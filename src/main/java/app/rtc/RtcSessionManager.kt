@@ -292,7 +292,7 @@ internal class RtcSessionManager(
         val attempt = stateHolder.startAttempt(forceMode, connectGen)
         // Reset per-connect telemetry state.
         joinRecorder.connectGeneration.set(connectGen)
-        joinRecorder.durationBase.set(SafeCalls.runOrZero(joinRecorder.recorder))
+        joinRecorder.durationBase.set(SafeCalls.monotonicTimeOrZero(joinRecorder.recorder))
         joinRecorder.flags.set(0)
         joinRecorder.lastTravelId.set(null)
         mediaRecorder.connectGeneration.set(connectGen)
