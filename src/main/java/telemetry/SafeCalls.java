@@ -14,12 +14,12 @@ public abstract class SafeCalls {
      */
     public static final long monotonicTimeOrZero(TelemetryRecorder recorder) {
         Function0<Long> monotonicClock = recorder.monotonicClock;
-        Object value;
+        long value;
         try {
             value = monotonicClock.invoke();
         } catch (Throwable t) {
             value = 0L;
         }
-        return ((Number) value).longValue();
+        return value;
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class SdkUtils {
     @NotNull
     public static final EventReporter buildRecord(@NotNull final TelemetryRecorder recorder, @NotNull final EventName event) {
-        Object monotonicMs;
+        long monotonicMs;
         // The id is generated before the clock is read. A throwing clock still yields a record,
         // with time 0.
         final String sessionId = recorder.generateId();
@@ -20,9 +20,7 @@ public abstract class SdkUtils {
         catch (final Throwable t) {
             monotonicMs = 0L;
         }
-        // Only a Long or the 0 fallback can reach here, so the Number cast holds.
-        final long l = ((Number) monotonicMs).longValue();
-        return new EventReporter(recorder, event, sessionId, l);
+        return new EventReporter(recorder, event, sessionId, monotonicMs);
     }
     
     @NotNull
