@@ -7,8 +7,6 @@ public abstract class FormFields {
      * Appends one key/value pair. Duplicate keys stay as separate entries.
      */
     public static void addField(String key, String value, List destination) {
-        SlsContent field;
-        field = new SlsContent(key, value);
-        destination.add(field);
+        destination.add(new SlsContent(key, value));
     }
 }
