@@ -25,7 +25,7 @@ internal class RecorderBridge(
         runCatching { recorder.session.bindRid(requestId) }.getOrDefault(false)
 
     fun startSpan(name: EventName): EventReporter {
-        val span = SdkUtils.buildRecord(recorder, name)
+        val span = SdkUtils.startReporter(recorder, name)
         if (name != EventName.SPAN_UNTRACKED) span.report(Category.SPAN)
         // Only SPAN_START spans are kept as the active span; stopSession clears it.
         if (name == EventName.SPAN_START) activeSpan.set(span)

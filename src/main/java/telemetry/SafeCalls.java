@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 public abstract class SafeCalls {
 
     /**
-     * Same fallback as SdkUtils.buildRecord. Any Throwable from the clock, Errors included, yields
+     * Same fallback as SdkUtils.startReporter. Any Throwable from the clock, Errors included, yields
      * 0, so callers cannot tell a failure from a real zero.
      */
     public static final long monotonicTimeOrZero(TelemetryRecorder recorder) {

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class SdkUtils {
     @NotNull
-    public static final EventReporter buildRecord(@NotNull final TelemetryRecorder recorder, @NotNull final EventName event) {
+    public static final EventReporter startReporter(@NotNull final TelemetryRecorder recorder, @NotNull final EventName event) {
         long monotonicMs;
         // The id is generated before the clock is read. A throwing clock still yields a record,
         // with time 0.
