@@ -5,7 +5,7 @@ import cn.zalterio.opensdk.SDKError
 internal class EventReporter(
     private val recorder: TelemetryRecorder,
     private val name: EventName,
-    private val sessionId: String?,
+    private val correlationId: String?,
     private val startedAtMs: Long,
 ) {
     fun report(
@@ -30,7 +30,7 @@ internal class EventReporter(
                 eventRole = EventRole.Primary,
                 measurable = (name == EventName.Initialize && phase == Category.Completed) ||
                     (name == EventName.TravelStart && phase == Category.Confirmed),
-                correlationId = sessionId,
+                correlationId = correlationId,
                 durationMs = if (phase == Category.Pending) {
                     // Pending has no duration. Otherwise it is elapsed monotonic time, clamped so
                     // it never goes negative.

@@ -12,7 +12,7 @@ public abstract class SdkUtils {
         long monotonicMs;
         // The id is generated before the clock is read. A throwing clock still yields a record,
         // with time 0.
-        final String sessionId = recorder.generateId();
+        final String correlationId = recorder.generateId();
         final Function0<Long> monotonicClock = recorder.monotonicClock;
         try {
             monotonicMs = monotonicClock.invoke();
@@ -20,7 +20,7 @@ public abstract class SdkUtils {
         catch (final Throwable t) {
             monotonicMs = 0L;
         }
-        return new EventReporter(recorder, event, sessionId, monotonicMs);
+        return new EventReporter(recorder, event, correlationId, monotonicMs);
     }
     
     @NotNull
