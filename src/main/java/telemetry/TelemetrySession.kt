@@ -139,7 +139,7 @@ internal class TelemetrySession(
         return true
     }
 
-    fun finish(succeeded: Boolean) {
+    fun finish(terminal: Boolean) {
         val closedContext = synchronized(lock) {
             val context = currentState ?: return
             // Without an open lifecycle this is a no-op and emits no closure.
@@ -159,7 +159,7 @@ internal class TelemetrySession(
                     TelemetryTravelClosure(
                         initializationId = closedContext.initializationId,
                         travelLifecycleId = requireNotNull(closedContext.travelLifecycleId),
-                        terminal = succeeded,
+                        terminal = terminal,
                     ),
                 )
             }
