@@ -5,14 +5,14 @@ import cn.zalterio.opensdk.SDKError
 internal class EventReporter(
     private val recorder: TelemetryRecorder,
     private val name: EventName,
-    private val sessionId: String?,
+    private val correlationId: String?,
     private val startedAtMs: Long,
 ) {
     fun report(
         phase: Category,
         result: Detail? = null,
         error: Throwable? = null,
-        summary: (() -> SlsTicketHolder?)? = null,
+        ticketProvider: (() -> SlsTicketHolder?)? = null,
         modeHint: String? = null,
     ) {
         // The mode is set before recording so this event's context carries it; it only sticks
@@ -20,8 +20,8 @@ internal class EventReporter(
         modeHint?.let { mode -> runCatching { recorder.session.setMode(mode) } }
         // Only an SDKError fills errorCode and failureType; any other throwable just raises
         // severity to Warn.
-        val public = error as? SDKError
-        recorder.recordEvent(ticketProvider = summary) {
+        val sdkError = error as? SDKError
+        recorder.recordEvent(ticketProvider = ticketProvider) {
             SafeDiagnosticEvent(
                 name = name,
                 severity = if (error == null) Severity.Info else Severity.Warn,
@@ -30,7 +30,7 @@ internal class EventReporter(
                 eventRole = EventRole.Primary,
                 measurable = (name == EventName.Initialize && phase == Category.Completed) ||
                     (name == EventName.TravelStart && phase == Category.Confirmed),
-                correlationId = sessionId,
+                correlationId = correlationId,
                 durationMs = if (phase == Category.Pending) {
                     // Pending has no duration. Otherwise it is elapsed monotonic time, clamped so
                     // it never goes negative.
@@ -38,8 +38,8 @@ internal class EventReporter(
                 } else {
                     (recorder.monotonicClock() - startedAtMs).coerceAtLeast(0)
                 },
-                errorCode = public?.code?.toString(),
-                failureType = public?.let(SdkUtils::mapErrorType),
+                errorCode = sdkError?.code?.toString(),
+                failureType = sdkError?.let(SdkUtils::mapErrorType),
             )
         }
     }

@@ -9,22 +9,22 @@ import java.util.concurrent.atomic.AtomicReference
  * at ordinals 7 and 8 (PublishAudio and JoinChannel).
  */
 internal class StageTelemetry(val recorder: DiagnosticRecorder) {
-    val timestamp = AtomicLong()
+    val connectGeneration = AtomicLong()
     val durationBase = AtomicLong()
     val flags = AtomicInteger()
-    val lastValue = AtomicReference<String?>(null)
+    val lastTravelId = AtomicReference<String?>(null)
 
     fun emitWithElapsed(success: Boolean, stage: EventStage?, status: Int?) {
         val base = durationBase.get()
         // Clamped at zero: base 1000 with the clock at 900 gives 0, not -100.
-        emitTransition(success, stage, status, null, (recorder.currentTimeMillis() - base).coerceAtLeast(0L))
+        emitTransition(success, stage, status, null, (recorder.monotonicTimeMillis() - base).coerceAtLeast(0L))
     }
 
     fun updateStageFlag(stage: EventStage, code: Int) {
         // Stages at ordinals 7 and 8 keep a success bit that is set on code 0 and cleared otherwise.
         val state = when (stage.ordinal) {
-            7 -> updateFlag(4, code == 0)
-            8 -> updateFlag(8, code == 0)
+            EventStage.PublishAudio.ordinal -> updateFlag(4, code == 0)
+            EventStage.JoinChannel.ordinal -> updateFlag(8, code == 0)
             else -> flags.get()
         }
         // A failure takes the single transition slot, so a later Ready transition from this
@@ -47,23 +47,23 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
         emitStage(success, stage, status, elapsedMs?.toLong())
     }
 
-    fun updateTravelId(rid: String?, role: DisconnectReason?) {
+    fun updateTravelId(rid: String?, reason: DisconnectReason?) {
         var previous: String?
         do {
-            previous = lastValue.get()
+            previous = lastTravelId.get()
             if (previous == rid) return
-        } while (!lastValue.compareAndSet(previous, rid))
+        } while (!lastTravelId.compareAndSet(previous, rid))
         recorder.record {
-            buildTravelIdChange(previous, this, role, rid)
+            buildTravelIdChange(previous, this, reason, rid)
         }
     }
 
     /**
-     * Not one-shot: every call records, and allowOnce raises severity from Warn to Error.
+     * Not one-shot: every call records, and fatal raises severity from Warn to Error.
      */
-    fun reportStageFailure(stage: EventStage, errorCode: Int?, disconnectReason: DisconnectReason, allowOnce: Boolean) {
+    fun reportStageFailure(stage: EventStage, errorCode: Int?, disconnectReason: DisconnectReason, fatal: Boolean) {
         recorder.record {
-            buildStageError(allowOnce, errorCode, this, disconnectReason, stage)
+            buildStageError(fatal, errorCode, this, disconnectReason, stage)
         }
     }
 
@@ -123,28 +123,28 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
     }
 
     companion object {
-        /** The transition record of [event]; shouldFlag is its success. */
-        fun emitWithElapsed(recorder: StageTelemetry, shouldFlag: Boolean, event: EventStage) =
-            recorder.emitWithElapsed(shouldFlag, event, null)
+        /** The transition record of [stage] with the given [success]. */
+        fun emitWithElapsed(recorder: StageTelemetry, success: Boolean, stage: EventStage) =
+            recorder.emitWithElapsed(success, stage, null)
 
         private fun buildTravelIdChange(
             previous: String?,
             owner: StageTelemetry,
-            role: DisconnectReason?,
+            reason: DisconnectReason?,
             rid: String?
         ): SafeDiagnosticEvent =
             SafeDiagnosticEvent(
                 EventName.TravelIdChanged,
                 category = Category.Normal,
                 detail = Detail.Ok,
-                reason = role,
+                reason = reason,
                 previous = previous,
                 rid = rid,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildStageError(
-            fallback: Boolean,
+            fatal: Boolean,
             status: Int?,
             owner: StageTelemetry,
             reasonClass: DisconnectReason,
@@ -152,14 +152,14 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
         ): SafeDiagnosticEvent =
             SafeDiagnosticEvent(
                 EventName.StageError,
-                severity = if (fallback) Severity.Error else Severity.Warn,
+                severity = if (fatal) Severity.Error else Severity.Warn,
                 category = Category.Abnormal,
                 detail = Detail.Failed,
                 errorCode = status?.toString(),
                 reason = reasonClass,
                 stage = stage,
-                fallback = fallback,
-                timestamp = owner.timestamp.get()
+                fatal = fatal,
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildStageEvent(
@@ -179,13 +179,13 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                     // With no elapsed value given, the duration is measured when the event is
                     // built.
                     val base = owner.durationBase.get()
-                    (owner.recorder.currentTimeMillis() - base).coerceAtLeast(0L)
+                    (owner.recorder.monotonicTimeMillis() - base).coerceAtLeast(0L)
                 },
                 reason = if (isSuccess) null
                 else (if (stage == EventStage.Connect) DisconnectReason.ConnectFailed else DisconnectReason.General),
                 stage = stage,
                 statusCodeValue = status,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildRecorderStatus(
@@ -201,7 +201,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                 reason = if (isSuccess) null else DisconnectReason.General,
                 stage = EventStage.Recording,
                 statusCodeValue = status,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         /**
@@ -227,7 +227,7 @@ internal class StageTelemetry(val recorder: DiagnosticRecorder) {
                 previous = transition?.from,
                 rid = transition?.to,
                 statusCodeValue = status,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
     }
 }

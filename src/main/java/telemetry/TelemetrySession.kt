@@ -56,7 +56,7 @@ internal class TelemetrySession(
 
     /**
      * Opens a travel lifecycle only if none is open, then always starts a new attempt through
-     * complete, giving a fresh startAttemptId on every call.
+     * startAttempt, giving a fresh startAttemptId on every call.
      */
     fun attachTicket(ticket: String) {
         val (activeContext, travelLifecycleCreated) = synchronized(lock) {
@@ -84,9 +84,9 @@ internal class TelemetrySession(
                 )
             }
         }
-        // Runs after the lock is released, so complete reads currentState again rather than using
+        // Runs after the lock is released, so startAttempt reads currentState again rather than using
         // activeContext.
-        complete(ticket)
+        startAttempt(ticket)
     }
 
     fun bindChannel(channelId: String): Boolean {
@@ -139,7 +139,7 @@ internal class TelemetrySession(
         return true
     }
 
-    fun finish(succeeded: Boolean) {
+    fun finish(terminal: Boolean) {
         val closedContext = synchronized(lock) {
             val context = currentState ?: return
             // Without an open lifecycle this is a no-op and emits no closure.
@@ -159,14 +159,14 @@ internal class TelemetrySession(
                     TelemetryTravelClosure(
                         initializationId = closedContext.initializationId,
                         travelLifecycleId = requireNotNull(closedContext.travelLifecycleId),
-                        terminal = succeeded,
+                        terminal = terminal,
                     ),
                 )
             }
         }
     }
 
-    private fun complete(ticket: String) {
+    private fun startAttempt(ticket: String) {
         val activeContext = synchronized(lock) {
             val context = currentState ?: return
             // If finish cleared the lifecycle after attachTicket, a new id is made here without a

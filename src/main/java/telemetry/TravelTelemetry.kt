@@ -6,15 +6,15 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** Owns lifecycle markers, some emitted only once, that are written to the diagnostic recorder. */
 internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
-    val timestamp = AtomicLong()
-    val started = AtomicBoolean(false)
+    val connectGeneration = AtomicLong()
+    val firstReported = AtomicBoolean(false)
     private val lastContextId = AtomicReference<String?>(null)
-    val reported = AtomicBoolean(false)
+    val completionReported = AtomicBoolean(false)
 
     fun reportOnce(requestLength: Int) {
         // Only the first call per instance records; later request lengths are ignored.
-        if (!started.compareAndSet(false, true)) return
-        recorder.record { buildIndexedEvent(this, requestLength) }
+        if (!firstReported.compareAndSet(false, true)) return
+        recorder.record { buildFirstReportedEvent(this, requestLength) }
     }
 
     /**
@@ -27,8 +27,8 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
     fun reportCompletion() {
         val count: Int? = null
         // At most once per instance; the event carries no duration because count is always null.
-        if (!reported.compareAndSet(false, true)) return
-        recorder.record { buildOptionalEvent(this, count) }
+        if (!completionReported.compareAndSet(false, true)) return
+        recorder.record { buildCompletedEvent(this, count) }
     }
 
     /**
@@ -52,24 +52,24 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 durationMs = index.toLong(),
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
         private fun buildKindEvent(
             owner: TravelTelemetry,
-            role: TrackKind,
+            kind: TrackKind,
             updated: Boolean
         ): SafeDiagnosticEvent =
             SafeDiagnosticEvent(
                 EventName.KindReported,
                 category = Category.Normal,
                 detail = Detail.Ok,
-                timestamp = owner.timestamp.get(),
-                trackKind = role,
+                connectGeneration = owner.connectGeneration.get(),
+                trackKind = kind,
                 receivedOutput = updated
             )
 
-        private fun buildIndexedEvent(
+        private fun buildFirstReportedEvent(
             owner: TravelTelemetry,
             requestLength: Int
         ): SafeDiagnosticEvent {
@@ -92,7 +92,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 tier = ChannelTier.Primary,
                 firstInContext = firstInContext,
                 durationMs = requestLength.toLong(),
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
         }
 
@@ -106,10 +106,10 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 reason = reasonClass,
-                timestamp = owner.timestamp.get()
+                connectGeneration = owner.connectGeneration.get()
             )
 
-        private fun buildOptionalEvent(
+        private fun buildCompletedEvent(
             owner: TravelTelemetry,
             counter: Int?
         ): SafeDiagnosticEvent =
@@ -118,7 +118,7 @@ internal class TravelTelemetry(private val recorder: DiagnosticRecorder) {
                 category = Category.Normal,
                 detail = Detail.Ok,
                 durationMs = counter?.toLong(),
-                timestamp = owner.timestamp.get(),
+                connectGeneration = owner.connectGeneration.get(),
                 trackKind = TrackKind.Output,
                 receivedOutput = true
             )

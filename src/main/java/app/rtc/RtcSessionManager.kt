@@ -291,13 +291,13 @@ internal class RtcSessionManager(
 
         val attempt = stateHolder.startAttempt(forceMode, connectGen)
         // Reset per-connect telemetry state.
-        joinRecorder.timestamp.set(connectGen)
-        joinRecorder.durationBase.set(SafeCalls.runOrZero(joinRecorder.recorder))
+        joinRecorder.connectGeneration.set(connectGen)
+        joinRecorder.durationBase.set(SafeCalls.monotonicTimeOrZero(joinRecorder.recorder))
         joinRecorder.flags.set(0)
-        joinRecorder.lastValue.set(null)
-        mediaRecorder.timestamp.set(connectGen)
-        mediaRecorder.started.set(false)
-        mediaRecorder.reported.set(false)
+        joinRecorder.lastTravelId.set(null)
+        mediaRecorder.connectGeneration.set(connectGen)
+        mediaRecorder.firstReported.set(false)
+        mediaRecorder.completionReported.set(false)
         val joined = stateHolder.runWithinTimeout(attempt, timeout) { setupEngine(eng, config, attempt, adventureEntryMode) }
         // The setup did not finish within timeout. This is reported as SDKError 105002, separate
         // from the first-frame timeout below.
@@ -305,8 +305,8 @@ internal class RtcSessionManager(
             joinRecorder.recordStage(EventStage.Connect, status = null, errorMessage = null)
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
-                shouldFlag = false,
-                event = EventStage.Connect,
+                success = false,
+                stage = EventStage.Connect,
             )
             SdkLogger.error("rtc.join.timeout") {
                 "timeoutMs=$timeout, channelId=${SdkLogger.maskSecret(config.channelId)}"
@@ -324,14 +324,14 @@ internal class RtcSessionManager(
         if (!completed) {
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
-                shouldFlag = false,
-                event = EventStage.Connect,
+                success = false,
+                stage = EventStage.Connect,
             )
             joinRecorder.reportStageFailure(
                 stage = EventStage.Connect,
                 errorCode = 105003,
                 disconnectReason = DisconnectReason.MediaTimeout,
-                allowOnce = true,
+                fatal = true,
             )
             SdkLogger.error("rtc.firstFrame.timeout") {
                 "timeoutMs=$timeout, channelId=${SdkLogger.maskSecret(config.channelId)}"
@@ -341,8 +341,8 @@ internal class RtcSessionManager(
 
         StageTelemetry.emitWithElapsed(
             recorder = joinRecorder,
-            shouldFlag = true,
-            event = EventStage.Connect,
+            success = true,
+            stage = EventStage.Connect,
         )
         SdkLogger.log(LogLevel.INFO, "rtc.connect.ready") {
             "channelId=${SdkLogger.maskSecret(config.channelId)}, userId=${SdkLogger.maskSecret(config.userId)}"
@@ -406,8 +406,8 @@ internal class RtcSessionManager(
         if (joinRet != 0) {
             StageTelemetry.emitWithElapsed(
                 recorder = joinRecorder,
-                shouldFlag = false,
-                event = EventStage.Connect,
+                success = false,
+                stage = EventStage.Connect,
             )
             SdkLogger.error("rtc.join.call.failed") { "ret=$joinRet, channelId=${SdkLogger.maskSecret(config.channelId)}" }
             throw SDKError(105001, joinRet)
