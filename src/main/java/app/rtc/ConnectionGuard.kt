@@ -20,7 +20,7 @@ internal class ConnectionGuard {
 
     fun isUnconfirmed(): Boolean = synchronized(lock) { unconfirmed }
 
-    fun startAttempt(isPublisher: Boolean, timeoutMillis: Long): RtcAttempt {
+    fun startAttempt(isRecovery: Boolean, timeoutMillis: Long): RtcAttempt {
         val previous: RtcAttempt?
         val attempt = synchronized(lock) {
             // A new attempt is refused while the engine is unconfirmed. `confirm` must clear the
@@ -33,7 +33,7 @@ internal class ConnectionGuard {
             previous = currentAttempt
             RtcAttempt(
                 generation = generation,
-                isPublisher = isPublisher,
+                isRecovery = isRecovery,
                 createdAt = timeoutMillis
             ).also {
                 currentAttempt = it

@@ -13,16 +13,16 @@ internal suspend inline fun CoroutineScope.raceJoin(
     try {
         while (true) {
             val joined = select<Boolean?> {
-                if (attempt.isPublisher) {
+                if (attempt.isRecovery) {
                     attempt.errorSignal.onAwait { false }
                 }
                 attempt.ackSignal.onAwait { true }
-                // An event only re-runs the select, so a changed closing flag is picked up.
+                // An event only re-runs the select, so a changed recovering flag is picked up.
                 attempt.eventChannel.onReceive {
                     null
                 }
-                // Publishers and closing attempts never time out here.
-                if (!attempt.isPublisher && !attempt.closing) {
+                // Recovery attempts and recovering ones never time out here.
+                if (!attempt.isRecovery && !attempt.recovering) {
                     timeout.onAwait { false }
                 }
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
 internal class RtcAttempt(
     val createdAt: Long,
     val generation: Long,
-    val isPublisher: Boolean,
+    val isRecovery: Boolean,
 ) {
     val joinSignal: CompletableDeferred<Unit> = CompletableDeferred()
     val ackSignal: CompletableDeferred<Unit> = CompletableDeferred()
@@ -17,7 +17,7 @@ internal class RtcAttempt(
      */
     val eventChannel: Channel<Unit> = Channel(Channel.CONFLATED)
     @Volatile
-    var closing: Boolean = false
+    var recovering: Boolean = false
     var joined: Boolean = false
     val closedSignal: CompletableDeferred<Unit> = CompletableDeferred()
     @Volatile

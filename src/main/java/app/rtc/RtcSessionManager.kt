@@ -81,7 +81,7 @@ internal class RtcSessionManager(
             // effect.
             stateHolder.currentAttempt?.takeIf { it.createdAt == createdAt }
         } ?: return
-        attempt.closing = recovering
+        attempt.recovering = recovering
         // trySend wakes any waiter without suspending the caller.
         attempt.eventChannel.trySend(Unit)
     }
@@ -271,7 +271,7 @@ internal class RtcSessionManager(
         timeout: Long,
         connectGen: Long,
         adventureEntryMode: Boolean,
-        forceMode: Boolean,
+        isRecovery: Boolean,
     ) {
         ConnectLogger.logConnectBegin(config, timeout)
 
@@ -289,7 +289,7 @@ internal class RtcSessionManager(
                 engine = it
             }
 
-        val attempt = stateHolder.startAttempt(forceMode, connectGen)
+        val attempt = stateHolder.startAttempt(isRecovery, connectGen)
         // Reset per-connect telemetry state.
         joinRecorder.timestamp.set(connectGen)
         joinRecorder.durationBase.set(SafeCalls.runOrZero(joinRecorder.recorder))
@@ -316,7 +316,7 @@ internal class RtcSessionManager(
 
         // Wait for the first video frame.
         SdkLogger.log(LogLevel.DEBUG, "rtc.firstFrame.awaiting") {
-            "recovery=$forceMode, mediaDeadline=${if (forceMode) "none" else "${timeout}ms"}"
+            "recovery=$isRecovery, mediaDeadline=${if (isRecovery) "none" else "${timeout}ms"}"
         }
         // Uses the same timeout budget as the join itself. For example, with 10000 ms the call
         // can wait up to about 10 s for setup and then another 10 s here.

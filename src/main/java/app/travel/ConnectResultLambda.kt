@@ -13,7 +13,7 @@ internal class ConnectResultLambda(
     private val session: TravelClient,
     private val rtcConfig: RtcConfig,
     private val timeoutMs: Long,
-    private val forceMode: Boolean,
+    private val isRecovery: Boolean,
     private val travelId: String
 ) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
@@ -23,7 +23,7 @@ internal class ConnectResultLambda(
           timeout = session.config.callbackTimeoutMs,
           connectGen = timeoutMs,
           adventureEntryMode = session.activeTravel?.mode == ModeValue.Adventure,
-          forceMode = forceMode
+          isRecovery = isRecovery
       )
       // timeoutMs must match rtcGeneration and the travel must still be active, so a join from an
       // older attempt or another travel logs nothing.

@@ -302,13 +302,13 @@ internal class TravelClient(
 
     // RTC
 
-    private fun connectRtc(rtcConfig: RtcConfig, travelId: String, forceMode: Boolean) {
+    private fun connectRtc(rtcConfig: RtcConfig, travelId: String, isRecovery: Boolean) {
         rtcGeneration += 1
         val generation = rtcGeneration
         runCatching { telemetryBridge.openChannel(rtcConfig.channelId) }
         connectJob?.cancel()
         connectJob = scope.launch {
-            ConnectResultLambda(this@TravelClient, rtcConfig, generation, forceMode, travelId).invoke(this)
+            ConnectResultLambda(this@TravelClient, rtcConfig, generation, isRecovery, travelId).invoke(this)
             // A join that returned for the current attempt has its first frame.
             if (isActive && rtcGeneration == generation && !ending && activeTravel?.encryptedTravelId == travelId) {
                 onStreamStarted()
