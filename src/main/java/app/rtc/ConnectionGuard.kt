@@ -14,13 +14,13 @@ internal class ConnectionGuard {
     val lock = Any()
     var generation = 0L
     var currentAttempt: RtcAttempt? = null
-    var pendingTimeout: Long? = null
+    var pendingJoinGeneration: Long? = null
     var activeLeave: JoinRequest? = null
     var unconfirmed = false
 
     fun isUnconfirmed(): Boolean = synchronized(lock) { unconfirmed }
 
-    fun startAttempt(isRecovery: Boolean, timeoutMillis: Long): RtcAttempt {
+    fun startAttempt(isRecovery: Boolean, rtcGeneration: Long): RtcAttempt {
         val previous: RtcAttempt?
         val attempt = synchronized(lock) {
             // A new attempt is refused while the engine is unconfirmed. `confirm` must clear the
@@ -34,7 +34,7 @@ internal class ConnectionGuard {
             RtcAttempt(
                 generation = generation,
                 isRecovery = isRecovery,
-                createdAt = timeoutMillis
+                rtcGeneration = rtcGeneration
             ).also {
                 currentAttempt = it
             }
@@ -142,18 +142,18 @@ internal class ConnectionGuard {
         leave?.resultSignal?.complete(Unit)
     }
 
-    fun confirm(closedTimeout: Long) {
+    fun confirm(expectedGeneration: Long) {
         synchronized(lock) {
             // A call with another generation is ignored, so a late result cannot change the flag.
-            if (closedTimeout == generation) {
+            if (expectedGeneration == generation) {
                 unconfirmed = false
             }
         }
     }
 
-    fun markUnconfirmed(closedTimeout: Long) {
+    fun markUnconfirmed(expectedGeneration: Long) {
         synchronized(lock) {
-            if (closedTimeout == generation) {
+            if (expectedGeneration == generation) {
                 unconfirmed = true
             }
         }

@@ -44,7 +44,7 @@ internal class EngineEventHandler(
         if (attempt.closed) return
         ZalteRioLogger.warn("rtc.connection.lost")
         lostAt = SystemClock.elapsedRealtime()
-        manager.onConnectionLost?.invoke(attempt.createdAt)
+        manager.onConnectionLost?.invoke(attempt.rtcGeneration)
     }
 
     /** The second value is how long the connection was lost, in ms; null when no loss was seen. */
@@ -53,6 +53,6 @@ internal class EngineEventHandler(
         val lostForMs = lostAt?.let { SystemClock.elapsedRealtime() - it }
         lostAt = null
         ZalteRioLogger.info("rtc.connection.recovered") { "lostForMs=$lostForMs" }
-        manager.onRecovered?.invoke(attempt.createdAt, lostForMs)
+        manager.onRecovered?.invoke(attempt.rtcGeneration, lostForMs)
     }
 }

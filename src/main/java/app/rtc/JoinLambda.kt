@@ -16,12 +16,12 @@ internal suspend inline fun joinAttempt(
             attempt.closedSignal.onAwait { Unit }
         }
     }
-    // Check and write under one lock, so a superseded attempt cannot set pendingTimeout.
+    // Check and write under one lock, so a superseded attempt cannot set pendingJoinGeneration.
     synchronized(engine.lock) {
         if (!engine.isCurrent(attempt)) {
             throw CancellationException("RTC attempt was disconnected.")
         }
-        engine.pendingTimeout = attempt.createdAt
+        engine.pendingJoinGeneration = attempt.rtcGeneration
     }
     onJoined()
     attempt.joinSignal.await()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 
 internal class RtcAttempt(
-    val createdAt: Long,
+    val rtcGeneration: Long,
     val generation: Long,
     val isRecovery: Boolean,
 ) {

@@ -71,15 +71,15 @@ internal class RtcSessionManager(
      */
     private fun invokeIfCurrent(attempt: RtcAttempt, callback: ((Long, ConnectionStage) -> Unit)?, detail: ConnectionStage) {
         if (stateHolder.isCurrent(attempt) && callback != null) {
-            callback(attempt.createdAt, detail)
+            callback(attempt.rtcGeneration, detail)
         }
     }
 
-    fun updateRecovery(recovering: Boolean, createdAt: Long) {
+    fun updateRecovery(recovering: Boolean, rtcGeneration: Long) {
         val attempt = synchronized(stateHolder.lock) {
-            // Only the attempt whose createdAt matches is updated. Stale calls return without
+            // Only the attempt whose rtcGeneration matches is updated. Stale calls return without
             // effect.
-            stateHolder.currentAttempt?.takeIf { it.createdAt == createdAt }
+            stateHolder.currentAttempt?.takeIf { it.rtcGeneration == rtcGeneration }
         } ?: return
         attempt.recovering = recovering
         // trySend wakes any waiter without suspending the caller.
@@ -117,12 +117,12 @@ internal class RtcSessionManager(
             stateHolder.currentAttempt = null
             // A leave is issued only while a join is still pending and no other leave is in
             // flight, so repeated disconnect calls send at most one leaveChannel per pending join.
-            leaveRequest = if (stateHolder.pendingTimeout != null && stateHolder.activeLeave == null) {
+            leaveRequest = if (stateHolder.pendingJoinGeneration != null && stateHolder.activeLeave == null) {
                 JoinRequest(stateHolder.generation).also { stateHolder.activeLeave = it }
             } else {
                 null
             }
-            stateHolder.pendingTimeout = null
+            stateHolder.pendingJoinGeneration = null
         }
         attemptToClose?.close()
         dataChannelEnabled = false
@@ -172,7 +172,7 @@ internal class RtcSessionManager(
             contentionLock = stateHolder.activeLeave
             stateHolder.currentAttempt = null
             stateHolder.activeLeave = null
-            stateHolder.pendingTimeout = null
+            stateHolder.pendingJoinGeneration = null
             // Marked unconfirmed before destroy. If destroy throws, confirm is never reached, so
             // the next joinChannel sees the flag and calls release again.
             stateHolder.unconfirmed = true
@@ -276,7 +276,7 @@ internal class RtcSessionManager(
         ConnectLogger.logConnectBegin(config, timeout)
 
         // Leave a pending join and destroy an unconfirmed engine before reconnecting.
-        if (synchronized(stateHolder.lock) { stateHolder.pendingTimeout } != null) {
+        if (synchronized(stateHolder.lock) { stateHolder.pendingJoinGeneration } != null) {
             disconnect()
         }
         if (stateHolder.isUnconfirmed()) {
@@ -464,7 +464,7 @@ internal class RtcSessionManager(
             attempt.joined = true
             SdkLogger.log(LogLevel.INFO, "rtc.remoteStream.stopped") { "reason=$detail" }
             mediaRecorder.reportReason(reason)
-            callback?.invoke(attempt.createdAt)
+            callback?.invoke(attempt.rtcGeneration)
         }
     }
 }

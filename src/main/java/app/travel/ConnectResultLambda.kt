@@ -12,7 +12,7 @@ import logging.ZalteRioLogger as SdkLogger
 internal class ConnectResultLambda(
     private val session: TravelClient,
     private val rtcConfig: RtcConfig,
-    private val timeoutMs: Long,
+    private val generation: Long,
     private val isRecovery: Boolean,
     private val travelId: String
 ) : suspend (CoroutineScope) -> Unit {
@@ -21,13 +21,13 @@ internal class ConnectResultLambda(
       session.rtcSession.joinChannel(
           config = rtcConfig,
           timeout = session.config.callbackTimeoutMs,
-          connectGen = timeoutMs,
+          connectGen = generation,
           adventureEntryMode = session.activeTravel?.mode == ModeValue.Adventure,
           isRecovery = isRecovery
       )
-      // timeoutMs must match rtcGeneration and the travel must still be active, so a join from an
+      // generation must match rtcGeneration and the travel must still be active, so a join from an
       // older attempt or another travel logs nothing.
-      if (scope.isActive && session.rtcGeneration == timeoutMs &&
+      if (scope.isActive && session.rtcGeneration == generation &&
           session.activeTravel?.encryptedTravelId == travelId) {
         SdkLogger.log(LogLevel.INFO, "rtc.connect.success", null) {
           "travelId=$travelId"
@@ -37,7 +37,7 @@ internal class ConnectResultLambda(
       // Cancellation is rethrown so it is never reported as a connect failure.
       throw cancelled
     } catch (error: Throwable) {
-      if (scope.isActive && session.rtcGeneration == timeoutMs &&
+      if (scope.isActive && session.rtcGeneration == generation &&
           session.activeTravel?.encryptedTravelId == travelId) {
         SdkLogger.log(LogLevel.ERROR, "rtc.connect.failed", error) {
           "travelId=$travelId, ${SdkLogger.describeForLog(error)}"

@@ -29,11 +29,11 @@ class ConnectionGuardTest {
 
     @Test
     fun joinWithinTimeoutClaimsTheEngine() = runTest {
-        val attempt = guard.startAttempt(isRecovery = false, timeoutMillis = 7L)
+        val attempt = guard.startAttempt(isRecovery = false, rtcGeneration = 7L)
         var setups = 0
         assertTrue(guard.runWithinTimeout(attempt, 1_000) { setups++; attempt.joinSignal.complete(Unit) })
         assertEquals(1, setups)
-        assertEquals(7L, guard.pendingTimeout)
+        assertEquals(7L, guard.pendingJoinGeneration)
         assertFalse(guard.isUnconfirmed())
     }
 
