@@ -15,7 +15,7 @@ internal class ConnectionGuard {
     var generation = 0L
     var currentAttempt: RtcAttempt? = null
     var pendingJoinGeneration: Long? = null
-    var activeLeave: JoinRequest? = null
+    var activeLeave: LeaveRequest? = null
     var unconfirmed = false
 
     fun isUnconfirmed(): Boolean = synchronized(lock) { unconfirmed }
@@ -108,11 +108,11 @@ internal class ConnectionGuard {
         }
     }
 
-    fun completeLeaveWithError(leave: JoinRequest, cause: Serializable) {
+    fun completeLeaveWithError(leave: LeaveRequest, cause: Serializable) {
         val shouldComplete = synchronized(lock) {
             // The call is ignored unless this leave is still active and belongs to the current
             // generation.
-            val active = activeLeave === leave && leave.attemptId == generation
+            val active = activeLeave === leave && leave.generation == generation
             if (active) {
                 unconfirmed = true
             }
@@ -123,7 +123,7 @@ internal class ConnectionGuard {
         }
     }
 
-    fun completeLeaveWithCode(leave: JoinRequest, code: Int) {
+    fun completeLeaveWithCode(leave: LeaveRequest, code: Int) {
         completeLeaveWithError(leave, code)
     }
 
@@ -137,7 +137,7 @@ internal class ConnectionGuard {
             return
         }
         val leave = synchronized(lock) {
-            activeLeave?.takeIf { it.attemptId == generation }?.also { activeLeave = null }
+            activeLeave?.takeIf { it.generation == generation }?.also { activeLeave = null }
         }
         leave?.resultSignal?.complete(Unit)
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.selects.select
 
 internal suspend inline fun joinAttempt(
-    request: JoinRequest?,
+    request: LeaveRequest?,
     engine: ConnectionGuard,
     onJoined: () -> Unit,
     attempt: RtcAttempt,

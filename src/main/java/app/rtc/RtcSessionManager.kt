@@ -110,7 +110,7 @@ internal class RtcSessionManager(
         // Read before the flag is cleared below, so the log line reports the state the session had
         // when disconnect began.
         val connectedBeforeStop = dataChannelEnabled
-        val leaveRequest: JoinRequest?
+        val leaveRequest: LeaveRequest?
         val attemptToClose: RtcAttempt?
         synchronized(stateHolder.lock) {
             attemptToClose = stateHolder.currentAttempt
@@ -118,7 +118,7 @@ internal class RtcSessionManager(
             // A leave is issued only while a join is still pending and no other leave is in
             // flight, so repeated disconnect calls send at most one leaveChannel per pending join.
             leaveRequest = if (stateHolder.pendingJoinGeneration != null && stateHolder.activeLeave == null) {
-                JoinRequest(stateHolder.generation).also { stateHolder.activeLeave = it }
+                LeaveRequest(stateHolder.generation).also { stateHolder.activeLeave = it }
             } else {
                 null
             }
@@ -165,11 +165,11 @@ internal class RtcSessionManager(
      */
     fun release() {
         val attemptToClose: RtcAttempt?
-        val contentionLock: JoinRequest?
+        val leaveToCancel: LeaveRequest?
         val targetGeneration: Long
         synchronized(stateHolder.lock) {
             attemptToClose = stateHolder.currentAttempt
-            contentionLock = stateHolder.activeLeave
+            leaveToCancel = stateHolder.activeLeave
             stateHolder.currentAttempt = null
             stateHolder.activeLeave = null
             stateHolder.pendingJoinGeneration = null
@@ -183,7 +183,7 @@ internal class RtcSessionManager(
         attemptToClose?.close()
         // Cancels a leave that is still waiting on its result, because the engine it targets is
         // about to be destroyed.
-        contentionLock?.resultSignal?.cancel()
+        leaveToCancel?.resultSignal?.cancel()
         dataChannelEnabled = false
         statsActive = false
         remoteUserId = null

@@ -91,7 +91,7 @@ class ConnectionGuardTest {
     @Test
     fun joinWaitsForThePendingLeave() = runTest {
         // As RtcSessionManager.disconnect issues it while a join is pending.
-        guard.activeLeave = JoinRequest(guard.generation)
+        guard.activeLeave = LeaveRequest(guard.generation)
         val attempt = guard.startAttempt(false, 1)
         var setups = 0
         val join = async { guard.runWithinTimeout(attempt, 1_000) { setups++; attempt.joinSignal.complete(Unit) } }
@@ -105,7 +105,7 @@ class ConnectionGuardTest {
 
     @Test
     fun failedLeaveFailsTheNextJoinAndUnconfirms() = runTest {
-        guard.activeLeave = JoinRequest(guard.generation)
+        guard.activeLeave = LeaveRequest(guard.generation)
         val attempt = guard.startAttempt(false, 1)
         val join = async { runCatching { guard.runWithinTimeout(attempt, 1_000) {} } }
         runCurrent()

@@ -2,8 +2,8 @@ package app.rtc
 
 import kotlinx.coroutines.CompletableDeferred
 
-internal class JoinRequest(
-    val attemptId: Long,
+internal class LeaveRequest(
+    val generation: Long,
 ) {
     /**
      * Awaited by joinAttempt before it claims the engine.
