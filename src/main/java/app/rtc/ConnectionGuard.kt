@@ -59,7 +59,7 @@ internal class ConnectionGuard {
                 throw CancellationException("RTC attempt was disconnected.")
             }
             coroutineScope {
-                raceJoin(
+                awaitFirstFrame(
                     attempt = attempt,
                     timeoutMillis = timeoutMillis
                 )
@@ -88,8 +88,8 @@ internal class ConnectionGuard {
             val result = withTimeoutOrNull(timeoutMillis) {
                 joinAttempt(
                     request = previousLeave,
-                    engine = this@ConnectionGuard,
-                    onJoined = block,
+                    guard = this@ConnectionGuard,
+                    startJoin = block,
                     attempt = attempt
                 )
             } == true

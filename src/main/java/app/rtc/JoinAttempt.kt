@@ -5,8 +5,8 @@ import kotlinx.coroutines.selects.select
 
 internal suspend inline fun joinAttempt(
     request: LeaveRequest?,
-    engine: ConnectionGuard,
-    onJoined: () -> Unit,
+    guard: ConnectionGuard,
+    startJoin: () -> Unit,
     attempt: RtcAttempt,
 ): Boolean {
     // Proceeds once either the request resolves or the attempt is closed.
@@ -17,13 +17,13 @@ internal suspend inline fun joinAttempt(
         }
     }
     // Check and write under one lock, so a superseded attempt cannot set pendingJoinGeneration.
-    synchronized(engine.lock) {
-        if (!engine.isCurrent(attempt)) {
+    synchronized(guard.lock) {
+        if (!guard.isCurrent(attempt)) {
             throw CancellationException("RTC attempt was disconnected.")
         }
-        engine.pendingJoinGeneration = attempt.rtcGeneration
+        guard.pendingJoinGeneration = attempt.rtcGeneration
     }
-    onJoined()
+    startJoin()
     attempt.joinSignal.await()
     return true
 }

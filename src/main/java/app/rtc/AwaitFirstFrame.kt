@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.selects.select
 
-internal suspend inline fun CoroutineScope.raceJoin(
+internal suspend inline fun CoroutineScope.awaitFirstFrame(
     timeoutMillis: Long,
     attempt: RtcAttempt,
 ): Boolean {
