@@ -16,7 +16,7 @@ internal suspend inline fun CoroutineScope.awaitFirstFrame(
                 if (attempt.isRecovery) {
                     attempt.errorSignal.onAwait { false }
                 }
-                attempt.ackSignal.onAwait { true }
+                attempt.firstFrameSignal.onAwait { true }
                 // An event only re-runs the select, so a changed recovering flag is picked up.
                 attempt.eventChannel.onReceive {
                     null

@@ -41,7 +41,7 @@ internal class EngineNotifyHandler(
     override fun onFirstRemoteVideoFrame(userId: String?, track: AliRtcVideoTrack?) {
         if (attempt.closed) return
         ZalteRioLogger.info("rtc.firstFrame") { "userId=${ZalteRioLogger.maskSecret(userId)}" }
-        attempt.ackSignal.complete(Unit)
+        attempt.firstFrameSignal.complete(Unit)
         manager.dispatch(attempt, ConnectionStage.FirstFrame)
     }
 }

@@ -10,7 +10,7 @@ internal class RtcAttempt(
     val isRecovery: Boolean,
 ) {
     val joinSignal: CompletableDeferred<Unit> = CompletableDeferred()
-    val ackSignal: CompletableDeferred<Unit> = CompletableDeferred()
+    val firstFrameSignal: CompletableDeferred<Unit> = CompletableDeferred()
     val errorSignal: CompletableDeferred<Unit> = CompletableDeferred()
     /**
      * Conflated, so a burst of events collapses into one wake-up.
@@ -18,7 +18,7 @@ internal class RtcAttempt(
     val eventChannel: Channel<Unit> = Channel(Channel.CONFLATED)
     @Volatile
     var recovering: Boolean = false
-    var joined: Boolean = false
+    var stopReported: Boolean = false
     val closedSignal: CompletableDeferred<Unit> = CompletableDeferred()
     @Volatile
     var closed: Boolean = false
@@ -29,7 +29,7 @@ internal class RtcAttempt(
     fun close() {
         closed = true
         joinSignal.cancel()
-        ackSignal.cancel()
+        firstFrameSignal.cancel()
         errorSignal.cancel()
         eventChannel.close()
         closedSignal.cancel()

@@ -458,10 +458,10 @@ internal class RtcSessionManager(
     fun stopRemoteStream(attempt: RtcAttempt, detail: String, reason: DisconnectReason) {
         val callback = onStreamStopped
         handler.post {
-            // attempt.joined acts as a once flag. It is read and set on the main thread, so only
+            // attempt.stopReported acts as a once flag. It is read and set on the main thread, so only
             // the first stop per current attempt is reported.
-            if (!stateHolder.isCurrent(attempt) || attempt.joined) return@post
-            attempt.joined = true
+            if (!stateHolder.isCurrent(attempt) || attempt.stopReported) return@post
+            attempt.stopReported = true
             SdkLogger.log(LogLevel.INFO, "rtc.remoteStream.stopped") { "reason=$detail" }
             mediaRecorder.reportReason(reason)
             callback?.invoke(attempt.rtcGeneration)

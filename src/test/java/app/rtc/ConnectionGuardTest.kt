@@ -55,14 +55,14 @@ class ConnectionGuardTest {
     @Test
     fun firstFrameWaitTimesOutExceptForRecovery() = runTest {
         val framed = guard.startAttempt(false, 1)
-        framed.ackSignal.complete(Unit)
+        framed.firstFrameSignal.complete(Unit)
         assertTrue(guard.awaitAttemptResult(framed, 100))
         assertFalse(guard.awaitAttemptResult(guard.startAttempt(false, 2), 100))
         val recovery = guard.startAttempt(true, 3)
         val wait = async { guard.awaitAttemptResult(recovery, 100) }
         advanceTimeBy(1_000)
         assertFalse(wait.isCompleted)
-        recovery.ackSignal.complete(Unit)
+        recovery.firstFrameSignal.complete(Unit)
         assertTrue(wait.await())
         val failed = guard.startAttempt(true, 4)
         failed.errorSignal.complete(Unit)
