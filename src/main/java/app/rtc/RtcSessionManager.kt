@@ -86,8 +86,8 @@ internal class RtcSessionManager(
         attempt.eventChannel.trySend(Unit)
     }
 
-    private val eventListenerFactory: (RtcAttempt) -> Any = { attempt -> EngineEventHandler(this, attempt) }
-    private val notifyFactory: (RtcAttempt) -> Any = { attempt -> EngineNotifyHandler(this, attempt) }
+    private val eventListenerFactory: (RtcAttempt) -> AliRtcEngineEventListener = { attempt -> EngineEventHandler(this, attempt) }
+    private val notifyFactory: (RtcAttempt) -> AliRtcEngineNotify = { attempt -> EngineNotifyHandler(this, attempt) }
 
     private val volumeObserver = AudioVolumeObserver()
 
@@ -99,8 +99,8 @@ internal class RtcSessionManager(
         dataChannelEnabled = false
         statsActive = false
         dispatch(attempt, ConnectionStage.Configured)
-        engine.setRtcEngineEventListener(eventListenerFactory(attempt) as AliRtcEngineEventListener)
-        engine.setRtcEngineNotify(notifyFactory(attempt) as AliRtcEngineNotify)
+        engine.setRtcEngineEventListener(eventListenerFactory(attempt))
+        engine.setRtcEngineNotify(notifyFactory(attempt))
     }
 
     /**
@@ -216,8 +216,7 @@ internal class RtcSessionManager(
 
         val canvas = AliRtcVideoCanvas()
         canvas.view = view
-        val renderMode = AliRtcRenderMode.AliRtcRenderModeClip
-        canvas.renderMode = renderMode
+        canvas.renderMode = AliRtcRenderMode.AliRtcRenderModeClip
 
         // The engine is created lazily if no join has created it yet.
         val eng = engine
@@ -425,10 +424,9 @@ internal class RtcSessionManager(
             throw SDKError(105004)
         }
 
-        val now = System.currentTimeMillis()
         val msg = AliRtcDataChannelMsg()
         msg.type = AliRtcDataMsgType.AliEngineDataMsgCustom
-        msg.networkTime = now
+        msg.networkTime = System.currentTimeMillis()
         msg.progress = 0
         // The payload is UTF-8 bytes, so the logged size is bytes, not characters. For example,
         // "é" counts as 2.
