@@ -177,7 +177,7 @@ internal class EventSpool(
             var strippedNow = 0
             for (index in events.indices.sortedWith(priorityKeyTimeId)) {
                 if (!events[index].wire.privateFields.isEmpty()) {
-                    events[index] = resetPrivateSchedule(events[index])
+                    events[index] = stripPrivateFields(events[index])
                     strippedNow++
                     snapshot = SnapshotJson.encodeEvents(events)
                     if (snapshot.size + SnapshotCipher.ENVELOPE_OVERHEAD_BYTES <= limits.maxEncryptedBytes) break
@@ -212,12 +212,12 @@ internal class EventSpool(
         // Events whose private fields have passed their expiry keep only their public data.
         for (index in events.indices) {
             val event = events[index]
-            val nextAttempt = event.wire.privateFieldsExpireAtMs
+            val privateExpiry = event.wire.privateFieldsExpireAtMs
             // A null or future private-field expiry keeps the fields.
-            if (event.wire.privateFields.isEmpty() || nextAttempt == null || nextAttempt > now) {
+            if (event.wire.privateFields.isEmpty() || privateExpiry == null || privateExpiry > now) {
                 continue
             }
-            events[index] = resetPrivateSchedule(event)
+            events[index] = stripPrivateFields(event)
             stripped++
         }
         return SpoolMaintenanceDelta(
@@ -242,11 +242,11 @@ internal class EventSpool(
     private fun StoredTelemetryEvent.withPrivateTelemetryExpiry(now: Long): StoredTelemetryEvent {
         if (wire.privateFields.isEmpty()) return this
         val cappedExpiry = now + SpoolLimits.MAX_PRIVATE_TELEMETRY_AGE_MILLIS
-        val nextAttempt = wire.privateFieldsExpireAtMs ?: cappedExpiry
-        return copy(wire = wire.copy(privateFieldsExpireAtMs = nextAttempt.coerceAtMost(cappedExpiry)))
+        val privateExpiry = wire.privateFieldsExpireAtMs ?: cappedExpiry
+        return copy(wire = wire.copy(privateFieldsExpireAtMs = privateExpiry.coerceAtMost(cappedExpiry)))
     }
 
-    private fun resetPrivateSchedule(event: StoredTelemetryEvent): StoredTelemetryEvent {
+    private fun stripPrivateFields(event: StoredTelemetryEvent): StoredTelemetryEvent {
         // Clearing the schedule too stops later expiry passes from counting this event again.
         return event.copy(wire = event.wire.copy(privateFields = PrivateFields(), privateFieldsExpireAtMs = null))
     }
