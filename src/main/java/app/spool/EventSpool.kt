@@ -165,7 +165,7 @@ internal class EventSpool(
 
         while (events.size > limits.maxCount) {
             // Evicts the lowest rank first, then the oldest timestamp, then the smallest id.
-            events.removeAt(events.indices.minWithOrNull(priorityTimeId) ?: 0)
+            events.removeAt(events.indices.minWithOrNull(evictionOrder) ?: 0)
             evicted++
         }
 
@@ -175,7 +175,7 @@ internal class EventSpool(
         // ones.
         val trim = if (snapshot.size + SnapshotCipher.ENVELOPE_OVERHEAD_BYTES > limits.maxEncryptedBytes) {
             var strippedNow = 0
-            for (index in events.indices.sortedWith(priorityKeyTimeId)) {
+            for (index in events.indices.sortedWith(privateStripOrder)) {
                 if (!events[index].wire.privateFields.isEmpty()) {
                     events[index] = stripPrivateFields(events[index])
                     strippedNow++
@@ -194,7 +194,7 @@ internal class EventSpool(
         while (events.isNotEmpty() &&
             snapshot.size + SnapshotCipher.ENVELOPE_OVERHEAD_BYTES > limits.maxEncryptedBytes
         ) {
-            events.removeAt(events.indices.minWithOrNull(priorityTimeId) ?: 0)
+            events.removeAt(events.indices.minWithOrNull(evictionOrder) ?: 0)
             evicted++
             snapshot = SnapshotJson.encodeEvents(events)
         }
@@ -257,11 +257,11 @@ internal class EventSpool(
      */
     private val uploadOrder = KindTimeIdComparator(KindTimeComparator(KindComparator()))
 
-    private val priorityTimeId = compareBy<Int> { rankOf(events[it].wire.priority) }
+    private val evictionOrder = compareBy<Int> { rankOf(events[it].wire.priority) }
         .then(compareBy<Int> { events[it].wire.timestampMillis })
         .then(compareBy<Int> { events[it].wire.eventId })
 
-    private val priorityKeyTimeId = compareBy<Int> { rankOf(events[it].wire.priority) }
+    private val privateStripOrder = compareBy<Int> { rankOf(events[it].wire.priority) }
         .then(compareBy<Int> {
             if (events[it].isDeliveredToPrimaryExporters) 1 else 0
         })
