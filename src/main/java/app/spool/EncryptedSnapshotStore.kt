@@ -51,7 +51,7 @@ internal class EncryptedSnapshotStore(
     fun decrypt(snapshot: ByteArray): DecodeResult {
         return try {
             // Smallest valid snapshot: 25-byte header, 4-byte length and a 16-byte GCM tag.
-            if (snapshot.size !in 45..524_288) return CorruptResult
+            if (snapshot.size !in ENVELOPE_OVERHEAD_BYTES..524_288) return CorruptResult
             val input = DataInputStream(ByteArrayInputStream(snapshot))
             val magic = ByteArray(MAGIC.size).also(input::readFully)
             if (!magic.contentEquals(MAGIC)) return CorruptResult

@@ -16,14 +16,14 @@ public final class SpoolLimits {
     }
 
     public final String toString() {
-        return "SpoolLimits(maxEvents=" + 500 + ", maxEncryptedBytes=" + 524288 + ", eventTtlMs=" + 86_400_000L + ", privateFieldsTtlMs=" + 3_600_000L + ")";
+        return "SpoolLimits(maxEvents=" + 500 + ", maxEncryptedBytes=" + 524288 + ", eventTtlMs=" + MAX_AGE_MILLIS + ", privateFieldsTtlMs=" + MAX_PRIVATE_TELEMETRY_AGE_MILLIS + ")";
     }
 
     public final int hashCode() {
         int result = Integer.hashCode(500);
         result = result * 31 + Integer.hashCode(524288);
-        result = result * 31 + Long.hashCode(86_400_000L);
-        result = result * 31 + Long.hashCode(3_600_000L);
+        result = result * 31 + Long.hashCode(MAX_AGE_MILLIS);
+        result = result * 31 + Long.hashCode(MAX_PRIVATE_TELEMETRY_AGE_MILLIS);
         return result;
     }
 
