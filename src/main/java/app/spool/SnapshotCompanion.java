@@ -2,7 +2,7 @@ package app.spool;
 
 import kotlinx.serialization.KSerializer;
 
-public final class SpoolEventCompanion {
+public final class SnapshotCompanion {
     /**
      * Returns the single SnapshotSerializer instance instead of building one per call.
      */

@@ -2,7 +2,7 @@ package app.spool;
 
 import kotlinx.serialization.KSerializer;
 
-public final class SpoolLimitsCompanion {
+public final class SnapshotRecordCompanion {
     /**
      * Returns the single SnapshotRecordSerializer instance instead of building one per call.
      */
