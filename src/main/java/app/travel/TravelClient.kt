@@ -232,7 +232,7 @@ internal class TravelClient(
     }
 
     suspend fun sendInstruct(content: String): SendInstructData = runOperation {
-        LookupLambda(this, requireActiveTravel().encryptedTravelId, content).invoke() as SendInstructData
+        SendInstructLambda(this, requireActiveTravel().encryptedTravelId, content).invoke()
     }
 
     suspend fun prompt(travelId: String, content: String): SendInstructData {
@@ -240,7 +240,7 @@ internal class TravelClient(
         return SendInstructData(wire.encryptedTravelId, wire.content, wire.accepted)
     }
 
-    suspend fun endTravel(): EndTravelData = runOperation { StartLambda(this).invoke() as EndTravelData }
+    suspend fun endTravel(): EndTravelData = runOperation { EndTravelLambda(this).invoke() }
 
     suspend fun finishTravel(): EndTravelData {
         val travel = requireActiveTravel()

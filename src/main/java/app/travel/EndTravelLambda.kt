@@ -1,12 +1,14 @@
 package app.travel
 
-internal class StartLambda(
+import cn.zalterio.opensdk.EndTravelData
+
+internal class EndTravelLambda(
     private val session: TravelClient
-) : suspend () -> Any? {
+) : suspend () -> EndTravelData {
     /**
      * Runs session.finishTravel and passes its result back unchanged.
      */
-    override suspend operator fun invoke(): Any? {
+    override suspend operator fun invoke(): EndTravelData {
         return session.finishTravel()
     }
 }
