@@ -145,7 +145,7 @@ internal class TravelClient(
 
     private suspend fun <T> runOperation(block: suspend () -> T): T =
         withContext(runtimeExecution.mainDispatcher) {
-            InitThenRunTask(this@TravelClient, RunBlockTask(block)::run).run()
+            EnsureNotClosedThenRunTask(this@TravelClient, RunBlockTask(block)::run).run()
         }
 
     private fun requireActiveTravel(): ActiveTravel = activeTravel ?: throw SDKError(103001)
@@ -189,7 +189,7 @@ internal class TravelClient(
                     // Without an rtcConfig the stream must arrive through the status poll in time.
                     callbackTimeoutJob = scope.launch { CallbackTimeoutTask(this@TravelClient, travelId).run() }
                 }
-                RetryCallTask(this@TravelClient, travelId, wire.noStreamAutoEndTimeoutSec).run()
+                ArmNoStreamTimerTask(this@TravelClient, travelId, wire.noStreamAutoEndTimeoutSec).run()
                 pollJob = scope.launch { PollLoopTask(this, this@TravelClient, travelId).run() }
                 ZalteRioLogger.info("travel.start.success") { "travelId=$travelId, mode=${data.mode.rawValue}" }
                 data
@@ -206,7 +206,7 @@ internal class TravelClient(
         }
     }
 
-    suspend fun pauseTravel(): TravelStateData = runOperation { ValidateTask(this).run() }
+    suspend fun pauseTravel(): TravelStateData = runOperation { PauseOperationTask(this).run() }
 
     suspend fun pause(): TravelStateData {
         val travel = requireActiveTravel()
@@ -349,7 +349,7 @@ internal class TravelClient(
         noStreamJob = null
         noStreamTimeoutSec = timeoutSec
         if (timeoutSec == null || timeoutSec <= 0) return
-        noStreamJob = scope.launch(block = TimeoutCheckLambda(timeoutSec, this, travelId))
+        noStreamJob = scope.launch(block = NoStreamTimeoutLambda(timeoutSec, this, travelId))
     }
 
     fun autoEndNoStream(travelId: String) {
@@ -403,7 +403,7 @@ internal class TravelClient(
 
     private suspend fun checkFeatureGate() {
         if (gateLoop == null) {
-            gateLoop = scope.launch(block = MutexDelayLoop(this))
+            gateLoop = scope.launch(block = FeatureGateRefreshLoop(this))
         }
         refreshInFlight.set(true)
         RefreshTask(this, false).run()

@@ -3,13 +3,13 @@ package app.travel
 /**
  * Calls [TravelClient.armNoStreamTimer] for one travel id and returns its result.
  */
-internal class RetryCallTask(
+internal class ArmNoStreamTimerTask(
     private val client: TravelClient,
     private val travelId: String,
-    private val count: Int?,
+    private val timeoutSec: Int?,
 ) {
     /**
-     * A null count is passed through unchanged.
+     * A null timeoutSec is passed through unchanged.
      */
-    suspend fun run() = client.armNoStreamTimer(travelId, count)
+    suspend fun run() = client.armNoStreamTimer(travelId, timeoutSec)
 }

@@ -1,7 +1,7 @@
 package app.travel
 
 /** Runs [TravelClient.pause] and returns its result. */
-internal class ValidateTask(
+internal class PauseOperationTask(
     private val client: TravelClient,
 ) {
     /**

@@ -3,7 +3,7 @@ package app.travel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class TimeoutCheckLambda(
+internal class NoStreamTimeoutLambda(
     private val timeoutSec: Int,
     private val session: TravelClient,
     private val travelId: String

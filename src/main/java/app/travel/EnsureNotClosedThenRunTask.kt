@@ -1,7 +1,7 @@
 package app.travel
 
 /** Calls [TravelClient.ensureNotClosed], then runs the block. */
-internal class InitThenRunTask<T>(
+internal class EnsureNotClosedThenRunTask<T>(
     private val client: TravelClient,
     private val block: suspend () -> T,
 ) {
