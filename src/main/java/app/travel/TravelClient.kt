@@ -364,7 +364,7 @@ internal class TravelClient(
         coroutineScope { PollingLoopLambda(this@TravelClient, travelId, pollReason).invoke(this) }
     }
 
-    suspend fun scheduleNextPoll(travelId: String, pollReason: String) {
+    suspend fun pollStatusOnce(travelId: String, pollReason: String) {
         val wire: TravelStatusWireData = try {
             TravelStatusSendLambda(this, travelId).invoke()
         } catch (cancelled: CancellationException) {
