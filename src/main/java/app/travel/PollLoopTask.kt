@@ -17,10 +17,10 @@ internal class PollLoopTask(
             val activeTravel = client.activeTravel
             // Stops once a different travel is active, so a stale loop never polls an old id.
             if (activeTravel?.encryptedTravelId != travelId) return
-            // While an operation is pending, each poll spends one operationState count at 500 ms,
+            // While an operation is pending, each poll spends one of fastPollsLeft at 500 ms,
             // then polling falls back to 1000 ms.
-            val delayMs = if (client.pendingOperation != null && client.operationState > 0) {
-                client.operationState -= 1
+            val delayMs = if (client.pendingOperation != null && client.fastPollsLeft > 0) {
+                client.fastPollsLeft -= 1
                 500L
             } else {
                 1000L

@@ -78,7 +78,7 @@ internal class TravelClient(
     @Volatile
     var pendingOperation: TravelRecord? = null
     @Volatile
-    var operationState = 0
+    var fastPollsLeft = 0
     @Volatile
     var recoveryQueued = false
     val streamStatusTracker = StateHolder()
@@ -179,7 +179,7 @@ internal class TravelClient(
                 streaming = false
                 pausePhase = PausePhase.Normal
                 pendingOperation = null
-                operationState = 0
+                fastPollsLeft = 0
                 setStreamStage(ConnectionStage.IDLE)
                 activeTravel = ActiveTravel(travelId, data.mode, TravelStatusValue.Init, data.version, data.creationModel)
                 val rtcConfig = wire.rtcConfig?.parseConfig()
@@ -270,7 +270,7 @@ internal class TravelClient(
         if (activeTravel?.encryptedTravelId != travelId) return
         // The next polls run faster until the server's status settles.
         pendingOperation = TravelRecord(System.currentTimeMillis(), kind, clock(), travelId)
-        operationState = SETTLE_POLLS
+        fastPollsLeft = SETTLE_POLLS
         applyStatus(travelId, status)
     }
 
@@ -376,7 +376,7 @@ internal class TravelClient(
         if (ending || activeTravel?.encryptedTravelId != travelId) return
         pendingOperation?.let { record ->
             record.extra = wire
-            if (operationState <= 0) pendingOperation = null
+            if (fastPollsLeft <= 0) pendingOperation = null
         }
         val status = ValueMapper.parseTravelStatus(wire.status)
         applyStatus(travelId, status)
@@ -457,7 +457,7 @@ internal class TravelClient(
         streaming = false
         pausePhase = PausePhase.Normal
         pendingOperation = null
-        operationState = 0
+        fastPollsLeft = 0
         rtcGeneration += 1
         ending = false
         setStreamStage(ConnectionStage.IDLE)
