@@ -50,7 +50,7 @@ internal class TravelClient(
     private val runtimeExecution: RuntimeExecution,
 ) {
     val rtcSession: RtcSessionManager = rtcManager
-    val errorReporter = EventDispatcher()
+    val eventDispatcher = EventDispatcher()
 
     private val recorder = runtimeExecution.diagnosticRecorder
     private val telemetryBridge = RecorderBridge(recorder)
@@ -396,7 +396,7 @@ internal class TravelClient(
         if (travel.status == status) return
         activeTravel = travel.copy(status = status)
         runCatching { telemetryBridge.recordTransition(travel.status.rawValue, status.rawValue) }
-        errorReporter.emitStatus(status)
+        eventDispatcher.emitStatus(status)
     }
 
     // Feature gate
@@ -440,7 +440,7 @@ internal class TravelClient(
         ending = true
         ZalteRioLogger.error("travel.fatal") { "code=${error.code}, travelId=${travel.encryptedTravelId}" }
         runCatching { telemetryBridge.recordError(true, error, EventStage.Connect) }
-        errorReporter.emitError(error)
+        eventDispatcher.emitError(error)
         teardown(false)
         scope.launch { EndTravelTask(this@TravelClient, travel.encryptedTravelId).run() }
     }

@@ -129,7 +129,7 @@ public object ZalteRio {
         val sdk = SdkEntry.getInstance()
         sdk.ensureNotClosed()
         ZalteRioLogger.verbose("runtime.listener.add")
-        sdk.errorReporter.addListener(listener)
+        sdk.eventDispatcher.addListener(listener)
     }
 
     /** Removes a previously registered [ZalteRioListener]. */
@@ -139,6 +139,6 @@ public object ZalteRio {
         // once the SDK is closed.
         sdk.ensureNotClosed()
         ZalteRioLogger.verbose("runtime.listener.remove")
-        sdk.errorReporter.removeListener(listener)
+        sdk.eventDispatcher.removeListener(listener)
     }
 }
