@@ -6,14 +6,14 @@ import wire.TravelStateWireData
 
 internal class PauseTravelLambda(
     private val service: TravelClient,
-    private val request: ActiveTravel,
+    private val travel: ActiveTravel,
 ) {
     /**
      * Pauses this travel on the server and returns the state the server reports back.
      */
     suspend fun invoke(): TravelStateData {
         val apiClient = service.apiClient
-        val encryptedTravelId = request.encryptedTravelId
+        val encryptedTravelId = travel.encryptedTravelId
         val response = apiClient.call(
             operation = "pauseTravel",
             path = "travels/pause",
