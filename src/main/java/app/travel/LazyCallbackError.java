@@ -1,7 +1,5 @@
 package app.travel;
 
-import cn.zalterio.opensdk.LogLevel;
-
 import kotlin.jvm.functions.Function0;
 
 import logging.ZalteRioLogger;
@@ -21,7 +19,6 @@ public final class LazyCallbackError implements Function0<String> {
      * invoke runs.
      */
     public final String buildMessage() {
-        LogLevel level = ZalteRioLogger.level;
         StringBuilder sb = new StringBuilder();
         sb.append("callback=");
         sb.append(this.callbackName);

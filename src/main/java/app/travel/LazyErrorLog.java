@@ -1,7 +1,5 @@
 package app.travel;
 
-import cn.zalterio.opensdk.LogLevel;
-
 import kotlin.jvm.functions.Function0;
 
 import logging.ZalteRioLogger;
@@ -19,7 +17,6 @@ public final class LazyErrorLog implements Function0<String> {
 
     @Override
     public String invoke() {
-        LogLevel level = ZalteRioLogger.level;
         return ZalteRioLogger.describeError(error);
     }
 }
