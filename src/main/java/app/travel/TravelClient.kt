@@ -375,7 +375,7 @@ internal class TravelClient(
         }
         if (ending || activeTravel?.encryptedTravelId != travelId) return
         pendingOperation?.let { record ->
-            record.extra = wire
+            record.lastStatus = wire
             if (fastPollsLeft <= 0) pendingOperation = null
         }
         val status = ValueMapper.parseTravelStatus(wire.status)
