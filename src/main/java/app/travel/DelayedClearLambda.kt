@@ -11,7 +11,7 @@ internal class DelayedClearLambda(
     delay(delayMs)
     // The active travel is read after the delay, so nothing is sent if none is active.
     session.activeTravel?.encryptedTravelId?.let { travelId ->
-      session.sendPendingCommand(travelId)
+      session.sendClearCommand(travelId)
     }
   }
 }

@@ -291,7 +291,7 @@ internal class TravelClient(
         commandJob = scope.launch(block = DelayedClearLambda(COMMAND_HOLD_MS, this))
     }
 
-    fun sendPendingCommand(travelId: String) {
+    fun sendClearCommand(travelId: String) {
         if (activeTravel?.encryptedTravelId != travelId || ending) return
         try {
             rtcSession.sendData(Json.encodeToString(AdventureCommand.serializer(), CLEAR_COMMAND))
