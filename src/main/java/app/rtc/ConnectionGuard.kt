@@ -14,13 +14,13 @@ internal class ConnectionGuard {
     val lock = Any()
     var generation = 0L
     var currentAttempt: RtcAttempt? = null
-    var pendingTimeout: Long? = null
-    var activeLeave: JoinRequest? = null
+    var pendingJoinGeneration: Long? = null
+    var activeLeave: LeaveRequest? = null
     var unconfirmed = false
 
     fun isUnconfirmed(): Boolean = synchronized(lock) { unconfirmed }
 
-    fun startAttempt(isPublisher: Boolean, timeoutMillis: Long): RtcAttempt {
+    fun startAttempt(isRecovery: Boolean, rtcGeneration: Long): RtcAttempt {
         val previous: RtcAttempt?
         val attempt = synchronized(lock) {
             // A new attempt is refused while the engine is unconfirmed. `confirm` must clear the
@@ -33,8 +33,8 @@ internal class ConnectionGuard {
             previous = currentAttempt
             RtcAttempt(
                 generation = generation,
-                isPublisher = isPublisher,
-                createdAt = timeoutMillis
+                isRecovery = isRecovery,
+                rtcGeneration = rtcGeneration
             ).also {
                 currentAttempt = it
             }
@@ -59,7 +59,7 @@ internal class ConnectionGuard {
                 throw CancellationException("RTC attempt was disconnected.")
             }
             coroutineScope {
-                raceJoin(
+                awaitFirstFrame(
                     attempt = attempt,
                     timeoutMillis = timeoutMillis
                 )
@@ -88,8 +88,8 @@ internal class ConnectionGuard {
             val result = withTimeoutOrNull(timeoutMillis) {
                 joinAttempt(
                     request = previousLeave,
-                    engine = this@ConnectionGuard,
-                    onJoined = block,
+                    guard = this@ConnectionGuard,
+                    startJoin = block,
                     attempt = attempt
                 )
             } == true
@@ -108,11 +108,11 @@ internal class ConnectionGuard {
         }
     }
 
-    fun completeLeaveWithError(leave: JoinRequest, cause: Serializable) {
+    fun completeLeaveWithError(leave: LeaveRequest, cause: Serializable) {
         val shouldComplete = synchronized(lock) {
             // The call is ignored unless this leave is still active and belongs to the current
             // generation.
-            val active = activeLeave === leave && leave.attemptId == generation
+            val active = activeLeave === leave && leave.generation == generation
             if (active) {
                 unconfirmed = true
             }
@@ -123,7 +123,7 @@ internal class ConnectionGuard {
         }
     }
 
-    fun completeLeaveWithCode(leave: JoinRequest, code: Int) {
+    fun completeLeaveWithCode(leave: LeaveRequest, code: Int) {
         completeLeaveWithError(leave, code)
     }
 
@@ -137,23 +137,23 @@ internal class ConnectionGuard {
             return
         }
         val leave = synchronized(lock) {
-            activeLeave?.takeIf { it.attemptId == generation }?.also { activeLeave = null }
+            activeLeave?.takeIf { it.generation == generation }?.also { activeLeave = null }
         }
         leave?.resultSignal?.complete(Unit)
     }
 
-    fun confirm(closedTimeout: Long) {
+    fun confirm(expectedGeneration: Long) {
         synchronized(lock) {
             // A call with another generation is ignored, so a late result cannot change the flag.
-            if (closedTimeout == generation) {
+            if (expectedGeneration == generation) {
                 unconfirmed = false
             }
         }
     }
 
-    fun markUnconfirmed(closedTimeout: Long) {
+    fun markUnconfirmed(expectedGeneration: Long) {
         synchronized(lock) {
-            if (closedTimeout == generation) {
+            if (expectedGeneration == generation) {
                 unconfirmed = true
             }
         }

@@ -5,20 +5,20 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 
 internal class RtcAttempt(
-    val createdAt: Long,
+    val rtcGeneration: Long,
     val generation: Long,
-    val isPublisher: Boolean,
+    val isRecovery: Boolean,
 ) {
     val joinSignal: CompletableDeferred<Unit> = CompletableDeferred()
-    val ackSignal: CompletableDeferred<Unit> = CompletableDeferred()
+    val firstFrameSignal: CompletableDeferred<Unit> = CompletableDeferred()
     val errorSignal: CompletableDeferred<Unit> = CompletableDeferred()
     /**
      * Conflated, so a burst of events collapses into one wake-up.
      */
     val eventChannel: Channel<Unit> = Channel(Channel.CONFLATED)
     @Volatile
-    var closing: Boolean = false
-    var joined: Boolean = false
+    var recovering: Boolean = false
+    var stopReported: Boolean = false
     val closedSignal: CompletableDeferred<Unit> = CompletableDeferred()
     @Volatile
     var closed: Boolean = false
@@ -29,7 +29,7 @@ internal class RtcAttempt(
     fun close() {
         closed = true
         joinSignal.cancel()
-        ackSignal.cancel()
+        firstFrameSignal.cancel()
         errorSignal.cancel()
         eventChannel.close()
         closedSignal.cancel()

@@ -71,23 +71,23 @@ internal class RtcSessionManager(
      */
     private fun invokeIfCurrent(attempt: RtcAttempt, callback: ((Long, ConnectionStage) -> Unit)?, detail: ConnectionStage) {
         if (stateHolder.isCurrent(attempt) && callback != null) {
-            callback(attempt.createdAt, detail)
+            callback(attempt.rtcGeneration, detail)
         }
     }
 
-    fun updateRecovery(recovering: Boolean, createdAt: Long) {
+    fun updateRecovery(recovering: Boolean, rtcGeneration: Long) {
         val attempt = synchronized(stateHolder.lock) {
-            // Only the attempt whose createdAt matches is updated. Stale calls return without
+            // Only the attempt whose rtcGeneration matches is updated. Stale calls return without
             // effect.
-            stateHolder.currentAttempt?.takeIf { it.createdAt == createdAt }
+            stateHolder.currentAttempt?.takeIf { it.rtcGeneration == rtcGeneration }
         } ?: return
-        attempt.closing = recovering
+        attempt.recovering = recovering
         // trySend wakes any waiter without suspending the caller.
         attempt.eventChannel.trySend(Unit)
     }
 
-    private val eventListenerFactory: (RtcAttempt) -> Any = { attempt -> EngineEventHandler(this, attempt) }
-    private val notifyFactory: (RtcAttempt) -> Any = { attempt -> EngineNotifyHandler(this, attempt) }
+    private val eventListenerFactory: (RtcAttempt) -> AliRtcEngineEventListener = { attempt -> EngineEventHandler(this, attempt) }
+    private val notifyFactory: (RtcAttempt) -> AliRtcEngineNotify = { attempt -> EngineNotifyHandler(this, attempt) }
 
     private val volumeObserver = AudioVolumeObserver()
 
@@ -99,8 +99,8 @@ internal class RtcSessionManager(
         dataChannelEnabled = false
         statsActive = false
         dispatch(attempt, ConnectionStage.Configured)
-        engine.setRtcEngineEventListener(eventListenerFactory(attempt) as AliRtcEngineEventListener)
-        engine.setRtcEngineNotify(notifyFactory(attempt) as AliRtcEngineNotify)
+        engine.setRtcEngineEventListener(eventListenerFactory(attempt))
+        engine.setRtcEngineNotify(notifyFactory(attempt))
     }
 
     /**
@@ -110,19 +110,19 @@ internal class RtcSessionManager(
         // Read before the flag is cleared below, so the log line reports the state the session had
         // when disconnect began.
         val connectedBeforeStop = dataChannelEnabled
-        val leaveRequest: JoinRequest?
+        val leaveRequest: LeaveRequest?
         val attemptToClose: RtcAttempt?
         synchronized(stateHolder.lock) {
             attemptToClose = stateHolder.currentAttempt
             stateHolder.currentAttempt = null
             // A leave is issued only while a join is still pending and no other leave is in
             // flight, so repeated disconnect calls send at most one leaveChannel per pending join.
-            leaveRequest = if (stateHolder.pendingTimeout != null && stateHolder.activeLeave == null) {
-                JoinRequest(stateHolder.generation).also { stateHolder.activeLeave = it }
+            leaveRequest = if (stateHolder.pendingJoinGeneration != null && stateHolder.activeLeave == null) {
+                LeaveRequest(stateHolder.generation).also { stateHolder.activeLeave = it }
             } else {
                 null
             }
-            stateHolder.pendingTimeout = null
+            stateHolder.pendingJoinGeneration = null
         }
         attemptToClose?.close()
         dataChannelEnabled = false
@@ -165,14 +165,14 @@ internal class RtcSessionManager(
      */
     fun release() {
         val attemptToClose: RtcAttempt?
-        val contentionLock: JoinRequest?
+        val leaveToCancel: LeaveRequest?
         val targetGeneration: Long
         synchronized(stateHolder.lock) {
             attemptToClose = stateHolder.currentAttempt
-            contentionLock = stateHolder.activeLeave
+            leaveToCancel = stateHolder.activeLeave
             stateHolder.currentAttempt = null
             stateHolder.activeLeave = null
-            stateHolder.pendingTimeout = null
+            stateHolder.pendingJoinGeneration = null
             // Marked unconfirmed before destroy. If destroy throws, confirm is never reached, so
             // the next joinChannel sees the flag and calls release again.
             stateHolder.unconfirmed = true
@@ -183,7 +183,7 @@ internal class RtcSessionManager(
         attemptToClose?.close()
         // Cancels a leave that is still waiting on its result, because the engine it targets is
         // about to be destroyed.
-        contentionLock?.resultSignal?.cancel()
+        leaveToCancel?.resultSignal?.cancel()
         dataChannelEnabled = false
         statsActive = false
         remoteUserId = null
@@ -216,8 +216,7 @@ internal class RtcSessionManager(
 
         val canvas = AliRtcVideoCanvas()
         canvas.view = view
-        val renderMode = AliRtcRenderMode.AliRtcRenderModeClip
-        canvas.renderMode = renderMode
+        canvas.renderMode = AliRtcRenderMode.AliRtcRenderModeClip
 
         // The engine is created lazily if no join has created it yet.
         val eng = engine
@@ -271,12 +270,12 @@ internal class RtcSessionManager(
         timeout: Long,
         connectGen: Long,
         adventureEntryMode: Boolean,
-        forceMode: Boolean,
+        isRecovery: Boolean,
     ) {
         ConnectLogger.logConnectBegin(config, timeout)
 
         // Leave a pending join and destroy an unconfirmed engine before reconnecting.
-        if (synchronized(stateHolder.lock) { stateHolder.pendingTimeout } != null) {
+        if (synchronized(stateHolder.lock) { stateHolder.pendingJoinGeneration } != null) {
             disconnect()
         }
         if (stateHolder.isUnconfirmed()) {
@@ -289,7 +288,7 @@ internal class RtcSessionManager(
                 engine = it
             }
 
-        val attempt = stateHolder.startAttempt(forceMode, connectGen)
+        val attempt = stateHolder.startAttempt(isRecovery, connectGen)
         // Reset per-connect telemetry state.
         joinRecorder.connectGeneration.set(connectGen)
         joinRecorder.durationBase.set(SafeCalls.monotonicTimeOrZero(joinRecorder.recorder))
@@ -316,7 +315,7 @@ internal class RtcSessionManager(
 
         // Wait for the first video frame.
         SdkLogger.log(LogLevel.DEBUG, "rtc.firstFrame.awaiting") {
-            "recovery=$forceMode, mediaDeadline=${if (forceMode) "none" else "${timeout}ms"}"
+            "recovery=$isRecovery, mediaDeadline=${if (isRecovery) "none" else "${timeout}ms"}"
         }
         // Uses the same timeout budget as the join itself. For example, with 10000 ms the call
         // can wait up to about 10 s for setup and then another 10 s here.
@@ -425,10 +424,9 @@ internal class RtcSessionManager(
             throw SDKError(105004)
         }
 
-        val now = System.currentTimeMillis()
         val msg = AliRtcDataChannelMsg()
         msg.type = AliRtcDataMsgType.AliEngineDataMsgCustom
-        msg.networkTime = now
+        msg.networkTime = System.currentTimeMillis()
         msg.progress = 0
         // The payload is UTF-8 bytes, so the logged size is bytes, not characters. For example,
         // "é" counts as 2.
@@ -458,13 +456,13 @@ internal class RtcSessionManager(
     fun stopRemoteStream(attempt: RtcAttempt, detail: String, reason: DisconnectReason) {
         val callback = onStreamStopped
         handler.post {
-            // attempt.joined acts as a once flag. It is read and set on the main thread, so only
+            // attempt.stopReported acts as a once flag. It is read and set on the main thread, so only
             // the first stop per current attempt is reported.
-            if (!stateHolder.isCurrent(attempt) || attempt.joined) return@post
-            attempt.joined = true
+            if (!stateHolder.isCurrent(attempt) || attempt.stopReported) return@post
+            attempt.stopReported = true
             SdkLogger.log(LogLevel.INFO, "rtc.remoteStream.stopped") { "reason=$detail" }
             mediaRecorder.reportReason(reason)
-            callback?.invoke(attempt.createdAt)
+            callback?.invoke(attempt.rtcGeneration)
         }
     }
 }

@@ -50,7 +50,7 @@ internal class TravelClient(
     private val runtimeExecution: RuntimeExecution,
 ) {
     val rtcSession: RtcSessionManager = rtcManager
-    val errorReporter = EventDispatcher()
+    val eventDispatcher = EventDispatcher()
 
     private val recorder = runtimeExecution.diagnosticRecorder
     private val telemetryBridge = RecorderBridge(recorder)
@@ -78,7 +78,7 @@ internal class TravelClient(
     @Volatile
     var pendingOperation: TravelRecord? = null
     @Volatile
-    var operationState = 0
+    var fastPollsLeft = 0
     @Volatile
     var recoveryQueued = false
     val streamStatusTracker = StateHolder()
@@ -145,7 +145,7 @@ internal class TravelClient(
 
     private suspend fun <T> runOperation(block: suspend () -> T): T =
         withContext(runtimeExecution.mainDispatcher) {
-            InitThenRunTask(this@TravelClient, RunBlockTask(block)::run).run()
+            EnsureNotClosedThenRunTask(this@TravelClient, RunBlockTask(block)::run).run()
         }
 
     private fun requireActiveTravel(): ActiveTravel = activeTravel ?: throw SDKError(103001)
@@ -179,7 +179,7 @@ internal class TravelClient(
                 streaming = false
                 pausePhase = PausePhase.Normal
                 pendingOperation = null
-                operationState = 0
+                fastPollsLeft = 0
                 setStreamStage(ConnectionStage.IDLE)
                 activeTravel = ActiveTravel(travelId, data.mode, TravelStatusValue.Init, data.version, data.creationModel)
                 val rtcConfig = wire.rtcConfig?.parseConfig()
@@ -189,7 +189,7 @@ internal class TravelClient(
                     // Without an rtcConfig the stream must arrive through the status poll in time.
                     callbackTimeoutJob = scope.launch { CallbackTimeoutTask(this@TravelClient, travelId).run() }
                 }
-                RetryCallTask(this@TravelClient, travelId, wire.noStreamAutoEndTimeoutSec).run()
+                ArmNoStreamTimerTask(this@TravelClient, travelId, wire.noStreamAutoEndTimeoutSec).run()
                 pollJob = scope.launch { PollLoopTask(this, this@TravelClient, travelId).run() }
                 ZalteRioLogger.info("travel.start.success") { "travelId=$travelId, mode=${data.mode.rawValue}" }
                 data
@@ -206,7 +206,7 @@ internal class TravelClient(
         }
     }
 
-    suspend fun pauseTravel(): TravelStateData = runOperation { ValidateTask(this).run() }
+    suspend fun pauseTravel(): TravelStateData = runOperation { PauseOperationTask(this).run() }
 
     suspend fun pause(): TravelStateData {
         val travel = requireActiveTravel()
@@ -232,7 +232,7 @@ internal class TravelClient(
     }
 
     suspend fun sendInstruct(content: String): SendInstructData = runOperation {
-        LookupLambda(this, requireActiveTravel().encryptedTravelId, content).invoke() as SendInstructData
+        SendInstructLambda(this, requireActiveTravel().encryptedTravelId, content).invoke()
     }
 
     suspend fun prompt(travelId: String, content: String): SendInstructData {
@@ -240,7 +240,7 @@ internal class TravelClient(
         return SendInstructData(wire.encryptedTravelId, wire.content, wire.accepted)
     }
 
-    suspend fun endTravel(): EndTravelData = runOperation { StartLambda(this).invoke() as EndTravelData }
+    suspend fun endTravel(): EndTravelData = runOperation { EndTravelLambda(this).invoke() }
 
     suspend fun finishTravel(): EndTravelData {
         val travel = requireActiveTravel()
@@ -270,7 +270,7 @@ internal class TravelClient(
         if (activeTravel?.encryptedTravelId != travelId) return
         // The next polls run faster until the server's status settles.
         pendingOperation = TravelRecord(System.currentTimeMillis(), kind, clock(), travelId)
-        operationState = SETTLE_POLLS
+        fastPollsLeft = SETTLE_POLLS
         applyStatus(travelId, status)
     }
 
@@ -291,7 +291,7 @@ internal class TravelClient(
         commandJob = scope.launch(block = DelayedClearLambda(COMMAND_HOLD_MS, this))
     }
 
-    fun sendPendingCommand(travelId: String) {
+    fun sendClearCommand(travelId: String) {
         if (activeTravel?.encryptedTravelId != travelId || ending) return
         try {
             rtcSession.sendData(Json.encodeToString(AdventureCommand.serializer(), CLEAR_COMMAND))
@@ -302,13 +302,13 @@ internal class TravelClient(
 
     // RTC
 
-    private fun connectRtc(rtcConfig: RtcConfig, travelId: String, forceMode: Boolean) {
+    private fun connectRtc(rtcConfig: RtcConfig, travelId: String, isRecovery: Boolean) {
         rtcGeneration += 1
         val generation = rtcGeneration
         runCatching { telemetryBridge.openChannel(rtcConfig.channelId) }
         connectJob?.cancel()
         connectJob = scope.launch {
-            ConnectResultLambda(this@TravelClient, rtcConfig, generation, forceMode, travelId).invoke(this)
+            ConnectResultLambda(this@TravelClient, rtcConfig, generation, isRecovery, travelId).invoke(this)
             // A join that returned for the current attempt has its first frame.
             if (isActive && rtcGeneration == generation && !ending && activeTravel?.encryptedTravelId == travelId) {
                 onStreamStarted()
@@ -349,7 +349,7 @@ internal class TravelClient(
         noStreamJob = null
         noStreamTimeoutSec = timeoutSec
         if (timeoutSec == null || timeoutSec <= 0) return
-        noStreamJob = scope.launch(block = TimeoutCheckLambda(timeoutSec, this, travelId))
+        noStreamJob = scope.launch(block = NoStreamTimeoutLambda(timeoutSec, this, travelId))
     }
 
     fun autoEndNoStream(travelId: String) {
@@ -364,7 +364,7 @@ internal class TravelClient(
         coroutineScope { PollingLoopLambda(this@TravelClient, travelId, pollReason).invoke(this) }
     }
 
-    suspend fun scheduleNextPoll(travelId: String, pollReason: String) {
+    suspend fun pollStatusOnce(travelId: String, pollReason: String) {
         val wire: TravelStatusWireData = try {
             TravelStatusSendLambda(this, travelId).invoke()
         } catch (cancelled: CancellationException) {
@@ -375,8 +375,8 @@ internal class TravelClient(
         }
         if (ending || activeTravel?.encryptedTravelId != travelId) return
         pendingOperation?.let { record ->
-            record.extra = wire
-            if (operationState <= 0) pendingOperation = null
+            record.lastStatus = wire
+            if (fastPollsLeft <= 0) pendingOperation = null
         }
         val status = ValueMapper.parseTravelStatus(wire.status)
         applyStatus(travelId, status)
@@ -396,14 +396,14 @@ internal class TravelClient(
         if (travel.status == status) return
         activeTravel = travel.copy(status = status)
         runCatching { telemetryBridge.recordTransition(travel.status.rawValue, status.rawValue) }
-        errorReporter.emitStatus(status)
+        eventDispatcher.emitStatus(status)
     }
 
     // Feature gate
 
     private suspend fun checkFeatureGate() {
         if (gateLoop == null) {
-            gateLoop = scope.launch(block = MutexDelayLoop(this))
+            gateLoop = scope.launch(block = FeatureGateRefreshLoop(this))
         }
         refreshInFlight.set(true)
         RefreshTask(this, false).run()
@@ -440,7 +440,7 @@ internal class TravelClient(
         ending = true
         ZalteRioLogger.error("travel.fatal") { "code=${error.code}, travelId=${travel.encryptedTravelId}" }
         runCatching { telemetryBridge.recordError(true, error, EventStage.Connect) }
-        errorReporter.emitError(error)
+        eventDispatcher.emitError(error)
         teardown(false)
         scope.launch { EndTravelTask(this@TravelClient, travel.encryptedTravelId).run() }
     }
@@ -457,7 +457,7 @@ internal class TravelClient(
         streaming = false
         pausePhase = PausePhase.Normal
         pendingOperation = null
-        operationState = 0
+        fastPollsLeft = 0
         rtcGeneration += 1
         ending = false
         setStreamStage(ConnectionStage.IDLE)

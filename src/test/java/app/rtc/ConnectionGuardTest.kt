@@ -29,11 +29,11 @@ class ConnectionGuardTest {
 
     @Test
     fun joinWithinTimeoutClaimsTheEngine() = runTest {
-        val attempt = guard.startAttempt(isPublisher = false, timeoutMillis = 7L)
+        val attempt = guard.startAttempt(isRecovery = false, rtcGeneration = 7L)
         var setups = 0
         assertTrue(guard.runWithinTimeout(attempt, 1_000) { setups++; attempt.joinSignal.complete(Unit) })
         assertEquals(1, setups)
-        assertEquals(7L, guard.pendingTimeout)
+        assertEquals(7L, guard.pendingJoinGeneration)
         assertFalse(guard.isUnconfirmed())
     }
 
@@ -55,14 +55,14 @@ class ConnectionGuardTest {
     @Test
     fun firstFrameWaitTimesOutExceptForRecovery() = runTest {
         val framed = guard.startAttempt(false, 1)
-        framed.ackSignal.complete(Unit)
+        framed.firstFrameSignal.complete(Unit)
         assertTrue(guard.awaitAttemptResult(framed, 100))
         assertFalse(guard.awaitAttemptResult(guard.startAttempt(false, 2), 100))
         val recovery = guard.startAttempt(true, 3)
         val wait = async { guard.awaitAttemptResult(recovery, 100) }
         advanceTimeBy(1_000)
         assertFalse(wait.isCompleted)
-        recovery.ackSignal.complete(Unit)
+        recovery.firstFrameSignal.complete(Unit)
         assertTrue(wait.await())
         val failed = guard.startAttempt(true, 4)
         failed.errorSignal.complete(Unit)
@@ -91,7 +91,7 @@ class ConnectionGuardTest {
     @Test
     fun joinWaitsForThePendingLeave() = runTest {
         // As RtcSessionManager.disconnect issues it while a join is pending.
-        guard.activeLeave = JoinRequest(guard.generation)
+        guard.activeLeave = LeaveRequest(guard.generation)
         val attempt = guard.startAttempt(false, 1)
         var setups = 0
         val join = async { guard.runWithinTimeout(attempt, 1_000) { setups++; attempt.joinSignal.complete(Unit) } }
@@ -105,7 +105,7 @@ class ConnectionGuardTest {
 
     @Test
     fun failedLeaveFailsTheNextJoinAndUnconfirms() = runTest {
-        guard.activeLeave = JoinRequest(guard.generation)
+        guard.activeLeave = LeaveRequest(guard.generation)
         val attempt = guard.startAttempt(false, 1)
         val join = async { runCatching { guard.runWithinTimeout(attempt, 1_000) {} } }
         runCurrent()

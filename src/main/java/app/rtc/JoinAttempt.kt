@@ -4,9 +4,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.selects.select
 
 internal suspend inline fun joinAttempt(
-    request: JoinRequest?,
-    engine: ConnectionGuard,
-    onJoined: () -> Unit,
+    request: LeaveRequest?,
+    guard: ConnectionGuard,
+    startJoin: () -> Unit,
     attempt: RtcAttempt,
 ): Boolean {
     // Proceeds once either the request resolves or the attempt is closed.
@@ -16,14 +16,14 @@ internal suspend inline fun joinAttempt(
             attempt.closedSignal.onAwait { Unit }
         }
     }
-    // Check and write under one lock, so a superseded attempt cannot set pendingTimeout.
-    synchronized(engine.lock) {
-        if (!engine.isCurrent(attempt)) {
+    // Check and write under one lock, so a superseded attempt cannot set pendingJoinGeneration.
+    synchronized(guard.lock) {
+        if (!guard.isCurrent(attempt)) {
             throw CancellationException("RTC attempt was disconnected.")
         }
-        engine.pendingTimeout = attempt.createdAt
+        guard.pendingJoinGeneration = attempt.rtcGeneration
     }
-    onJoined()
+    startJoin()
     attempt.joinSignal.await()
     return true
 }
