@@ -2,17 +2,12 @@ package wire;
 
 import logging.ZalteRioLogger;
 
-import cn.zalterio.opensdk.LogLevel;
-
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
@@ -54,27 +49,23 @@ public final class JsonUtils {
                 // object or array is recursed into, and a number or boolean under it is kept.
                 if (ApiClient.sensitiveKeys.contains(key) && value instanceof JsonPrimitive
                         && ((JsonPrimitive) value).isString()) {
-                    LogLevel level = ZalteRioLogger.level;
                     replacement = JsonElementKt.JsonPrimitive(ZalteRioLogger.mask(((JsonPrimitive) value).getContent()));
                 } else {
-                    Set knownKeys = ApiClient.sensitiveKeys;
                     replacement = sanitizeFields(value);
                 }
-                Pair<String, JsonElement> pair = new Pair<String, JsonElement>(key, replacement);
                 // LinkedHashMap keeps the input key order in the output.
-                sanitized.put(pair.getFirst(), pair.getSecond());
+                sanitized.put(key, replacement);
             }
             return new JsonObject(sanitized);
         }
         if (element instanceof JsonArray) {
             Iterable<JsonElement> items = (JsonArray) element;
-            Collection<JsonElement> sanitizedItems = new ArrayList<JsonElement>(CollectionsKt.collectionSizeOrDefault(items, 10));
+            List<JsonElement> sanitizedItems = new ArrayList<JsonElement>(CollectionsKt.collectionSizeOrDefault(items, 10));
             // Elements are sanitized one by one, and their order is kept.
             for (JsonElement item : items) {
-                Set knownKeys = ApiClient.sensitiveKeys;
                 sanitizedItems.add(sanitizeFields(item));
             }
-            return new JsonArray((List<JsonElement>) sanitizedItems);
+            return new JsonArray(sanitizedItems);
         }
         // Primitives, including JSON null, are returned as the same instance.
         return element;
@@ -87,7 +78,6 @@ public final class JsonUtils {
      */
     @Nullable
     public static String extractRequestId(@NotNull JsonElement element) {
-        Set knownKeys = ApiClient.sensitiveKeys;
         JsonObject object = element instanceof JsonObject ? (JsonObject) element : null;
         JsonElement value = object != null ? object.get("request_id") : null;
         // request_id wins whenever it is present, so {"request_id":" ","requestId":"a"} yields
@@ -103,7 +93,6 @@ public final class JsonUtils {
      * [System.nanoTime].
      */
     public static long elapsedMillis(long requestStartNanos) {
-        Set knownKeys = ApiClient.sensitiveKeys;
         // The nanoTime difference stays correct across counter wraparound. toMillis truncates, so
         // 1999999 ns gives 1.
         return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - requestStartNanos);
