@@ -1,6 +1,5 @@
 package wire
 
-import android.os.Build
 import app.state.SharedState
 import app.travel.ClientIdentity
 import cn.zalterio.opensdk.SDKConfig
@@ -188,7 +187,7 @@ internal class ApiClient(
         ZalteRioLogger.debug("api.call") { apiCallMessage("getTravelStatus", query) }
         val url = modelUrl.newBuilder()
             .addEncodedPathSegments("openapi/v1")
-            .addEncodedPathSegments("travels/status".trim('/'))
+            .addEncodedPathSegments("travels/status")
             .build()
             .newBuilder().apply {
                 // Unlike path segments, query keys and values are percent-encoded here.
@@ -249,7 +248,6 @@ internal class ApiClient(
     }
 
     internal suspend fun fetchFeatureGate(identity: ClientIdentity): FeatureGateWireData {
-        val release = Build.VERSION.RELEASE
         return post(
             api = "fetchFeatureGate",
             path = "sdk/feature-gate",
