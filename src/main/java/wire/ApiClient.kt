@@ -67,21 +67,21 @@ internal class ApiClient(
         json.encodeToString(JsonElement.serializer(), JsonUtils.sanitizeFields(element))
 
     /**
-     * APIs in unloggedApis, currently getTravelStatus, produce no telemetry. A non-null status
+     * APIs in unloggedApis, currently getTravelStatus, produce no telemetry. A non-null errorCode
      * marks a failed call and raises both severity and detail level.
      */
-    fun recordResult(api: String, ids: ResponseMeta, elapsedMs: Long, status: Int?, disconnect: DisconnectReason?) {
+    fun recordResult(api: String, responseMeta: ResponseMeta, elapsedMs: Long, errorCode: Int?, disconnect: DisconnectReason?) {
         if (api in unloggedApis) return
         telemetry.recordEvent {
             SafeDiagnosticEvent(
                 event = EventName.B,
-                severity = if (status != null) Severity.Error else Severity.Info,
-                safetyLevel = if (status != null) Detail.Full else Detail.Basic,
+                severity = if (errorCode != null) Severity.Error else Severity.Info,
+                safetyLevel = if (errorCode != null) Detail.Full else Detail.Basic,
                 role = EventRole.Diagnostic,
                 api = api,
-                requestId = ids.requestId,
-                httpStatus = ids.httpStatus,
-                errorCode = status?.toString(),
+                requestId = responseMeta.requestId,
+                httpStatus = responseMeta.httpStatus,
+                errorCode = errorCode?.toString(),
                 latencyMs = elapsedMs,
                 disconnectReason = disconnect)
         }
