@@ -39,18 +39,18 @@ internal class HttpCallExecutor<T>(
             "method=${request.method}, path=$path, auth=$auth, queuedMs=$queuedMs"
         }
         // 收到响应前的占位：请求 ID 为 "-"，HTTP 状态码为空。
-        var ref = ResponseMeta(null, "-")
+        var responseMeta = ResponseMeta(null, "-")
         val call = client.httpClient.newCall(request)
         try {
             val body = client.enqueue(call).use { response ->
                 val text = response.body?.string() ?: ""
                 // Set inside the block so the failure branches below record the real request ID
                 // and status once a response has arrived.
-                ref = ResponseMeta(response.code, client.responseRequestId(response, text))
+                responseMeta = ResponseMeta(response.code, client.responseRequestId(response, text))
                 if (!response.isSuccessful) {
                     ZalteRioLogger.warn("http.response.failed") {
                         "method=${request.method}, path=$path, http=${response.code}, " +
-                            "reqId=${ref.requestId}, " +
+                            "reqId=${responseMeta.requestId}, " +
                             "body=${client.sanitizeBody(text).take(2000)}, " +
                             "elapsedMs=${elapsedMillis(start)}"
                     }
@@ -58,14 +58,14 @@ internal class HttpCallExecutor<T>(
                 }
                 ZalteRioLogger.log(LogLevel.DEBUG, "http.response") {
                     "method=${request.method}, path=$path, http=${response.code}, " +
-                        "reqId=${ref.requestId}, bytes=${text.length}, " +
+                        "reqId=${responseMeta.requestId}, bytes=${text.length}, " +
                         "elapsedMs=${elapsedMillis(start)}"
                 }
                 text
             }
             val result = client.decode(body, serializer)
             // Null code and null reason record a success.
-            client.recordResult(apiName, ref, elapsedMillis(start), null, null)
+            client.recordResult(apiName, responseMeta, elapsedMillis(start), null, null)
             ZalteRioLogger.log(LogLevel.DEBUG, "api.result") {
                 val text = client.json.encodeToString(serializer, result)
                 "api=$apiName, result=${client.encodeJson(client.json.parseToJsonElement(text))}"
@@ -78,21 +78,21 @@ internal class HttpCallExecutor<T>(
             call.releaseAfterFailure()
             throw e
         } catch (e: SDKError) {
-            client.recordResult(apiName, ref, elapsedMillis(start), e.code, null)
+            client.recordResult(apiName, responseMeta, elapsedMillis(start), e.code, null)
             call.releaseAfterFailure()
             throw e
         } catch (e: InterruptedIOException) {
             ZalteRioLogger.log(LogLevel.WARN, "http.timeout", e) {
                 "method=${request.method}, path=$path"
             }
-            client.recordResult(apiName, ref, elapsedMillis(start), 105005, DisconnectReason.TimeoutDisconnect)
+            client.recordResult(apiName, responseMeta, elapsedMillis(start), 105005, DisconnectReason.TimeoutDisconnect)
             call.releaseAfterFailure()
             throw SDKError(105005, e)
         } catch (e: IOException) {
             ZalteRioLogger.log(LogLevel.WARN, "http.network.failed", e) {
                 "method=${request.method}, path=$path"
             }
-            client.recordResult(apiName, ref, elapsedMillis(start), 106001, DisconnectReason.ActiveDisconnect)
+            client.recordResult(apiName, responseMeta, elapsedMillis(start), 106001, DisconnectReason.ActiveDisconnect)
             call.releaseAfterFailure()
             throw SDKError(106001, e)
         } catch (t: Throwable) {
