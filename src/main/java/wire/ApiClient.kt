@@ -201,9 +201,6 @@ internal class ApiClient(
         return execute("getTravelStatus", request, serializer)
     }
 
-    internal suspend fun <T> send(query: Map<String, String>, serializer: KSerializer<T>): T =
-        getTravelStatus(query, serializer)
-
     internal suspend fun <B, T> call(
         operation: String,
         path: String,

@@ -22,6 +22,6 @@ internal class TravelStatusSendLambda(
         if (userAgent != null) {
             fieldOrder["userAgent"] = userAgent
         }
-        return client.send(fieldOrder, TravelStatusWireData.serializer())
+        return client.getTravelStatus(fieldOrder, TravelStatusWireData.serializer())
     }
 }
