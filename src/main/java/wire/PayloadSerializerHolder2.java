@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PayloadSerializerHolder2 {
     /**
-     * Returns the plugin-generated serializer held by PauseTravelBody.Companion.
+     * Returns the plugin-generated serializer held by TravelIdRequest.Companion.
      */
     @NotNull
-    public final KSerializer<PauseTravelBody> serializer() {
-        return PauseTravelBody.Companion.serializer();
+    public final KSerializer<TravelIdRequest> serializer() {
+        return TravelIdRequest.Companion.serializer();
     }
 }

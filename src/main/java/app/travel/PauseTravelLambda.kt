@@ -1,7 +1,7 @@
 package app.travel
 
 import cn.zalterio.opensdk.TravelStateData
-import wire.PauseTravelBody
+import wire.TravelIdRequest
 import wire.TravelStateWireData
 
 internal class PauseTravelLambda(
@@ -17,11 +17,11 @@ internal class PauseTravelLambda(
         val response = apiClient.call(
             operation = "pauseTravel",
             path = "travels/pause",
-            body = PauseTravelBody(
+            body = TravelIdRequest(
                 encryptedTravelId = encryptedTravelId,
                 userAgent = apiClient.userAgent
             ),
-            requestSerializer = PauseTravelBody.serializer(),
+            requestSerializer = TravelIdRequest.serializer(),
             responseSerializer = TravelStateWireData.serializer()
         )
         // The id comes from the response, not the request.

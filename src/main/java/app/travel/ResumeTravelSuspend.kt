@@ -1,7 +1,7 @@
 package app.travel
 
 import cn.zalterio.opensdk.TravelStateData
-import wire.PauseTravelBody
+import wire.TravelIdRequest
 import wire.TravelStateWireData
 
 internal suspend fun resumeTravel(owner: TravelClient, travel: ActiveTravel): TravelStateData {
@@ -10,8 +10,8 @@ internal suspend fun resumeTravel(owner: TravelClient, travel: ActiveTravel): Tr
         api.post(
             "resumeTravel",
             "travels/resume",
-            PauseTravelBody(travel.encryptedTravelId, api.userAgent),
-            PauseTravelBody.serializer(),
+            TravelIdRequest(travel.encryptedTravelId, api.userAgent),
+            TravelIdRequest.serializer(),
             TravelStateWireData.serializer(),
         )
     return TravelStateData(state.encryptedTravelId, ValueMapper.parseTravelStatus(state.status))

@@ -4,16 +4,16 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serial name is TravelIdRequest rather than the class name. userAgent decodes as null when
+ * Serial name is TravelIdRequest, like the class name. userAgent decodes as null when
  * absent.
  */
 @Serializable
 @SerialName("cn.zalterio.opensdk.internal.api.TravelIdRequest")
-public data class PauseTravelBody(
+public data class TravelIdRequest(
     val encryptedTravelId: String,
     val userAgent: String? = null,
 ) {
-    // Reported under the wire name rather than the Kotlin class name.
+    // Reported under the wire name.
     override fun toString(): String =
         "TravelIdRequest(encryptedTravelId=$encryptedTravelId, userAgent=$userAgent)"
 }
