@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder14 {
+public final class StartTravelWireCompanion {
     /**
      * Returns the plugin-generated serializer held by StartTravelWire.Companion.
      */

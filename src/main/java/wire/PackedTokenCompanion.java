@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder1 {
+public final class PackedTokenCompanion {
     /**
      * Returns the plugin-generated serializer held by PackedToken.Companion.
      */

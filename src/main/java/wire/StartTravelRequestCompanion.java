@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder13 {
+public final class StartTravelRequestCompanion {
     /**
      * Returns the plugin-generated serializer held by StartTravelRequest.Companion.
      */

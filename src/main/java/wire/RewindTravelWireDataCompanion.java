@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder6 {
+public final class RewindTravelWireDataCompanion {
     /**
      * Returns the static RewindTravelWireDataSerializer.INSTANCE. No serializer is built per call.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder12 {
+public final class SendInstructWireDataCompanion {
     /**
      * Returns the plugin-generated serializer held by SendInstructWireData.Companion.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder11 {
+public final class SendInstructRequestCompanion {
     /**
      * Returns the plugin-generated serializer held by SendInstructRequest.Companion.
      */

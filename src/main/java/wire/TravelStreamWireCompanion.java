@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder10 {
+public final class TravelStreamWireCompanion {
     /**
      * Returns the plugin-generated serializer held by TravelStreamWire.Companion.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder3 {
+public final class RewindTravelRequestCompanion {
     /**
      * Returns the plugin-generated serializer held by RewindTravelRequest.Companion.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder9 {
+public final class RtcConfigWireCompanion {
     /**
      * Returns the static RtcConfigWireSerializer.INSTANCE. No serializer is built per call.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder4 {
+public final class TravelStateWireDataCompanion {
     /**
      * Returns the plugin-generated serializer held by TravelStateWireData.Companion.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder5 {
+public final class FeatureGateRequestCompanion {
     /**
      * Returns the plugin-generated serializer held by FeatureGateRequest.Companion.
      */

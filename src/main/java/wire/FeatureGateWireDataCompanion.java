@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder8 {
+public final class FeatureGateWireDataCompanion {
     /**
      * Returns the static FeatureGateWireSerializer.INSTANCE. No serializer is built per call.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder7 {
+public final class TravelStatusWireDataCompanion {
     /**
      * Returns the static TravelStatusWireDataSerializer.INSTANCE. No serializer is built per call.
      */

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerHolder2 {
+public final class TravelIdRequestCompanion {
     /**
      * Returns the plugin-generated serializer held by TravelIdRequest.Companion.
      */
