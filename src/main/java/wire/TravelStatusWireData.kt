@@ -26,10 +26,10 @@ data class TravelStatusWireData(
     val errorMessage: String? = null,
 ) {
     // Derived from the raw fields; not part of equals, hashCode or toString.
-    val statusText: TravelStatusValue = ValueMapper.parseTravelStatus(status)
+    val normalizedStatus: TravelStatusValue = ValueMapper.parseTravelStatus(status)
     /**
      * rtcStatus defaults to null when the payload omits it, so parseStreamStatus must accept null
-     * here. The value is computed once at construction, like statusText, and only reflects
+     * here. The value is computed once at construction, like normalizedStatus, and only reflects
      * rtcStatus.
      */
     val rtcStreamStatus: RtcStreamStatus = RtcStreamStatus.parseStreamStatus(rtcStatus)

@@ -52,7 +52,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
             addElement("metadata", true)
             addElement("errorCode", true)
             addElement("errorMessage", true)
-            // Element 13 is named "normalizedStatus" on the wire but is held in statusText.
+            // Element 13 is named "normalizedStatus" on the wire and is held in normalizedStatus.
             addElement("normalizedStatus", true)
             addElement("rtcStreamStatus", true)
         }
@@ -77,7 +77,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
             JsonObjectSerializer, // 10 metadata
             LenientStringTransformer.nullable, // 11 errorCode
             LenientNullableStringSerializer, // 12 errorMessage
-            TravelStatusValue.serializer(), // 13 statusText
+            TravelStatusValue.serializer(), // 13 normalizedStatus
             s[14]!!, // 14 rtcStreamStatus
         )
     }
@@ -127,10 +127,10 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
         if (c.shouldEncodeElementDefault(desc, 12) || value.errorMessage != null) {
             c.encodeNullableSerializableElement<String>(desc, 12, LenientNullableStringSerializer, value.errorMessage)
         }
-        // The default for statusText is what parseTravelStatus gives for status, so a value that
+        // The default for normalizedStatus is what parseTravelStatus gives for status, so a value that
         // matches status is left out.
-        if (c.shouldEncodeElementDefault(desc, 13) || value.statusText != ValueMapper.parseTravelStatus(value.status)) {
-            c.encodeSerializableElement<TravelStatusValue>(desc, 13, TravelStatusValue.serializer(), value.statusText)
+        if (c.shouldEncodeElementDefault(desc, 13) || value.normalizedStatus != ValueMapper.parseTravelStatus(value.status)) {
+            c.encodeSerializableElement<TravelStatusValue>(desc, 13, TravelStatusValue.serializer(), value.normalizedStatus)
         }
         // This is the same rule written inverted. With defaults off, rtcStreamStatus is written
         // only when it differs from what parseStreamStatus gives for rtcStatus.
@@ -160,7 +160,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
         // seen tell an absent element from one decoded as null or 0.0.
         var optElapsedSec = 0.0
         var optCurrentScriptRevision: Int? = null
-        var statusText: TravelStatusValue? = null
+        var normalizedStatus: TravelStatusValue? = null
         var optStream: TravelStreamWire? = null
         var optRtcConfig: RtcConfigWire? = null
         var optErrorMessage: String? = null
@@ -186,7 +186,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
             optMetadata = c.decodeSerializableElement<JsonObject>(desc, 10, JsonObjectSerializer, optMetadata)
             optErrorCode = c.decodeNullableSerializableElement<JsonElement>(desc, 11, LenientStringTransformer, optErrorCode)
             optErrorMessage = c.decodeNullableSerializableElement<String>(desc, 12, LenientNullableStringSerializer, optErrorMessage)
-            statusText = c.decodeSerializableElement<TravelStatusValue>(desc, 13, TravelStatusValue.serializer(), null)
+            normalizedStatus = c.decodeSerializableElement<TravelStatusValue>(desc, 13, TravelStatusValue.serializer(), null)
             optRtcStreamStatus = c.decodeSerializableElement(desc, 14, s[14]!!, optRtcStreamStatus) as RtcStreamStatus?
             seen = 32767
         } else {
@@ -260,7 +260,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
                         seen = seen or 0x1000
                     }
                     13 -> {
-                        statusText = c.decodeSerializableElement<TravelStatusValue>(desc, 13, TravelStatusValue.serializer(), statusText)
+                        normalizedStatus = c.decodeSerializableElement<TravelStatusValue>(desc, 13, TravelStatusValue.serializer(), normalizedStatus)
                         seen = seen or 0x2000
                     }
                     14 -> {
@@ -275,7 +275,7 @@ object TravelStatusWireDataSerializer : GeneratedSerializer<TravelStatusWireData
         // Runs after DECODE_DONE or the sequential read, before the constructor receives the mask.
         c.endStructure(desc)
         // encryptedTravelId and status are required; a missing one fails like the generated
-        // serializer. statusText and rtcStreamStatus are derived again from status and rtcStatus.
+        // serializer. normalizedStatus and rtcStreamStatus are derived again from status and rtcStatus.
         if ((seen and 3) != 3) throwMissingFieldException(seen, 3, desc)
         return TravelStatusWireData(
             reqEncId!!,

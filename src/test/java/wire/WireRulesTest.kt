@@ -139,7 +139,7 @@ class WireRulesTest {
     fun statusAndModeParsing() {
         val data = status(200, """{"code":0,"data":{"encryptedTravelId":"e1","status":" Joined ",
             "rtcStatus":"PUSHING","mode":"3","elapsedSec":1.5,"errorMessage":42,"metadata":{"k":1}}}""").getOrThrow()
-        assertEquals(TravelStatusValue.Running, data.statusText)
+        assertEquals(TravelStatusValue.Running, data.normalizedStatus)
         assertEquals(RtcStreamStatus.Streaming, data.rtcStreamStatus)
         assertEquals("acting", data.mode)
         assertEquals(1.5, data.elapsedSec, 0.0)
