@@ -1,6 +1,7 @@
 package wire
 
 import android.os.Build
+import cn.zalterio.opensdk.ZalteRio
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -26,5 +27,5 @@ data class FeatureGateRequest(
         appId: String?,
         appVersion: String?,
         deviceId: String?,
-    ) : this("0.2.3", "android", Build.VERSION.RELEASE, apiLevel, deviceModel, appId, appVersion, deviceId)
+    ) : this(ZalteRio.VERSION, "android", Build.VERSION.RELEASE, apiLevel, deviceModel, appId, appVersion, deviceId)
 }
