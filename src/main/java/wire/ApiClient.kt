@@ -318,7 +318,7 @@ internal class ApiClient(
     }
 
     /**
-     * body is always JSON here, because it was just encoded by postApi. It is re-encoded through
+     * body is always JSON here, because it was just encoded by post. It is re-encoded through
      * encodeJson so sanitized fields are what gets logged.
      */
     private fun apiCallMessage(api: String, body: String): String =
