@@ -1,6 +1,5 @@
 package wire
 
-import android.os.Build
 import app.state.SharedState
 import app.travel.ClientIdentity
 import cn.zalterio.opensdk.SDKConfig
@@ -68,21 +67,21 @@ internal class ApiClient(
         json.encodeToString(JsonElement.serializer(), JsonUtils.sanitizeFields(element))
 
     /**
-     * APIs in unloggedApis, currently getTravelStatus, produce no telemetry. A non-null status
+     * APIs in unloggedApis, currently getTravelStatus, produce no telemetry. A non-null errorCode
      * marks a failed call and raises both severity and detail level.
      */
-    fun recordResult(api: String, ids: ResponseMeta, elapsedMs: Long, status: Int?, disconnect: DisconnectReason?) {
+    fun recordResult(api: String, responseMeta: ResponseMeta, elapsedMs: Long, errorCode: Int?, disconnect: DisconnectReason?) {
         if (api in unloggedApis) return
         telemetry.recordEvent {
             SafeDiagnosticEvent(
                 event = EventName.B,
-                severity = if (status != null) Severity.Error else Severity.Info,
-                safetyLevel = if (status != null) Detail.Full else Detail.Basic,
+                severity = if (errorCode != null) Severity.Error else Severity.Info,
+                safetyLevel = if (errorCode != null) Detail.Full else Detail.Basic,
                 role = EventRole.Diagnostic,
                 api = api,
-                requestId = ids.requestId,
-                httpStatus = ids.httpStatus,
-                errorCode = status?.toString(),
+                requestId = responseMeta.requestId,
+                httpStatus = responseMeta.httpStatus,
+                errorCode = errorCode?.toString(),
                 latencyMs = elapsedMs,
                 disconnectReason = disconnect)
         }
@@ -188,7 +187,7 @@ internal class ApiClient(
         ZalteRioLogger.debug("api.call") { apiCallMessage("getTravelStatus", query) }
         val url = modelUrl.newBuilder()
             .addEncodedPathSegments("openapi/v1")
-            .addEncodedPathSegments("travels/status".trim('/'))
+            .addEncodedPathSegments("travels/status")
             .build()
             .newBuilder().apply {
                 // Unlike path segments, query keys and values are percent-encoded here.
@@ -201,9 +200,6 @@ internal class ApiClient(
             .build()
         return execute("getTravelStatus", request, serializer)
     }
-
-    internal suspend fun <T> send(query: Map<String, String>, serializer: KSerializer<T>): T =
-        getTravelStatus(query, serializer)
 
     internal suspend fun <B, T> call(
         operation: String,
@@ -249,7 +245,6 @@ internal class ApiClient(
     }
 
     internal suspend fun fetchFeatureGate(identity: ClientIdentity): FeatureGateWireData {
-        val release = Build.VERSION.RELEASE
         return post(
             api = "fetchFeatureGate",
             path = "sdk/feature-gate",
@@ -323,7 +318,7 @@ internal class ApiClient(
     }
 
     /**
-     * body is always JSON here, because it was just encoded by postApi. It is re-encoded through
+     * body is always JSON here, because it was just encoded by post. It is re-encoded through
      * encodeJson so sanitized fields are what gets logged.
      */
     private fun apiCallMessage(api: String, body: String): String =
